@@ -1,0 +1,185 @@
+package com.pelrira.loyalty.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelrira.loyalty.R;
+import com.pelrira.loyalty.classes.LoyaltyCard;
+import com.pelrira.loyalty.classes.Offer;
+import com.pelrira.loyalty.classes.ProductRange;
+import com.pelrira.loyalty.classes.Scan;
+import com.pelrira.loyalty.classes.UserEntry;
+import com.pelrira.loyalty.miscellaneous.DisplayMessage;
+import com.pelrira.loyalty.models.LoyaltyCardModel;
+import com.pelrira.loyalty.models.ProductRangeModel;
+import com.pelrira.loyalty.models.ScanModel;
+import com.pelrira.loyalty.models.SynchroModel;
+import com.pelrira.loyalty.models.UserModel;
+
+import java.util.ArrayList;
+
+/**
+ * Lists offers that trade ref points for loyalty points. Buying one adds temporary scans to the
+ * user's first unfinished loyalty card.
+ */
+public class ShopAdapter extends BaseAdapter {
+
+    /**
+     * This is static, so each new adapter replaces the inflater shared by all instances.
+     */
+    private static LayoutInflater inflater = null;
+    public ArrayList<Offer> data;
+    private Context context;
+    private UserEntry user;
+
+    public ShopAdapter(Context context, final UserEntry user, ArrayList<Offer> data) {
+        this.data = data;
+        this.context = context;
+        this.user = user;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    /**
+     * getItem always returns null and getItemId always returns 0. The row's offer is read from
+     * data or from the buy button's tag.
+     */
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+
+        View vi = view;
+        // A recycled row is reused as it is, so its labels, tag and listener are set again below.
+        if (view == null)
+            vi = inflater.inflate(R.layout.shop_custom_cell, null);
+
+        Offer offer = data.get(position);
+
+        TextView loyalty_points_label = (TextView) vi.findViewById(R.id.loyaltyPointsLabel);
+        TextView ref_points_label = (TextView) vi.findViewById(R.id.refPointsLabel);
+
+        loyalty_points_label.setText(String.format(context.getString(R.string.ref_loyalty_points), offer.nbOfLoyaltyPoints + ""));
+        ref_points_label.setText(String.format(context.getString(R.string.ref_ref_point), offer.nbOfRefPoints + ""));
+
+        Button btn = (Button) vi.findViewById(R.id.buyButton);
+        // The tag carries this row's offer to the click handler, which gets only the button.
+        btn.setTag(offer);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                buyButtonTapped((Button) v);
+            }
+        });
+
+        // Hide the buy button when the user cannot afford the offer
+        if (offer.nbOfRefPoints > Integer.valueOf(user.ref_points_earned)) {
+            btn.setVisibility(View.INVISIBLE);
+        }
+
+        return vi;
+    }
+
+    /**
+     * Credits the offer's loyalty points as temporary scans and deducts its ref points from the
+     * user.
+     */
+    private void buyButtonTapped(Button btn) {
+        Offer offer = (Offer) btn.getTag();
+
+        int nb_of_loyalty_points = offer.nbOfLoyaltyPoints;
+        int nb_of_ref_points = offer.nbOfRefPoints;
+
+        ArrayList<LoyaltyCard> remain_cards = LoyaltyCardModel.getUnfinishedCards(user.user_id);
+        // Only the first unfinished card is credited. A null or empty list ends in the error in
+        // the else branch.
+        LoyaltyCard loyalty_card_temp = (remain_cards != null && !remain_cards.isEmpty()) ? remain_cards.get(0) : null;
+
+        if (loyalty_card_temp != null) {
+            ProductRange product_range = ProductRangeModel.getFromId(loyalty_card_temp.product_range_id);
+            ArrayList<Scan> scans = ScanModel.getScansForCard(loyalty_card_temp.loyalty_card_id);
+
+            // Rejects an offer that would reach or pass the gift threshold. Example: 10 points for
+            // a gift, 6 scans and an offer of 4 make 10, so it is rejected.
+            if ((scans.size() + nb_of_loyalty_points) >= Integer.valueOf(product_range.points_for_gift)){
+                // The shown count adds one point, not the offer size. With 10 for a gift and 6
+                // scans it is 3.
+                int diff = Integer.valueOf(product_range.points_for_gift) - (scans.size() + 1);
+                DisplayMessage.displayError(context,
+                        String.format(context.getString(R.string.referral_error_msg_2),
+                                diff + ""));
+            } else {
+                // Base timestamp for each scan's id and dates.
+                long title = System.currentTimeMillis();
+
+                // Insert one temporary scan per bought loyalty point, 500 ms apart to keep ids unique
+                for (int i =0; i < nb_of_loyalty_points; i++) {
+                    Scan scan = new Scan();
+                    scan.scan_id = "TEMP_" + title;
+                    scan.product_id = "1";
+                    scan.clinic_id = "1";
+                    scan.loyalty_card_id = loyalty_card_temp.loyalty_card_id;
+                    scan.qr_code = "0";
+                    scan.check_result = "3";
+                    scan.scanned_on = title + "";
+                    scan.modified_on = title + "";
+                    ScanModel.insert(scan);
+                    title += 500;
+                }
+
+                // Throws NumberFormatException if the stored balance is null or not a whole
+                // number.
+                int current_points = Integer.valueOf(user.ref_points_earned);
+                user.ref_points_earned = (current_points - nb_of_ref_points) + "";
+                user.modified_on = System.currentTimeMillis() + "";
+                // Saved before the sync thread starts. The thread receives this same updated user
+                // object.
+                UserModel.save(user);
+
+                // The sync runs off the UI thread, and the broadcast below does not wait for it.
+                Thread accountsThread = new Thread() {
+                    @Override
+                    public void run() {
+                        SynchroModel sm = new SynchroModel();
+                        sm.sync(context, user);
+                    }
+                };
+                accountsThread.start();
+
+                // Only receivers in this process registered for this action hear it.
+                Intent intent = new Intent("UPDATE_REF_POINTS");
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
+            }
+        } else {
+            DisplayMessage.displayError(context,
+                    context.getString(R.string.referral_error_msg_1));
+        }
+    }
+
+    /**
+     * Rows drawn after this use the new user's balance. The list is not redrawn here.
+     */
+    public void setUser(UserEntry user) {
+        this.user = user;
+    }
+}

@@ -1,0 +1,62 @@
+package com.pelrira.loyalty.classes;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Link row between one reminder and one pet, with every field a string. "id" holds
+ * reminder_for_pet_id; the other keys match the field names.
+ */
+public class ReminderForPet implements Serializable {
+    public String reminder_for_pet_id;
+    public String reminder_id;
+    public String pet_id;
+    public String active;
+    public String modified_on;
+
+    public ReminderForPet(){}
+    public ReminderForPet(final HashMap hashMap) {
+        this.reminder_for_pet_id = (String)hashMap.get("id");
+        this.reminder_id = (String)hashMap.get("reminder_id");
+        this.pet_id = (String)hashMap.get("pet_id");
+        this.active = (String)hashMap.get("active");
+        this.modified_on = (String)hashMap.get("modified_on");
+    }
+    /**
+     * A missing key ends the copy there, so that field and the ones after it stay null.
+     */
+    public ReminderForPet(JSONObject jsonObject) {
+        try {
+            this.reminder_for_pet_id = jsonObject.getString("id");
+            this.reminder_id = jsonObject.getString("reminder_id");
+            this.pet_id = jsonObject.getString("pet_id");
+            this.active = jsonObject.getString("active");
+            this.modified_on = jsonObject.getString("modified_on");
+        }catch (Exception ex){}
+    }
+    public HashMap getAsHashMap(){
+        HashMap hashMap = new HashMap();
+        hashMap.put("id",this.reminder_for_pet_id);
+        hashMap.put("reminder_id",this.reminder_id);
+        hashMap.put("pet_id",this.pet_id);
+        hashMap.put("active",this.active);
+        hashMap.put("modified_on",this.modified_on);
+        return hashMap;
+    }
+    /**
+     * Null fields are left out, since JSONObject.put removes a key whose value is null.
+     */
+    public JSONObject getJSON(){
+        JSONObject jsonObject = new JSONObject();
+        try{
+            jsonObject.put("id",this.reminder_for_pet_id);
+            jsonObject.put("reminder_id",this.reminder_id);
+            jsonObject.put("pet_id",this.pet_id);
+            jsonObject.put("active",this.active);
+            jsonObject.put("modified_on",this.modified_on);
+        }catch (Exception ex){}
+        return jsonObject;
+    }
+}
