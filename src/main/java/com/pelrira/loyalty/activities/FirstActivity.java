@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrira.loyalty.R;
 import com.pelrira.loyalty.miscellaneous.DBManager;
-import com.pelrira.loyalty.miscellaneous.LocalCalendar;
 
 import java.util.Objects;
 
@@ -52,7 +51,7 @@ public class FirstActivity extends AppCompatActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               LocalCalendar.createEvent(getContext(), 6);
+                startActivity(new Intent(getContext(), LoginActivity.class));
             }
         });
 

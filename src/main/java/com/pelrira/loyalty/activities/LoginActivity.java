@@ -76,8 +76,8 @@ public class LoginActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("INIT_DONE", true);
                 current.decoded_password = passwordField.getText().toString().trim();
+                UserModel.save(current);
                 if(rememberMeCheckbox.isChecked()) {
-                    UserModel.save(current);
                     editor.putString("USERNAME", username);
                     editor.putString("PASSWORD", password);
                     editor.putBoolean("REMEMBER_ME", true);

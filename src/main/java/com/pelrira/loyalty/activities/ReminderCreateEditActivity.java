@@ -222,6 +222,7 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
         else
         {
             nameField.setText(reminderToEdit.label);
+            notesField.setText(reminderToEdit.note);
             // time, repeat_interval and repeat_type are stored as numeric strings; valueOf throws
             // NumberFormatException on anything else.
             timeField.setText(DateUtils.convertEpochToString(Long.valueOf(reminderToEdit.time), false, true));

@@ -219,9 +219,6 @@ public class AccountDetailsFragment extends Fragment {
             modifiedUser.decoded_password = password.getText().toString().trim();
             modifiedUser.birth_date = String.format("%d", birth);
         }
-        modifiedUser.password = password.getText().toString().trim();
-        modifiedUser.decoded_password = password.getText().toString().trim();
-        modifiedUser.birth_date = String.format("%d", birth);
         modifiedUser.modified_on = String.format("%d", System.currentTimeMillis());
         if(acceptEmails.isChecked()) {
             modifiedUser.emails_optin = "1";
@@ -239,13 +236,6 @@ public class AccountDetailsFragment extends Fragment {
                 }
                 modifiedUser.password = modifiedUser.decoded_password;
             }
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-            if (!sp.getString("PASSWORD", "").equals("")) {
-                SharedPreferences.Editor editor = sp.edit();
-                editor.putString("PASSWORD", modifiedUser.decoded_password);
-                editor.commit();
-            }
-            modifiedUser.password = modifiedUser.decoded_password;
             UserModel.save(modifiedUser);
             Thread t = new Thread() {
                 public void run() {

@@ -643,9 +643,9 @@ public class SynchroModel{
 			model.modified_on = String.format("%d", System.currentTimeMillis());
 
 			newId = LoyaltyCardModel.insertRemote(model, token);
-			// LoyaltyCardModel.insertRemote signals failure with "-1". Cards already renamed in
+			// LoyaltyCardModel.insertRemote signals failure with "0". Cards already renamed in
 			// this loop keep their new ids.
-			if(newId.equals("-1"))
+			if(newId.equals("0"))
 				return false;
 			//mise à jour des scans liés à cette carte de fidélité avec l'id distant
 			query = String.format("UPDATE scan SET loyalty_card_id = '%s' WHERE loyalty_card_id LIKE '%s'", 
@@ -721,9 +721,9 @@ public class SynchroModel{
 			Scan model = new Scan(map);
 			model.modified_on = String.format("%d", System.currentTimeMillis());
 			newId = ScanModel.insertRemote(model, token);
-			// ScanModel.insertRemote signals failure with "-1". Scans renamed earlier in this loop
+			// ScanModel.insertRemote signals failure with "0". Scans renamed earlier in this loop
 			// keep their new ids.
-			if(newId.equals("-1"))
+			if(newId.equals("0"))
 				return false;  
 
 			query = String.format("UPDATE scan SET id = '%s' WHERE id LIKE '%s'", 
@@ -745,12 +745,14 @@ public class SynchroModel{
 		String url = String.format("%s/clinic?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
+		int dataSize = 0;
 
 		try {
 			JSONArray records = test.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
+			dataSize = records.length();
 			if(records.length() > 0){
 				//initial broadcast intent before creating queries
 				Intent intent = new Intent("syncClinicStarted");
@@ -823,6 +825,7 @@ public class SynchroModel{
 		//on envoi un intent de broadcast stoppant les chargements pour les clinics
 		//notifie les activités qui doivent mettre à jour l'interface
 		Intent intent = new Intent("syncClinicStopped");
+		intent.putExtra("DATA_SIZE", dataSize);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);                
 
 		return true;

@@ -1,0 +1,34 @@
+// Stand-in for Google Sign-In (not available here): the identity read from the stand-in sign-in
+// screen's result Intent.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String email;
+    private final String givenName;
+    private final String familyName;
+
+    GoogleSignInAccount(String id, String email, String givenName, String familyName) {
+        this.id = id;
+        this.email = email;
+        this.givenName = givenName;
+        this.familyName = familyName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getGivenName() {
+        return givenName;
+    }
+
+    public String getFamilyName() {
+        return familyName;
+    }
+}
