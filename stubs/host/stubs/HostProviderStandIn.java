@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -20,7 +19,8 @@ import java.util.List;
  * paths (authority media). The start and the tests register it with
  * Robolectric.setupContentProvider, never the app's manifest. Rows live in an in-memory SQLite
  * database, one table per path (its id segment aside); a column comes with the first row that sets
- * it, and a filter on a column no row has set matches nothing.
+ * it, typed INTEGER for a number and TEXT else (so a filter compares "5" with 5 as the provider's
+ * typed columns do), and a filter on a column no row has set matches nothing.
  */
 public class HostProviderStandIn extends ContentProvider {
 
@@ -55,12 +55,15 @@ public class HostProviderStandIn extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-        Cursor columns = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
-        List<String> known = Arrays.asList(columns.getColumnNames());
+        // The table's columns as they are now (a cached SELECT * would keep the old list).
+        List<String> known = new ArrayList<>();
+        Cursor columns = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        while (columns.moveToNext())
+            known.add(columns.getString(1));
         columns.close();
         for (String column : values.keySet())
             if (!known.contains(column))
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\" " + (values.get(column) instanceof Number ? "INTEGER" : "TEXT"));
         long id = db.insert(table, null, values);
         return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
     }
