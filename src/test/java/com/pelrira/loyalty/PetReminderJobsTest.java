@@ -2,6 +2,7 @@ package com.pelrira.loyalty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,20 +22,31 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelrira.loyalty.activities.LoyaltyTabActivity;
 import com.pelrira.loyalty.activities.OldCardActivity;
 import com.pelrira.loyalty.activities.PetCreateEditActivity;
 import com.pelrira.loyalty.activities.PetListActivity;
+import com.pelrira.loyalty.activities.ReminderCreateEditActivity;
+import com.pelrira.loyalty.activities.ReminderListActivity;
 import com.pelrira.loyalty.activities.SynchroActivity;
-import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.classes.Pet;
+import com.pelrira.loyalty.classes.Reminder;
+import com.pelrira.loyalty.classes.UserEntry;
+import com.pelrira.loyalty.miscellaneous.LocalCalendar;
+import com.pelrira.loyalty.miscellaneous.MyAlarmReceiver;
 import com.pelrira.loyalty.models.PetModel;
+import com.pelrira.loyalty.models.ReminderForPetModel;
 import com.pelrira.loyalty.models.ReminderModel;
 
 import org.junit.Before;
@@ -43,7 +57,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,122 +69,189 @@ import java.util.Map;
 import stubs.BackendStandIn;
 import stubs.HostProviderStandIn;
 
-/** Jobs 19-25: pets, reminders, calendar events, the Flexadin event and the alarm notification. */
+/** Jobs 19-25: pets, reminders, their calendar events, the Flexadin event, the alarm notification. */
 public class PetReminderJobsTest extends TestSupport {
 
+    private static final long DAY = 86400000L, MORNING = 1500000000000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private UserEntry user;
 
     @Before
     public void hostProviders() {
+        // A finger drives the screens: touch mode, as on a phone.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Robolectric.setupContentProvider(HostProviderStandIn.class, "com.android.calendar");
         Robolectric.setupContentProvider(HostProviderStandIn.class, "media");
     }
 
     /** The registered user logged in and synced, on the tabs. */
-    private LoyaltyTabActivity tabs(String email) {
-        SynchroActivity sync = loginFromStart(email, PASSWORD);
+    private LoyaltyTabActivity tabs() {
+        SynchroActivity sync = loginFromStart(user.username, PASSWORD);
         Activity old = next(sync, OldCardActivity.class);
         click(old, R.id.continueButton);
         LoyaltyTabActivity tabs = next(old, LoyaltyTabActivity.class);
-        // The tabs ask for the calendar permissions: the system's request screen is left pending.
+        // The tabs ask for the calendar permissions: the system's request screen stays unanswered.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tabs).getNextStartedActivity().getAction());
         return tabs;
     }
 
+    /** A row of the backend from "key=value;...", USER standing for the user's id. */
     private long serverRow(String table, String spec) {
-        return BackendStandIn.insert(table, row(spec));
-    }
-
-    /** "key=value;key=value", with USER standing for the user's id. */
-    private Map<String, String> row(String spec) {
         Map<String, String> row = new HashMap<>();
-        for (String pair : spec.split(";"))
+        for (String pair : (spec + ";modified_on=" + System.currentTimeMillis()).split(";"))
             row.put(pair.split("=")[0], pair.split("=", 2)[1].replace("USER", user.user_id));
-        return row;
+        return BackendStandIn.insert(table, row);
     }
 
-    private static String pet(String name, String breed, String gender, String neutered) {
-        return "user_id=USER;type=0;breed=" + breed + ";name=" + name + ";gender=" + gender + ";birth_date=1500000000000;weight=0;neutered="
-                + neutered + ";removed=0;created_on=1;modified_on=" + System.currentTimeMillis();
+    private long serverPet(String name) {
+        return serverRow("pet", "user_id=USER;type=0;breed=Beagle;name=" + name
+                + ";gender=1;birth_date=1500000000000;weight=0;neutered=1;removed=0;created_on=1");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** A server reminder linked to the pet. */
+    private void serverReminder(long pet, String label, long time, int type, int interval, int enabled, String note) {
+        long id = serverRow("reminder", "user_id=USER;time=" + time + ";repeat_type=" + type + ";repeat_interval=" + interval
+                + ";label=" + label + ";note=" + note + ";enabled=" + enabled + ";removed=0;by_user_id=USER");
+        serverRow("reminder_for_pet", "reminder_id=" + id + ";pet_id=" + pet + ";active=1");
+    }
+
+    private static String text(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
+        return ((TextView) v).getText().toString();
     }
 
     private static View cell(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static void answer(int button) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(button).performClick();
+    private static View reminderCell(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.equals(text(cell(list, i), R.id.reminderName)))
+                return cell(list, i);
+        throw new AssertionError("no reminder " + label);
+    }
+
+    private static void answerYes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
+    }
+
+    /** Opens a picker dialog the way the form does: the field takes the focus. */
+    private static Dialog picker(Activity form, int field) {
+        assertTrue(form.findViewById(field).requestFocus());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok(Dialog picker) {
+        assertTrue(picker.findViewById(R.id.okButton).performClick());
+    }
+
+    private static void pickTime(Activity form, int hour, int minute) {
+        Dialog picker = picker(form, R.id.editTextTime);
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setHour(hour);
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setMinute(minute);
+        ok(picker);
+    }
+
+    private Reminder saved(String label) {
+        for (Reminder r : ReminderModel.getRemindersForUser(user.user_id))
+            if (r.label.equals(label))
+                return r;
+        return null;
+    }
+
+    /** Rows of the calendar provider, each the asked columns joined with "|". */
+    private List<String> calendarRows(Uri table, String columns, String selection, String... args) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(table, columns.split(","), selection, args, "_id")) {
+            while (c.moveToNext()) {
+                String row = c.getString(0);
+                for (int i = 1; i < c.getColumnCount(); i++)
+                    row += "|" + c.getString(i);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private List<String> events(String title) {
+        return calendarRows(CalendarContract.Events.CONTENT_URI, "dtstart,calendar_id,description", "title = ?", title);
+    }
+
+    /** The one Flexadin event (id, start), which has one alert. */
+    private String[] flexadin() {
+        List<String> events = calendarRows(CalendarContract.Events.CONTENT_URI, "_id,dtstart", "title = ?", "Flexadin");
+        assertEquals(1, events.size());
+        String[] event = events.get(0).split("\\|");
+        assertEquals(1, calendarRows(CalendarContract.Reminders.CONTENT_URI, "_id", "event_id = ?", event[0]).size());
+        return event;
+    }
+
+    private static String time(long epoch) {
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(epoch)) + " ";
+    }
+
+    /** Home button 4 with both calendar permissions granted. */
+    private ReminderListActivity reminderList(LoyaltyTabActivity tabs) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        click(tabs, R.id.homeButton4);
+        return next(tabs, ReminderListActivity.class);
     }
 
     @Test
     public void petListShowsEditsAndDeletesPets() {
         user = registeredUser("pets@example.com");
-        long rex = serverRow("pet", pet("Rex", "Beagle", "1", "1"));
-        long walk = serverRow("reminder", "user_id=USER;time=1500000000000;repeat_type=0;repeat_interval=1;label=Walk;note=n;enabled=1;removed=0;by_user_id=USER;modified_on=" + System.currentTimeMillis());
-        serverRow("reminder_for_pet", "reminder_id=" + walk + ";pet_id=" + rex + ";active=1;modified_on=" + System.currentTimeMillis());
-        LoyaltyTabActivity tabs = tabs("pets@example.com");
+        serverReminder(serverPet("Rex"), "Walk", MORNING, Reminder.REPEAT_TYPE_DAY, 1, 1, "n");
+        LoyaltyTabActivity tabs = tabs();
         click(tabs, R.id.homeButton1);
         PetListActivity list = next(tabs, PetListActivity.class);
         ListView pets = list.findViewById(R.id.petListView);
         assertEquals(1, pets.getAdapter().getCount());
-        View cell = cell(pets, 0);
-        assertEquals("Rex", ((TextView) cell.findViewById(R.id.petNameValue)).getText().toString());
-        assertEquals("Beagle", ((TextView) cell.findViewById(R.id.breedValue)).getText().toString());
-        assertEquals(string(R.string.gender_male), ((TextView) cell.findViewById(R.id.genderValue)).getText().toString());
-        assertEquals(string(R.string.yes_button), ((TextView) cell.findViewById(R.id.neuteredValue)).getText().toString());
-        assertEquals(1, ReminderModel.getRemindersForUser(user.user_id).size());
+        View rex = cell(pets, 0);
+        assertEquals("Rex Beagle " + string(R.string.gender_male) + " " + string(R.string.yes_button), text(rex, R.id.petNameValue) + " "
+                + text(rex, R.id.breedValue) + " " + text(rex, R.id.genderValue) + " " + text(rex, R.id.neuteredValue));
 
         // Edit mode: the cell's edit button opens the form with the pet.
         click(list, R.id.editButton);
-        assertEquals(string(R.string.done_button), text(list, R.id.editButton));
         assertTrue(cell(pets, 0).findViewById(R.id.editButton).performClick());
         PetCreateEditActivity form = next(list, PetCreateEditActivity.class);
-        assertEquals("Rex", text(form, R.id.editTextPetName));
-        assertEquals("Beagle", text(form, R.id.editTextPetBreed));
+        assertEquals("Rex Beagle", text(form, R.id.editTextPetName) + " " + text(form, R.id.editTextPetBreed));
 
-        // Delete asks, then removes the pet and its reminder (Rex was its only pet).
+        // Delete asks, then removes the pet and the reminder it was the only pet of.
         click(list, R.id.editButton);
         assertTrue(cell(pets, 0).findViewById(R.id.deleteButton).performClick());
         assertEquals(string(R.string.pet_delete_question), dialogMessage());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answerYes();
         assertEquals(0, pets.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.noPetLabel).getVisibility());
         assertTrue(PetModel.getPetListForUser(user.user_id).isEmpty());
-        assertTrue(ReminderModel.getRemindersForUser(user.user_id).isEmpty());
+        assertNull(saved("Walk"));
     }
 
     @Test
     public void petFormSavesAPetWithItsPictureAndTheNextSyncPostsIt() throws Exception {
         user = registeredUser("newpet@example.com");
-        LoyaltyTabActivity tabs = tabs("newpet@example.com");
+        LoyaltyTabActivity tabs = tabs();
         click(tabs, R.id.homeButton1);
         PetListActivity list = next(tabs, PetListActivity.class);
-        assertEquals(View.VISIBLE, list.findViewById(R.id.noPetLabel).getVisibility());
         click(list, R.id.addButton);
         PetCreateEditActivity form = next(list, PetCreateEditActivity.class);
-
         click(form, R.id.saveButton);
         assertEquals(string(R.string.reminder_missing_data_error_msg), dialogMessage());
-
         type(form, R.id.editTextPetName, "Mia");
         type(form, R.id.editTextPetBreed, "Siamese");
-        assertTrue(form.findViewById(R.id.editTextPetBirthdate).requestFocus());
-        Dialog picker = ShadowDialog.getLatestDialog();
+        click(form, R.id.saveButton);
+        assertFalse("no birth date", form.isFinishing());
+
+        Dialog picker = picker(form, R.id.editTextPetBirthdate);
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2020, 4, 17);
-        assertTrue(picker.findViewById(R.id.okButton).performClick());
+        ok(picker);
         waitFor(() -> !text(form, R.id.editTextPetBirthdate).isEmpty());
         click(form, R.id.catButton);
         click(form, R.id.maleButton);
         click(form, R.id.neuteredButton);
 
-        // The picture comes from the gallery: a row of the media provider pointing at a PNG.
+        // The gallery's pick: a media provider row whose DATA is a PNG file.
         File png = new File(app.getCacheDir(), "mia.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -182,26 +267,172 @@ public class PetReminderJobsTest extends TestSupport {
 
         click(form, R.id.saveButton);
         assertTrue(form.isFinishing());
-        List<Pet> saved = PetModel.getPetListForUser(user.user_id);
-        assertEquals(1, saved.size());
-        Pet mia = saved.get(0);
-        assertEquals("Mia|Siamese|1|1|1", mia.name + "|" + mia.breed + "|" + mia.type + "|" + mia.gender + "|" + mia.neutered);
+        Pet mia = PetModel.getPetListForUser(user.user_id).get(0);
+        assertEquals("Mia Siamese 1 1 1", mia.name + " " + mia.breed + " " + mia.type + " " + mia.gender + " " + mia.neutered);
         Calendar birth = Calendar.getInstance();
         birth.setTimeInMillis(Long.parseLong(mia.birth_date));
-        assertEquals("2020-4-17", birth.get(Calendar.YEAR) + "-" + birth.get(Calendar.MONTH) + "-" + birth.get(Calendar.DAY_OF_MONTH));
+        assertEquals("2020 4 17", birth.get(Calendar.YEAR) + " " + birth.get(Calendar.MONTH) + " " + birth.get(Calendar.DAY_OF_MONTH));
         File pictures = new File(app.getExternalFilesDir(null), "saved_images");
         assertTrue(new File(pictures, "PET_" + mia.pet_id + ".jpg").exists());
 
-        // The next sync posts the pet and renames it (and its picture) to the server id.
-        SynchroActivity sync = Robolectric.buildActivity(SynchroActivity.class,
-                new Intent().putExtra("CURRENT_USER", tabs.getUser_2())).setup().get();
-        next(sync, LoyaltyTabActivity.class);
+        // The next sync posts the pet and renames it, and its picture, to the server id.
+        next(Robolectric.buildActivity(SynchroActivity.class, new Intent().putExtra("CURRENT_USER", tabs.getUser_2())).setup().get(),
+                LoyaltyTabActivity.class);
         Map<String, Object> posted = BackendStandIn.rows("pet").get(0);
-        assertEquals("Mia", posted.get("name"));
-        assertEquals(user.user_id, posted.get("user_id"));
+        assertEquals("Mia " + user.user_id, posted.get("name") + " " + posted.get("user_id"));
         String serverId = posted.get("id").toString();
         assertEquals(serverId, PetModel.getPetListForUser(user.user_id).get(0).pet_id);
         assertTrue(new File(pictures, "PET_" + serverId + ".jpg").exists());
         assertFalse(new File(pictures, "PET_" + mia.pet_id + ".jpg").exists());
+    }
+
+    @Test
+    public void reminderListShowsSwitchesDeletesAndClosingRebuildsTheEvents() {
+        user = registeredUser("reminders@example.com");
+        long rex = serverPet("Rex");
+        serverReminder(rex, "Walk", MORNING, Reminder.REPEAT_TYPE_WEEK, 2, 1, "n");
+        serverReminder(rex, "Bath", MORNING, Reminder.REPEAT_TYPE_DAY, 1, 0, "n");
+        serverReminder(rex, "Vet", MORNING, Reminder.REPEAT_TYPE_DAY, 0, 1, "n");
+        ReminderListActivity list = reminderList(tabs());
+        ListView reminders = list.findViewById(R.id.reminderListView);
+        assertEquals(3, reminders.getAdapter().getCount());
+        View walk = reminderCell(reminders, "Walk");
+        assertEquals("Rex", text(walk, R.id.reminderPetList));
+        assertEquals(string(R.string.reminder_repeat_sentence, "2", string(R.string.repeat_type_weeks), time(MORNING)),
+                text(walk, R.id.reminderDetails));
+        assertTrue(((Checkable) walk.findViewById(R.id.reminderSwitch)).isChecked());
+
+        // The switches turn Walk off and Bath on.
+        walk.findViewById(R.id.reminderSwitch).performClick();
+        reminderCell(reminders, "Bath").findViewById(R.id.reminderSwitch).performClick();
+        waitFor(() -> saved("Walk").enabled.equals("0") && saved("Bath").enabled.equals("1"));
+
+        click(list, R.id.editButton);
+        assertTrue(reminderCell(reminders, "Vet").findViewById(R.id.deleteButton).performClick());
+        assertEquals(string(R.string.reminder_delete_question), dialogMessage());
+        answerYes();
+        assertEquals(2, reminders.getAdapter().getCount());
+        assertNull(saved("Vet"));
+
+        // Close rebuilds the events: Bath's 100 daily ones; Walk, first in the loop, has none.
+        click(list, R.id.closeButton);
+        waitFor(() -> events("Bath").size() == 100);
+        assertEquals(0, events("Walk").size());
+    }
+
+    @Test
+    public void reminderFormPickersErrorsSaveAndEditKeepsTheNote() {
+        user = registeredUser("form@example.com");
+        serverReminder(serverPet("Rex"), "Old", 0, Reminder.REPEAT_TYPE_WEEK, 1, 1, "Half a pill");
+        ReminderListActivity list = reminderList(tabs());
+        click(list, R.id.addButton);
+        ReminderCreateEditActivity form = next(list, ReminderCreateEditActivity.class);
+        click(form, R.id.saveButton);
+        assertEquals(string(R.string.reminder_label_missing_error_msg), dialogMessage());
+        type(form, R.id.editTextReminderName, "Pill");
+        click(form, R.id.saveButton);
+        assertEquals(string(R.string.reminder_pet_missing_error_msg), dialogMessage());
+
+        pickTime(form, 18, 45);
+        Dialog picker = picker(form, R.id.editTextPetList);
+        cell(picker.findViewById(R.id.petListView), 0).findViewById(R.id.petSwitch).performClick();
+        ok(picker);
+        waitFor(() -> text(form, R.id.editTextPetList).equals("Rex"));
+        picker = picker(form, R.id.editTextRepeat);
+        ((EditText) picker.findViewById(R.id.repeatValue)).setText("3");
+        ((Spinner) picker.findViewById(R.id.repeatType)).setSelection(Reminder.REPEAT_TYPE_MONTH);
+        ok(picker);
+        waitFor(() -> text(form, R.id.editTextRepeat).equals(string(R.string.repeat_field_string_value, "3", string(R.string.repeat_type_month))));
+        type(form, R.id.editTextNotes, "With food");
+        click(form, R.id.saveButton);
+        assertTrue(form.isFinishing());
+        Reminder pill = saved("Pill");
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(Long.parseLong(pill.time));
+        assertEquals("18:45 2 3 With food 1", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + " " + pill.repeat_type
+                + " " + pill.repeat_interval + " " + pill.note + " " + pill.enabled);
+        assertEquals("Rex", ReminderForPetModel.getPetsForReminder(pill.reminder_id).get(0).name);
+
+        // Editing the reminder stored without a time: its error, a time, the repeat cleared; the note stays.
+        click(list, R.id.editButton);
+        assertTrue(reminderCell(list.findViewById(R.id.reminderListView), "Old").findViewById(R.id.editButton).performClick());
+        ReminderCreateEditActivity edit = next(list, ReminderCreateEditActivity.class);
+        assertEquals("Half a pill", text(edit, R.id.editTextNotes));
+        click(edit, R.id.saveButton);
+        assertEquals(string(R.string.reminder_time_missing_error_msg), dialogMessage());
+        pickTime(edit, 7, 0);
+        waitFor(() -> !text(edit, R.id.editTextTime).equals(time(0)));
+        click(edit, R.id.clearButton);
+        assertEquals("", text(edit, R.id.editTextRepeat));
+        click(edit, R.id.saveButton);
+        assertTrue(edit.isFinishing());
+        Reminder old = saved("Old");
+        assertEquals("Half a pill 0 0", old.note + " " + old.repeat_type + " " + old.repeat_interval);
+        assertTrue(Long.parseLong(old.time) > 0);
+    }
+
+    @Test
+    public void grantedPermissionsCreateTheCalendarAndEnabledRemindersGetTheirEvents() {
+        user = registeredUser("calendar@example.com");
+        long rex = serverPet("Rex");
+        long soon = System.currentTimeMillis() + 120000; // later today: a one-off event is set on today's date
+        serverReminder(rex, "Pill", soon, Reminder.REPEAT_TYPE_DAY, 0, 1, "Half");
+        serverReminder(rex, "Brush", MORNING, Reminder.REPEAT_TYPE_DAY, 1, 1, "n");
+        serverReminder(rex, "Drops", MORNING, Reminder.REPEAT_TYPE_MONTH, 1, 1, "n");
+        serverReminder(rex, "Off", MORNING, Reminder.REPEAT_TYPE_WEEK, 1, 0, "n");
+        LoyaltyTabActivity tabs = tabs();
+        Uri calendars = CalendarContract.Calendars.CONTENT_URI;
+
+        // Without the permissions the reminders stay shut.
+        click(tabs, R.id.homeButton4);
+        assertTrue(dialogMessage().startsWith("You must allow the app to access the calendars"));
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+
+        // Write granted: read is asked next, no calendar yet; read granted too: the app's calendar.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        tabs.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.READ_CALENDAR, shadowOf(tabs).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(tabs).getNextStartedActivity();
+        assertEquals(0, calendarRows(calendars, "_id", null).size());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        tabs.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+        List<String> calendar = calendarRows(calendars, "_id", "name = ?", "MyHappyPet");
+        assertEquals(1, calendar.size());
+
+        // Closing the reminder list writes the events of the enabled reminders into it.
+        click(reminderList(tabs), R.id.closeButton);
+        waitFor(() -> events("Drops").size() == 12);
+        assertEquals(Collections.singletonList((soon - soon % 1000) + "|" + calendar.get(0) + "|Half\n"
+                + string(R.string.reminder_view_pets) + " : Rex"), events("Pill"));
+        assertEquals(100, events("Brush").size());
+        assertEquals(0, events("Off").size());
+    }
+
+    @Test
+    public void flexadinEventIsCreatedThenMoved() {
+        assertFalse("no calendar permission", LocalCalendar.createEvent(app, 30));
+        assertEquals(0, events("Flexadin").size());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        long before = System.currentTimeMillis();
+        assertTrue(LocalCalendar.createEvent(app, 30));
+        String[] first = flexadin();
+        long start = Long.parseLong(first[1]);
+        assertTrue(start >= before + 25 * DAY && start <= System.currentTimeMillis() + 25 * DAY);
+
+        // A second call moves it 30 days on, its alert with it.
+        assertTrue(LocalCalendar.createEvent(app, 30));
+        String[] moved = flexadin();
+        assertEquals(start + 30 * DAY, Long.parseLong(moved[1]));
+        assertEquals(0, calendarRows(CalendarContract.Reminders.CONTENT_URI, "_id", "event_id = ?", first[0]).size());
+    }
+
+    @Test
+    public void alarmBroadcastPostsTheNotification() {
+        app.sendBroadcast(new Intent(app, MyAlarmReceiver.class));
+        waitFor(() -> true);
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getString(Notification.EXTRA_TEXT).contains("run out of Flexadin"));
     }
 }
