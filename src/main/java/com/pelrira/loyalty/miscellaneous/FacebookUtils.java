@@ -137,7 +137,7 @@ public class FacebookUtils {
 
                             String serverRet = UserModel.syncNewUser(toAdd, country_id);
 
-                            if (serverRet == null || serverRet.equals("")) {
+                            if (serverRet == null || Long.valueOf(serverRet) <= 0) { // -3: e-mail already used
                                 userToReturn.user = null;
                                 return;
                             }

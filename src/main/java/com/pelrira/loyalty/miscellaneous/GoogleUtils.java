@@ -150,12 +150,12 @@ public class GoogleUtils {
                             resultUser.emails_optin = "0";
                         resultUser.modified_on = resultUser.created_on;
 
-                        // Returns the server's id for the new user. Null or empty means
-                        // registration failed and no link is created.
+                        // Returns the server's id for the new user. Null, or -3 for an e-mail
+                        // already used, means registration failed and no link is created.
                         String newUserId_ = UserModel.syncNewUser(resultUser, returnedAirport);
 
                         if (newUserId_ != null) {
-                            if (!newUserId_.equals("")) {
+                            if (Long.valueOf(newUserId_) > 0) {
                                 JSONObject newRecord = new JSONObject();
                                 newRecord.put("system_user_id", newUserId_);
                                 newRecord.put("google_user_id", googleUserId_);
