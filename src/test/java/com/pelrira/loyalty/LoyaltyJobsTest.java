@@ -1,0 +1,230 @@
+package com.pelrira.loyalty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelrira.loyalty.activities.AfterScanActivity;
+import com.pelrira.loyalty.activities.LoyaltyTabActivity;
+import com.pelrira.loyalty.miscellaneous.QRCodeScanner;
+import com.pelrira.loyalty.classes.LoyaltyCard;
+import com.pelrira.loyalty.classes.UserEntry;
+import com.pelrira.loyalty.models.ClinicModel;
+import com.pelrira.loyalty.models.LoyaltyCardModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import stubs.BackendStandIn;
+
+public class LoyaltyJobsTest extends TestSupport {
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The camera frame the scanner sees: the QR code of text as NV21 bytes of the preview size. */
+    private static byte[] frame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++)
+                nv21[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        for (int i = size.width * size.height; i < nv21.length; i++)
+            nv21[i] = (byte) 128;
+        return nv21;
+    }
+
+    /** Takes the scanner the tabs started, shows its camera the code and hands its result back. */
+    private static void scan(LoyaltyTabActivity tabs, String code) throws Exception {
+        Intent started = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(QRCodeScanner.class.getName(), started.getComponent().getClassName());
+        QRCodeScanner scanner = Robolectric.buildActivity(QRCodeScanner.class, started).setup().get();
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame(camera, code));
+        assertTrue(scanner.isFinishing());
+        shadowOf(tabs).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tabs of a fresh user, with camera permission, after scanning the seeded clinic. */
+    private static LoyaltyTabActivity session(String email) throws Exception {
+        LoyaltyTabActivity tabs = tabsFromStart(email);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return clinic(tabs);
+    }
+
+    private static LoyaltyTabActivity clinic(LoyaltyTabActivity tabs) throws Exception {
+        click(tabs, R.id.scanClinicButton);
+        scan(tabs, "VETBE00001");
+        return tabs;
+    }
+
+    /** Taps the product button once the session shows it and scans the code. */
+    private static void product(LoyaltyTabActivity tabs, String code) throws Exception {
+        waitFor(() -> view(tabs, R.id.scanProductButton).getVisibility() == View.VISIBLE);
+        click(tabs, R.id.scanProductButton);
+        scanProduct(tabs, code);
+    }
+
+    /** Scans a product once the scan tab holds its token (a user aims the camera for a while). */
+    private static void scanProduct(LoyaltyTabActivity tabs, String code) throws Exception {
+        Object scanTab = ReflectionHelpers.getField(tabs, "frag2");
+        waitFor(() -> ReflectionHelpers.getField(scanTab, "token") != null);
+        scan(tabs, code);
+    }
+
+    private static AfterScanActivity afterScan(LoyaltyTabActivity tabs, int result) {
+        AfterScanActivity after = next(tabs, AfterScanActivity.class);
+        assertEquals(result, after.getIntent().getIntExtra("SCAN_RESULT", 99));
+        return after;
+    }
+
+    private static Map<String, Object> row(String table, String column, String value) {
+        for (Map<String, Object> row : BackendStandIn.rows(table))
+            if (value.equals(String.valueOf(row.get(column))))
+                return row;
+        return null;
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pauseAndResume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    // Job 11: tabs, version label, the one-time new-version message, the sync after 30 minutes away.
+    @Test
+    public void tabsShowTheirTitlesVersionMessageAndResyncAfterHalfAnHour() {
+        LoyaltyTabActivity tabs = tabsFromStart("tabs@example.com");
+        TabLayout tabLayout = (TabLayout) view(tabs, R.id.myTabLayout);
+        assertEquals(3, tabLayout.getTabCount());
+        String[] titles = {string(R.string.tab_0), string(R.string.tab_1), string(R.string.tab_3)};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], tabLayout.getTabAt(i).getText().toString());
+            assertNotNull(tabLayout.getTabAt(i).getIcon());
+        }
+        assertEquals("v1.4.5", ((TextView) view(tabs, R.id.versionNameTextView)).getText().toString());
+
+        // The new-version message shows once.
+        prefs().edit().putBoolean("DISPLAY_NEW_VERSION_MESSAGE_1", true).commit();
+        pauseAndResume(tabs);
+        assertEquals(string(R.string.new_app_version_msg_1), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        pauseAndResume(tabs);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A clinic added on the server arrives with the sync that a resume after 31 minutes starts.
+        BackendStandIn.insert("clinic", Map.of("country_id", "1", "qr_code", "VETBE00002", "name", "New Clinic",
+                "modified_on", "" + System.currentTimeMillis()));
+        pauseAndResume(tabs);
+        assertEquals(null, ClinicModel.getFromQrCode("VETBE00002"));
+        prefs().edit().putLong("app_paused_at", System.currentTimeMillis() - 31 * 60 * 1000).commit();
+        pauseAndResume(tabs);
+        waitFor(() -> ClinicModel.getFromQrCode("VETBE00002") != null);
+    }
+
+    // Job 12: clinic scan through the camera.
+    @Test
+    public void clinicScanStartsASession() throws Exception {
+        LoyaltyTabActivity tabs = session("clinic@example.com");
+        TextView clinicName = (TextView) view(tabs, R.id.textViewClinicName);
+        assertEquals("Central Vet Clinic", clinicName.getText().toString());
+        assertEquals(5, prefs().getInt("SCAN_LEFT", 0));
+        TextView left = (TextView) view(tabs, R.id.textViewScanLeft);
+        waitFor(() -> left.getText().toString().startsWith("You can scan 5 more products. Time left: 4:5"));
+    }
+
+    // Job 13: a product tag in a session: a new card, the scan checked and pushed, one scan less.
+    @Test
+    public void productScanSavesChecksAndPushesTheScan() throws Exception {
+        LoyaltyTabActivity tabs = session("product@example.com");
+        product(tabs, "2010000001");
+        afterScan(tabs, 1);
+        assertEquals(4, prefs().getInt("SCAN_LEFT", 0));
+        waitFor(() -> ((TextView) view(tabs, R.id.textViewScanLeft)).getText().toString().startsWith("You can scan 4 more"));
+        waitFor(() -> "1".equals(String.valueOf(row("codes", "qr_code", "2010000001").get("used"))));
+        waitFor(() -> row("scan", "qr_code", "2010000001") != null && "1".equals(row("scan", "qr_code", "2010000001").get("check_result")));
+        Map<String, Object> scan = row("scan", "qr_code", "2010000001");
+        Map<String, Object> card = row("loyalty_card", "id", (String) scan.get("loyalty_card_id"));
+        assertEquals("2", card.get("product_range_id"));
+        assertEquals("0", card.get("completed_on"));
+        assertEquals("1", scan.get("clinic_id"));
+        assertEquals("4", scan.get("product_id"));
+        waitFor(() -> LoyaltyCardModel.getUnfinishedCards(card.get("user_id").toString()).get(0).loyalty_card_id.equals(card.get("id")));
+    }
+
+    /** A user whose range-1 card on the server holds validated scans, on the tabs after the sync. */
+    private static LoyaltyTabActivity withCard(String email, String... checkResults) {
+        UserEntry user = registeredUser(email);
+        long now = System.currentTimeMillis();
+        long card = BackendStandIn.insert("loyalty_card", Map.of("user_id", user.user_id, "product_range_id", "1",
+                "current_points", "0", "created_on", "" + now, "completed_on", "0", "modified_on", "" + now));
+        for (int i = 0; i < checkResults.length; i++)
+            BackendStandIn.insert("scan", Map.of("clinic_id", "1", "product_id", "2", "loyalty_card_id", "" + card,
+                    "qr_code", "10199" + i, "scanned_on", "" + (now + i), "check_result", checkResults[i], "modified_on", "" + now));
+        LoyaltyTabActivity tabs = next(loginFromStart(email, PASSWORD), LoyaltyTabActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return tabs;
+    }
+
+    // Job 13: the no-sticker code, the message before the last scan, the redeem of a full card.
+    @Test
+    public void lastPointsOfACardAskFirstThenRedeemTheGift() throws Exception {
+        LoyaltyTabActivity tabs = clinic(withCard("gift@example.com", "1", "1", "1"));
+        String userId = ((UserEntry) tabs.getIntent().getSerializableExtra("USER")).user_id;
+        String oldCard = LoyaltyCardModel.getUnfinishedCards(userId).get(0).loyalty_card_id;
+        product(tabs, "VETBE00001_NOSTICKER");
+        afterScan(tabs, 1);
+        waitFor(() -> row("scan", "qr_code", "NO_STICKER") != null);
+        assertEquals("6", row("scan", "qr_code", "NO_STICKER").get("check_result"));
+
+        product(tabs, "1010000001");
+        assertEquals(string(R.string.free_gift_available_message), dialogMessage());
+        yes();
+        scanProduct(tabs, "1010000002");
+        assertEquals(string(R.string.redeem_warning_message), dialogMessage());
+        assertEquals(0, prefs().getInt("SCAN_LEFT", -1));
+        yes();
+        assertEquals(string(R.string.redeem_success_message), dialogMessage());
+
+        waitFor(() -> row("scan", "qr_code", "1010000002") != null && "3".equals(row("scan", "qr_code", "1010000002").get("check_result")));
+        assertEquals(oldCard, row("scan", "qr_code", "1010000002").get("loyalty_card_id"));
+        waitFor(() -> !"0".equals(row("loyalty_card", "id", oldCard).get("completed_on")));
+        waitFor(() -> !LoyaltyCardModel.getUnfinishedCards(userId).get(0).loyalty_card_id.startsWith("TEMP"));
+        LoyaltyCard newCard = LoyaltyCardModel.getUnfinishedCards(userId).get(0);
+        assertEquals("1", newCard.product_range_id);
+        assertEquals("0", row("loyalty_card", "id", newCard.loyalty_card_id).get("completed_on"));
+        assertEquals(0, LoyaltyCardModel.getPointsOnLoyaltyCard(newCard.loyalty_card_id));
+    }
+}
