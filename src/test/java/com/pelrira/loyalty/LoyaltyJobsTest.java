@@ -11,13 +11,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,7 +30,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelrira.loyalty.activities.AfterScanActivity;
+import com.pelrira.loyalty.activities.HistoryActivity;
+import com.pelrira.loyalty.activities.LoyaltyCardActivity;
 import com.pelrira.loyalty.activities.LoyaltyTabActivity;
+import com.pelrira.loyalty.activities.OldCardActivity;
+import com.pelrira.loyalty.activities.SynchroActivity;
+import com.pelrira.loyalty.custom_views.LoyaltyCardView;
 import com.pelrira.loyalty.miscellaneous.QRCodeScanner;
 import com.pelrira.loyalty.classes.LoyaltyCard;
 import com.pelrira.loyalty.classes.UserEntry;
@@ -35,9 +45,12 @@ import com.pelrira.loyalty.models.LoyaltyCardModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.BackendStandIn;
@@ -184,16 +197,38 @@ public class LoyaltyJobsTest extends TestSupport {
         waitFor(() -> LoyaltyCardModel.getUnfinishedCards(card.get("user_id").toString()).get(0).loyalty_card_id.equals(card.get("id")));
     }
 
-    /** A user whose range-1 card on the server holds validated scans, on the tabs after the sync. */
-    private static LoyaltyTabActivity withCard(String email, String... checkResults) {
-        UserEntry user = registeredUser(email);
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    /**
+     * A server account with referral points and, given scan results, a range-1 card holding those
+     * scans: logged in from the start and synced, on the tabs, with camera permission.
+     */
+    private static LoyaltyTabActivity member(String email, String refPoints, String... checkResults) {
         long now = System.currentTimeMillis();
-        long card = BackendStandIn.insert("loyalty_card", Map.of("user_id", user.user_id, "product_range_id", "1",
-                "current_points", "0", "created_on", "" + now, "completed_on", "0", "modified_on", "" + now));
-        for (int i = 0; i < checkResults.length; i++)
-            BackendStandIn.insert("scan", Map.of("clinic_id", "1", "product_id", "2", "loyalty_card_id", "" + card,
-                    "qr_code", "10199" + i, "scanned_on", "" + (now + i), "check_result", checkResults[i], "modified_on", "" + now));
-        LoyaltyTabActivity tabs = next(loginFromStart(email, PASSWORD), LoyaltyTabActivity.class);
+        long user = BackendStandIn.insert("user", map("role_id", "1", "country_id", "1", "referral_code", "FRIEND22",
+                "username", email, "password", PASSWORD, "email_address", email, "first_name", "Ann", "last_name", "Smith",
+                "ref_points_earned", refPoints, "created_on", "" + now, "modified_on", "" + now));
+        if (checkResults.length > 0) {
+            long card = BackendStandIn.insert("loyalty_card", map("user_id", "" + user, "product_range_id", "1",
+                    "created_on", "" + now, "completed_on", "0", "modified_on", "" + now));
+            for (int i = 0; i < checkResults.length; i++)
+                BackendStandIn.insert("scan", map("clinic_id", "1", "product_id", "2", "loyalty_card_id", "" + card,
+                        "qr_code", "10199" + i, "scanned_on", "" + (now + i), "check_result", checkResults[i], "modified_on", "" + now));
+        }
+        SynchroActivity sync = loginFromStart(email, PASSWORD);
+        LoyaltyTabActivity tabs;
+        if (checkResults.length > 0) {
+            tabs = next(sync, LoyaltyTabActivity.class);
+        } else {
+            Activity oldCard = next(sync, OldCardActivity.class);
+            click(oldCard, R.id.continueButton);
+            tabs = next(oldCard, LoyaltyTabActivity.class);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return tabs;
     }
@@ -201,7 +236,7 @@ public class LoyaltyJobsTest extends TestSupport {
     // Job 13: the no-sticker code, the message before the last scan, the redeem of a full card.
     @Test
     public void lastPointsOfACardAskFirstThenRedeemTheGift() throws Exception {
-        LoyaltyTabActivity tabs = clinic(withCard("gift@example.com", "1", "1", "1"));
+        LoyaltyTabActivity tabs = clinic(member("gift@example.com", "0", "1", "1", "1"));
         String userId = ((UserEntry) tabs.getIntent().getSerializableExtra("USER")).user_id;
         String oldCard = LoyaltyCardModel.getUnfinishedCards(userId).get(0).loyalty_card_id;
         product(tabs, "VETBE00001_NOSTICKER");
@@ -226,5 +261,79 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals("1", newCard.product_range_id);
         assertEquals("0", row("loyalty_card", "id", newCard.loyalty_card_id).get("completed_on"));
         assertEquals(0, LoyaltyCardModel.getPointsOnLoyaltyCard(newCard.loyalty_card_id));
+    }
+
+    private static void assertResult(Activity after, int image, String title, int subtitleVisibility) {
+        ImageView resultImage = (ImageView) view(after, R.id.resultImage);
+        assertEquals(image, shadowOf(resultImage.getDrawable()).getCreatedFromResId());
+        assertEquals(title, ((TextView) view(after, R.id.titleLabel)).getText().toString());
+        assertEquals(subtitleVisibility, view(after, R.id.subtitleLabel).getVisibility());
+    }
+
+    // Job 14: the after-scan screen: its result, continue scanning, the link to the loyalty cards.
+    @Test
+    public void afterScanShowsTheResultContinuesAndLinksToTheCards() throws Exception {
+        LoyaltyTabActivity tabs = session("after@example.com");
+        product(tabs, "1010000001");
+        AfterScanActivity after = afterScan(tabs, 1);
+        assertResult(after, R.mipmap.scan_check_ok, string(R.string.scan_successful), View.INVISIBLE);
+
+        click(after, R.id.goToLoyaltyCardButton);
+        LoyaltyCardActivity cards = next(after, LoyaltyCardActivity.class);
+        assertTrue(cards.getIntent().getBooleanExtra("COMES_FROM_SCAN", false));
+        cards.onBackPressed();
+        next(cards, LoyaltyTabActivity.class);
+
+        click(after, R.id.continueScanButton);
+        assertTrue(after.isFinishing());
+        shadowOf(tabs).receiveResult(after.getIntent(), shadowOf(after).getResultCode(), shadowOf(after).getResultIntent());
+        assertEquals(1, ((ViewPager) view(tabs, R.id.viewPager)).getCurrentItem());
+        scanProduct(tabs, "1010000002");
+        afterScan(tabs, 1);
+
+        // A check that could not reach the server: the unknown-result screen.
+        Intent unknown = new Intent(tabs, AfterScanActivity.class).putExtra("SCAN_RESULT", 0);
+        after = Robolectric.buildActivity(AfterScanActivity.class, unknown).setup().get();
+        assertResult(after, R.mipmap.scan_unknown, string(R.string.afterscan_error_1), View.VISIBLE);
+        click(after, R.id.closeButton);
+        assertTrue(after.isFinishing());
+    }
+
+    // Job 15: the unfinished cards with their points, a card's history, no card.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loyaltyCardsShowTheirPointsAndHistory() {
+        LoyaltyTabActivity tabs = member("cards@example.com", "0", "1", "1", "6", "5", "1");
+        click(tabs, R.id.homeButton2);
+        LoyaltyCardActivity cards = next(tabs, LoyaltyCardActivity.class);
+        ListView list = (ListView) view(cards, R.id.loyaltyListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, view(cards, R.id.noCardsLabel).getVisibility());
+        View cell = list.getAdapter().getView(0, null, list);
+        LoyaltyCardView card = cell.findViewById(R.id.loyaltyCardView);
+        assertEquals(List.of(2, 2, 2, 2, 2, 0), card.points);
+        // Three circles a line: the validated ones green, the missing last one the gift colour.
+        Bitmap drawn = Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888);
+        card.layout(0, 0, 400, 120);
+        card.draw(new Canvas(drawn));
+        assertEquals(cards.getColor(R.color.point_validated), drawn.getPixel(26, 3));
+        assertEquals(cards.getColor(R.color.point_validated), drawn.getPixel(174 + 26, 68 + 3));
+        assertEquals(cards.getColor(R.color.point_gift_ready), drawn.getPixel(348 + 26, 68 + 3));
+
+        assertTrue(cell.findViewById(R.id.history).performClick());
+        HistoryActivity history = next(cards, HistoryActivity.class);
+        ListView scans = (ListView) view(history, R.id.scanListView);
+        waitFor(() -> scans.getAdapter().getCount() == 5);
+        // Newest first: validated, exchanged points, no sticker, validated, validated.
+        int[] statuses = {R.string.scan_check_result_1, R.string.scan_check_result_4, R.string.scan_check_result_5,
+                R.string.scan_check_result_1, R.string.scan_check_result_1};
+        for (int i = 0; i < 5; i++) {
+            View row = scans.getAdapter().getView(i, null, scans);
+            assertEquals(string(statuses[i]), ((TextView) row.findViewById(R.id.statusLabel)).getText().toString());
+            assertEquals(i == 1 || i == 2 ? View.GONE : View.VISIBLE, row.findViewById(R.id.clinicLabel).getVisibility());
+        }
+        View validated = scans.getAdapter().getView(0, null, scans);
+        assertEquals("Range A 30 tablets", ((TextView) validated.findViewById(R.id.productLabel)).getText().toString());
+        assertEquals("Central Vet Clinic", ((TextView) validated.findViewById(R.id.clinicLabel)).getText().toString());
     }
 }
