@@ -10,18 +10,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -34,21 +39,29 @@ import com.pelrira.loyalty.activities.HistoryActivity;
 import com.pelrira.loyalty.activities.LoyaltyCardActivity;
 import com.pelrira.loyalty.activities.LoyaltyTabActivity;
 import com.pelrira.loyalty.activities.OldCardActivity;
+import com.pelrira.loyalty.activities.RefPointsDetailsActivity;
 import com.pelrira.loyalty.activities.SynchroActivity;
+import com.pelrira.loyalty.activities.WebActivity;
 import com.pelrira.loyalty.custom_views.LoyaltyCardView;
 import com.pelrira.loyalty.miscellaneous.QRCodeScanner;
+import com.pelrira.loyalty.adapters.ShopAdapter;
 import com.pelrira.loyalty.classes.LoyaltyCard;
+import com.pelrira.loyalty.classes.Offer;
 import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.models.ClinicModel;
 import com.pelrira.loyalty.models.LoyaltyCardModel;
+import com.pelrira.loyalty.models.UserModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -335,5 +348,130 @@ public class LoyaltyJobsTest extends TestSupport {
         View validated = scans.getAdapter().getView(0, null, scans);
         assertEquals("Range A 30 tablets", ((TextView) validated.findViewById(R.id.productLabel)).getText().toString());
         assertEquals("Central Vet Clinic", ((TextView) validated.findViewById(R.id.clinicLabel)).getText().toString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    private static String userId(LoyaltyTabActivity tabs) {
+        return ((UserEntry) tabs.getIntent().getSerializableExtra("USER")).user_id;
+    }
+
+    private static long exchangedScans(String cardId) {
+        return BackendStandIn.rows("scan").stream()
+                .filter(scan -> cardId.equals(scan.get("loyalty_card_id")) && "5".equals(scan.get("check_result"))).count();
+    }
+
+    // Job 16: referral points: code and points, share, how-to, exchange for loyalty points.
+    @Test
+    public void referralPointsShareAndExchange() {
+        LoyaltyTabActivity tabs = member("friends@example.com", "25", "1", "1", "1");
+        click(tabs, R.id.homeButton3);
+        RefPointsDetailsActivity ref = next(tabs, RefPointsDetailsActivity.class);
+        assertEquals("FRIEND22", text(ref, R.id.refCodeTextView));
+        assertEquals(string(R.string.myhappyfriend_available_points, 25), text(ref, R.id.textViewPoints));
+
+        click(ref, R.id.shareButton);
+        Intent send = shadowOf(ref).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(string(R.string.share_code_sentence, "FRIEND22"), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(ref, R.id.howToButton);
+        WebActivity howTo = next(ref, WebActivity.class);
+        assertEquals("https://www.petportal-be.example/my-happy-friends",
+                shadowOf((WebView) view(howTo, R.id.myWebView)).getLastLoadedUrl());
+
+        // 25 points at 10 a loyalty point: 2 loyalty points for 20.
+        click(ref, R.id.buttonExchange);
+        assertEquals(string(R.string.myhappyfriends_exchange_confirmation_message, 2, 20), dialogMessage());
+        yes();
+        assertEquals(string(R.string.myhappyfriend_available_points, 5), text(ref, R.id.textViewPoints));
+        String card = LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0).loyalty_card_id;
+        assertEquals(5, LoyaltyCardModel.getPointsOnLoyaltyCard(card));
+        waitFor(() -> "5".equals(row("user", "id", userId(tabs)).get("ref_points_earned")));
+        waitFor(() -> exchangedScans(card) == 2);
+    }
+
+    // Job 17: the portal home and FAQ in the user's locale; back, forward and close.
+    @Test
+    @Config(qualifiers = "fr-rBE")
+    public void webPagesLoadInTheLocaleWithBackForwardAndClose() {
+        LoyaltyTabActivity tabs = tabsFromStart("web@example.com");
+        click(tabs, R.id.homeButton5);
+        WebActivity home = next(tabs, WebActivity.class);
+        assertEquals("https://www.petportal-be.example/fr/featured-app", shadowOf((WebView) view(home, R.id.myWebView)).getLastLoadedUrl());
+        click(tabs, R.id.homeButton6);
+        WebActivity faq = next(tabs, WebActivity.class);
+        WebView web = (WebView) view(faq, R.id.myWebView);
+        String faqUrl = "https://www.petportal-be.example/faq";
+        assertEquals(faqUrl, shadowOf(web).getLastLoadedUrl());
+
+        // The engine's part: the user followed a link from the FAQ and that page finished loading.
+        ShadowWebView engine = shadowOf(web);
+        engine.pushEntryToHistory(faqUrl);
+        engine.pushEntryToHistory(faqUrl + "/pets");
+        engine.getWebViewClient().onPageFinished(web, faqUrl + "/pets");
+        assertEquals(View.VISIBLE, view(faq, R.id.prevButton).getVisibility());
+        assertEquals(View.INVISIBLE, view(faq, R.id.nextButton).getVisibility());
+        click(faq, R.id.prevButton);
+        assertEquals(1, engine.getGoBackInvocations());
+        engine.getWebViewClient().onPageFinished(web, faqUrl);
+        assertEquals(View.INVISIBLE, view(faq, R.id.prevButton).getVisibility());
+        assertEquals(View.VISIBLE, view(faq, R.id.nextButton).getVisibility());
+        click(faq, R.id.nextButton);
+        assertEquals(1, engine.getGoForwardInvocations());
+        click(faq, R.id.closeButton);
+        assertTrue(faq.isFinishing());
+    }
+
+    private static Offer offer(int loyaltyPoints, int refPoints) {
+        Offer offer = new Offer();
+        offer.nbOfLoyaltyPoints = loyaltyPoints;
+        offer.nbOfRefPoints = refPoints;
+        return offer;
+    }
+
+    private static View buyButton(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(row).findViewById(R.id.buyButton);
+    }
+
+    // Job 18: ShopAdapter set on a ListView by its caller: buy buttons, buying loyalty points.
+    @Test
+    public void shopOffersBuyLoyaltyPointsWithReferralPoints() {
+        LoyaltyTabActivity tabs = member("shop@example.com", "25", "1");
+        UserEntry user = (UserEntry) tabs.getIntent().getSerializableExtra("USER");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(caller);
+        caller.setContentView(list);
+        ShopAdapter shop = new ShopAdapter(caller, user, new ArrayList<>(List.of(offer(1, 10), offer(2, 20), offer(3, 30))));
+        list.setAdapter(shop);
+        assertEquals(View.VISIBLE, buyButton(list, 1).getVisibility());
+        assertEquals(View.INVISIBLE, buyButton(list, 2).getVisibility());
+        assertEquals(string(R.string.ref_ref_point, "30"), ((TextView) list.getChildAt(2).findViewById(R.id.refPointsLabel)).getText().toString());
+
+        int[] updates = {0};
+        LocalBroadcastManager.getInstance(caller).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates[0]++;
+            }
+        }, new IntentFilter("UPDATE_REF_POINTS"));
+        assertTrue(buyButton(list, 1).performClick());
+        waitFor(() -> updates[0] == 1);
+        String card = LoyaltyCardModel.getUnfinishedCards(user.user_id).get(0).loyalty_card_id;
+        assertEquals(3, LoyaltyCardModel.getPointsOnLoyaltyCard(card));
+        assertEquals("5", UserModel.getLocalUserFromId(user.user_id).ref_points_earned);
+        waitFor(() -> "5".equals(row("user", "id", user.user_id).get("ref_points_earned")));
+
+        // The caller redraws the rows for the user's balance: none affordable, then all of them.
+        shop.setUser(UserModel.getLocalUserFromId(user.user_id));
+        shop.notifyDataSetChanged();
+        assertEquals(View.INVISIBLE, buyButton(list, 0).getVisibility());
+        user.ref_points_earned = "30";
+        shop.setUser(user);
+        shop.notifyDataSetChanged();
+        assertEquals(View.VISIBLE, buyButton(list, 2).getVisibility());
     }
 }

@@ -70,7 +70,8 @@ public class ShopAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
 
         View vi = view;
-        // A recycled row is reused as it is, so its labels, tag and listener are set again below.
+        // A recycled row is reused as it is, so its labels, tag, listener and button visibility
+        // are set again below.
         if (view == null)
             vi = inflater.inflate(R.layout.shop_custom_cell, null);
 
@@ -93,9 +94,7 @@ public class ShopAdapter extends BaseAdapter {
         });
 
         // Hide the buy button when the user cannot afford the offer
-        if (offer.nbOfRefPoints > Integer.valueOf(user.ref_points_earned)) {
-            btn.setVisibility(View.INVISIBLE);
-        }
+        btn.setVisibility(offer.nbOfRefPoints > Integer.valueOf(user.ref_points_earned) ? View.INVISIBLE : View.VISIBLE);
 
         return vi;
     }
