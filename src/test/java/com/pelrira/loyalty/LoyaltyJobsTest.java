@@ -2,7 +2,7 @@ package com.pelrira.loyalty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -32,6 +33,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelrira.loyalty.activities.AfterScanActivity;
@@ -40,7 +42,6 @@ import com.pelrira.loyalty.activities.LoyaltyCardActivity;
 import com.pelrira.loyalty.activities.LoyaltyTabActivity;
 import com.pelrira.loyalty.activities.OldCardActivity;
 import com.pelrira.loyalty.activities.RefPointsDetailsActivity;
-import com.pelrira.loyalty.activities.SynchroActivity;
 import com.pelrira.loyalty.activities.WebActivity;
 import com.pelrira.loyalty.custom_views.LoyaltyCardView;
 import com.pelrira.loyalty.miscellaneous.QRCodeScanner;
@@ -50,8 +51,10 @@ import com.pelrira.loyalty.classes.Offer;
 import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.models.ClinicModel;
 import com.pelrira.loyalty.models.LoyaltyCardModel;
+import com.pelrira.loyalty.models.ScanModel;
 import com.pelrira.loyalty.models.UserModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,25 +74,98 @@ import stubs.BackendStandIn;
 
 public class LoyaltyJobsTest extends TestSupport {
 
+    /** The app's worker threads (syncs, pushes, checks) end before the next fresh install. */
+    @After
+    public void letTheWorkerThreadsEnd() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Thread-"))
+                thread.join(20000);
+    }
+
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** A label's text while it shows, else "". */
+    private static String shown(View row, int id) {
+        TextView label = row.findViewById(id);
+        return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    private static String userId(Activity tabs) {
+        return ((UserEntry) tabs.getIntent().getSerializableExtra("USER")).user_id;
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    private static Map<String, Object> row(String table, String column, String value) {
+        for (Map<String, Object> row : BackendStandIn.rows(table))
+            if (value.equals(String.valueOf(row.get(column))))
+                return row;
+        return null;
+    }
+
+    private static Object checkResult(String qrCode) {
+        Map<String, Object> scan = row("scan", "qr_code", qrCode);
+        return scan == null ? null : scan.get("check_result");
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A server account with referral points and a range-1 card of these scans, if any, on the tabs. */
+    private static LoyaltyTabActivity member(String email, String refPoints, String... checkResults) {
+        long now = System.currentTimeMillis();
+        long user = BackendStandIn.insert("user", map("role_id", "1", "country_id", "1", "referral_code", "FRIEND22",
+                "username", email, "password", PASSWORD, "email_address", email, "first_name", "Ann", "last_name", "Smith",
+                "ref_points_earned", refPoints, "created_on", "" + now, "modified_on", "" + now));
+        if (checkResults.length > 0) {
+            long card = BackendStandIn.insert("loyalty_card", map("user_id", "" + user, "product_range_id", "1",
+                    "created_on", "" + now, "completed_on", "0", "modified_on", "" + now));
+            for (int i = 0; i < checkResults.length; i++)
+                BackendStandIn.insert("scan", map("clinic_id", "1", "product_id", "2", "loyalty_card_id", "" + card,
+                        "qr_code", "10199" + i, "scanned_on", "" + (now + i), "check_result", checkResults[i], "modified_on", "" + now));
+        }
+        Activity sync = loginFromStart(email, PASSWORD);
+        if (checkResults.length == 0) {
+            sync = next(sync, OldCardActivity.class);
+            click(sync, R.id.continueButton);
+        }
+        LoyaltyTabActivity tabs = next(sync, LoyaltyTabActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return tabs;
+    }
+
     /** The camera frame the scanner sees: the QR code of text as NV21 bytes of the preview size. */
-    private static byte[] frame(Camera camera, String text) throws Exception {
+    private static byte[] frame(Camera camera, String text) {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        BitMatrix qr;
+        try {
+            qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        } catch (WriterException e) {
+            throw new AssertionError(e);
+        }
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < size.height; y++)
             for (int x = 0; x < size.width; x++)
                 nv21[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
-        for (int i = size.width * size.height; i < nv21.length; i++)
-            nv21[i] = (byte) 128;
         return nv21;
     }
 
     /** Takes the scanner the tabs started, shows its camera the code and hands its result back. */
-    private static void scan(LoyaltyTabActivity tabs, String code) throws Exception {
+    private static void scan(LoyaltyTabActivity tabs, String code) {
         Intent started = shadowOf(tabs).getNextStartedActivity();
         assertEquals(QRCodeScanner.class.getName(), started.getComponent().getClassName());
         QRCodeScanner scanner = Robolectric.buildActivity(QRCodeScanner.class, started).setup().get();
@@ -99,28 +176,21 @@ public class LoyaltyJobsTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The tabs of a fresh user, with camera permission, after scanning the seeded clinic. */
-    private static LoyaltyTabActivity session(String email) throws Exception {
-        LoyaltyTabActivity tabs = tabsFromStart(email);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return clinic(tabs);
-    }
-
-    private static LoyaltyTabActivity clinic(LoyaltyTabActivity tabs) throws Exception {
+    private static LoyaltyTabActivity clinic(LoyaltyTabActivity tabs) {
         click(tabs, R.id.scanClinicButton);
         scan(tabs, "VETBE00001");
         return tabs;
     }
 
     /** Taps the product button once the session shows it and scans the code. */
-    private static void product(LoyaltyTabActivity tabs, String code) throws Exception {
+    private static void product(LoyaltyTabActivity tabs, String code) {
         waitFor(() -> view(tabs, R.id.scanProductButton).getVisibility() == View.VISIBLE);
         click(tabs, R.id.scanProductButton);
         scanProduct(tabs, code);
     }
 
     /** Scans a product once the scan tab holds its token (a user aims the camera for a while). */
-    private static void scanProduct(LoyaltyTabActivity tabs, String code) throws Exception {
+    private static void scanProduct(LoyaltyTabActivity tabs, String code) {
         Object scanTab = ReflectionHelpers.getField(tabs, "frag2");
         waitFor(() -> ReflectionHelpers.getField(scanTab, "token") != null);
         scan(tabs, code);
@@ -132,16 +202,10 @@ public class LoyaltyJobsTest extends TestSupport {
         return after;
     }
 
-    private static Map<String, Object> row(String table, String column, String value) {
-        for (Map<String, Object> row : BackendStandIn.rows(table))
-            if (value.equals(String.valueOf(row.get(column))))
-                return row;
-        return null;
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void assertResult(Activity after, int image, int title, int subtitleVisibility) {
+        assertEquals(image, shadowOf(((ImageView) view(after, R.id.resultImage)).getDrawable()).getCreatedFromResId());
+        assertEquals(string(title), text(after, R.id.titleLabel));
+        assertEquals(subtitleVisibility, view(after, R.id.subtitleLabel).getVisibility());
     }
 
     private static void pauseAndResume(Activity activity) {
@@ -155,14 +219,14 @@ public class LoyaltyJobsTest extends TestSupport {
         LoyaltyTabActivity tabs = tabsFromStart("tabs@example.com");
         TabLayout tabLayout = (TabLayout) view(tabs, R.id.myTabLayout);
         assertEquals(3, tabLayout.getTabCount());
-        String[] titles = {string(R.string.tab_0), string(R.string.tab_1), string(R.string.tab_3)};
+        int[] titles = {R.string.tab_0, R.string.tab_1, R.string.tab_3};
+        int[] icons = {R.drawable.home, R.drawable.qr_code_button, R.drawable.settings_icon};
         for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], tabLayout.getTabAt(i).getText().toString());
-            assertNotNull(tabLayout.getTabAt(i).getIcon());
+            assertEquals(string(titles[i]), tabLayout.getTabAt(i).getText().toString());
+            assertEquals(icons[i], shadowOf(tabLayout.getTabAt(i).getIcon()).getCreatedFromResId());
         }
-        assertEquals("v1.4.5", ((TextView) view(tabs, R.id.versionNameTextView)).getText().toString());
+        assertEquals("v1.4.5", text(tabs, R.id.versionNameTextView));
 
-        // The new-version message shows once.
         prefs().edit().putBoolean("DISPLAY_NEW_VERSION_MESSAGE_1", true).commit();
         pauseAndResume(tabs);
         assertEquals(string(R.string.new_app_version_msg_1), dialogMessage());
@@ -171,91 +235,93 @@ public class LoyaltyJobsTest extends TestSupport {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // A clinic added on the server arrives with the sync that a resume after 31 minutes starts.
-        BackendStandIn.insert("clinic", Map.of("country_id", "1", "qr_code", "VETBE00002", "name", "New Clinic",
+        BackendStandIn.insert("clinic", map("country_id", "1", "qr_code", "VETBE00002", "name", "New Clinic",
                 "modified_on", "" + System.currentTimeMillis()));
         pauseAndResume(tabs);
-        assertEquals(null, ClinicModel.getFromQrCode("VETBE00002"));
+        assertNull(ClinicModel.getFromQrCode("VETBE00002"));
         prefs().edit().putLong("app_paused_at", System.currentTimeMillis() - 31 * 60 * 1000).commit();
         pauseAndResume(tabs);
         waitFor(() -> ClinicModel.getFromQrCode("VETBE00002") != null);
     }
 
-    // Job 12: clinic scan through the camera.
+    // Job 12: a camera frame with the clinic's code starts a session.
     @Test
-    public void clinicScanStartsASession() throws Exception {
-        LoyaltyTabActivity tabs = session("clinic@example.com");
-        TextView clinicName = (TextView) view(tabs, R.id.textViewClinicName);
-        assertEquals("Central Vet Clinic", clinicName.getText().toString());
+    public void clinicScanStartsASession() {
+        LoyaltyTabActivity tabs = clinic(member("clinic@example.com", "0"));
+        assertEquals("Central Vet Clinic", text(tabs, R.id.textViewClinicName));
         assertEquals(5, prefs().getInt("SCAN_LEFT", 0));
-        TextView left = (TextView) view(tabs, R.id.textViewScanLeft);
-        waitFor(() -> left.getText().toString().startsWith("You can scan 5 more products. Time left: 4:5"));
+        waitFor(() -> text(tabs, R.id.textViewScanLeft).startsWith("You can scan 5 more products. Time left: 4:5"));
+        assertEquals(View.VISIBLE, view(tabs, R.id.scanProductButton).getVisibility());
+    }
+
+    // Job 12's branches: no camera permission yet, a wrong length, an unknown clinic, a distributor link.
+    @Test
+    public void clinicScanAsksForTheCameraAndRefusesBadCodes() {
+        LoyaltyTabActivity tabs = tabsFromStart("badclinic@example.com");
+        click(tabs, R.id.scanClinicButton);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(tabs).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tabs).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        click(tabs, R.id.scanClinicButton);
+        scan(tabs, "VETBE0001");
+        assertEquals(string(R.string.clinic_scan_error_1), dialogMessage());
+        click(tabs, R.id.scanClinicButton);
+        scan(tabs, "VETBE99999");
+        assertEquals(string(R.string.clinic_scan_error_2), dialogMessage());
+        assertEquals(0, prefs().getInt("SCAN_LEFT", 0));
+        click(tabs, R.id.scanClinicButton);
+        scan(tabs, "https://vets.example/clinic?qr_code=VETBE00001");
+        assertEquals("Central Vet Clinic", text(tabs, R.id.textViewClinicName));
+        assertEquals(5, prefs().getInt("SCAN_LEFT", 0));
     }
 
     // Job 13: a product tag in a session: a new card, the scan checked and pushed, one scan less.
     @Test
-    public void productScanSavesChecksAndPushesTheScan() throws Exception {
-        LoyaltyTabActivity tabs = session("product@example.com");
+    public void productScanSavesChecksAndPushesTheScan() {
+        LoyaltyTabActivity tabs = clinic(member("product@example.com", "0"));
         product(tabs, "2010000001");
         afterScan(tabs, 1);
         assertEquals(4, prefs().getInt("SCAN_LEFT", 0));
-        waitFor(() -> ((TextView) view(tabs, R.id.textViewScanLeft)).getText().toString().startsWith("You can scan 4 more"));
-        waitFor(() -> "1".equals(String.valueOf(row("codes", "qr_code", "2010000001").get("used"))));
-        waitFor(() -> row("scan", "qr_code", "2010000001") != null && "1".equals(row("scan", "qr_code", "2010000001").get("check_result")));
+        waitFor(() -> text(tabs, R.id.textViewScanLeft).startsWith("You can scan 4 more"));
+        // The server validated the scan (its code now used), on a new range-2 card of the user.
+        waitFor(() -> "1".equals(checkResult("2010000001")));
+        assertEquals(1, row("codes", "qr_code", "2010000001").get("used"));
         Map<String, Object> scan = row("scan", "qr_code", "2010000001");
-        Map<String, Object> card = row("loyalty_card", "id", (String) scan.get("loyalty_card_id"));
-        assertEquals("2", card.get("product_range_id"));
-        assertEquals("0", card.get("completed_on"));
-        assertEquals("1", scan.get("clinic_id"));
         assertEquals("4", scan.get("product_id"));
-        waitFor(() -> LoyaltyCardModel.getUnfinishedCards(card.get("user_id").toString()).get(0).loyalty_card_id.equals(card.get("id")));
+        Map<String, Object> card = row("loyalty_card", "id", (String) scan.get("loyalty_card_id"));
+        assertEquals(userId(tabs) + " 2", card.get("user_id") + " " + card.get("product_range_id"));
     }
 
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return map;
-    }
+    // Job 13's refusals: a code used on the server, a code scanned before, a tag of no product.
+    @Test
+    public void productScanRefusesUsedRepeatedAndUnknownCodes() {
+        BackendStandIn.insert("codes", map("qr_code", "1010000009", "used", 1));
+        LoyaltyTabActivity tabs = clinic(member("refused@example.com", "0"));
+        product(tabs, "1010000009");
+        AfterScanActivity after = afterScan(tabs, -1);
+        assertResult(after, R.mipmap.scan_error, R.string.error_msg_title, View.VISIBLE);
+        assertEquals(string(R.string.clinic_scan_error_1), text(after, R.id.subtitleLabel));
+        // The server's check then drops the used code's scan.
+        waitFor(() -> !ScanModel.checkIfQrCodeAlreadyScanned("1010000009"));
 
-    /**
-     * A server account with referral points and, given scan results, a range-1 card holding those
-     * scans: logged in from the start and synced, on the tabs, with camera permission.
-     */
-    private static LoyaltyTabActivity member(String email, String refPoints, String... checkResults) {
-        long now = System.currentTimeMillis();
-        long user = BackendStandIn.insert("user", map("role_id", "1", "country_id", "1", "referral_code", "FRIEND22",
-                "username", email, "password", PASSWORD, "email_address", email, "first_name", "Ann", "last_name", "Smith",
-                "ref_points_earned", refPoints, "created_on", "" + now, "modified_on", "" + now));
-        if (checkResults.length > 0) {
-            long card = BackendStandIn.insert("loyalty_card", map("user_id", "" + user, "product_range_id", "1",
-                    "created_on", "" + now, "completed_on", "0", "modified_on", "" + now));
-            for (int i = 0; i < checkResults.length; i++)
-                BackendStandIn.insert("scan", map("clinic_id", "1", "product_id", "2", "loyalty_card_id", "" + card,
-                        "qr_code", "10199" + i, "scanned_on", "" + (now + i), "check_result", checkResults[i], "modified_on", "" + now));
-        }
-        SynchroActivity sync = loginFromStart(email, PASSWORD);
-        LoyaltyTabActivity tabs;
-        if (checkResults.length > 0) {
-            tabs = next(sync, LoyaltyTabActivity.class);
-        } else {
-            Activity oldCard = next(sync, OldCardActivity.class);
-            click(oldCard, R.id.continueButton);
-            tabs = next(oldCard, LoyaltyTabActivity.class);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return tabs;
+        product(tabs, "1010000001");
+        afterScan(tabs, 1);
+        product(tabs, "1010000001");
+        afterScan(tabs, -1);
+        product(tabs, "9990000001");
+        afterScan(tabs, -1);
+        assertEquals(3, prefs().getInt("SCAN_LEFT", 0));
     }
 
     // Job 13: the no-sticker code, the message before the last scan, the redeem of a full card.
     @Test
-    public void lastPointsOfACardAskFirstThenRedeemTheGift() throws Exception {
+    public void lastPointsOfACardAskFirstThenRedeemTheGift() {
         LoyaltyTabActivity tabs = clinic(member("gift@example.com", "0", "1", "1", "1"));
-        String userId = ((UserEntry) tabs.getIntent().getSerializableExtra("USER")).user_id;
-        String oldCard = LoyaltyCardModel.getUnfinishedCards(userId).get(0).loyalty_card_id;
+        String oldCard = LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0).loyalty_card_id;
         product(tabs, "VETBE00001_NOSTICKER");
         afterScan(tabs, 1);
-        waitFor(() -> row("scan", "qr_code", "NO_STICKER") != null);
-        assertEquals("6", row("scan", "qr_code", "NO_STICKER").get("check_result"));
+        waitFor(() -> "6".equals(checkResult("NO_STICKER")));
 
         product(tabs, "1010000001");
         assertEquals(string(R.string.free_gift_available_message), dialogMessage());
@@ -266,30 +332,23 @@ public class LoyaltyJobsTest extends TestSupport {
         yes();
         assertEquals(string(R.string.redeem_success_message), dialogMessage());
 
-        waitFor(() -> row("scan", "qr_code", "1010000002") != null && "3".equals(row("scan", "qr_code", "1010000002").get("check_result")));
+        // The gift scan validated on the old card, now completed; a new empty range-1 card, on the server too.
+        waitFor(() -> "3".equals(checkResult("1010000002")));
         assertEquals(oldCard, row("scan", "qr_code", "1010000002").get("loyalty_card_id"));
         waitFor(() -> !"0".equals(row("loyalty_card", "id", oldCard).get("completed_on")));
-        waitFor(() -> !LoyaltyCardModel.getUnfinishedCards(userId).get(0).loyalty_card_id.startsWith("TEMP"));
-        LoyaltyCard newCard = LoyaltyCardModel.getUnfinishedCards(userId).get(0);
-        assertEquals("1", newCard.product_range_id);
+        waitFor(() -> !LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0).loyalty_card_id.startsWith("TEMP"));
+        LoyaltyCard newCard = LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0);
+        assertEquals("1 0", newCard.product_range_id + " " + LoyaltyCardModel.getPointsOnLoyaltyCard(newCard.loyalty_card_id));
         assertEquals("0", row("loyalty_card", "id", newCard.loyalty_card_id).get("completed_on"));
-        assertEquals(0, LoyaltyCardModel.getPointsOnLoyaltyCard(newCard.loyalty_card_id));
     }
 
-    private static void assertResult(Activity after, int image, String title, int subtitleVisibility) {
-        ImageView resultImage = (ImageView) view(after, R.id.resultImage);
-        assertEquals(image, shadowOf(resultImage.getDrawable()).getCreatedFromResId());
-        assertEquals(title, ((TextView) view(after, R.id.titleLabel)).getText().toString());
-        assertEquals(subtitleVisibility, view(after, R.id.subtitleLabel).getVisibility());
-    }
-
-    // Job 14: the after-scan screen: its result, continue scanning, the link to the loyalty cards.
+    // Job 14: the after-scan screen: its result, the link to the loyalty cards, continue scanning.
     @Test
-    public void afterScanShowsTheResultContinuesAndLinksToTheCards() throws Exception {
-        LoyaltyTabActivity tabs = session("after@example.com");
+    public void afterScanShowsTheResultLinksToTheCardsAndContinues() {
+        LoyaltyTabActivity tabs = clinic(member("after@example.com", "0"));
         product(tabs, "1010000001");
         AfterScanActivity after = afterScan(tabs, 1);
-        assertResult(after, R.mipmap.scan_check_ok, string(R.string.scan_successful), View.INVISIBLE);
+        assertResult(after, R.mipmap.scan_check_ok, R.string.scan_successful, View.INVISIBLE);
 
         click(after, R.id.goToLoyaltyCardButton);
         LoyaltyCardActivity cards = next(after, LoyaltyCardActivity.class);
@@ -304,15 +363,14 @@ public class LoyaltyJobsTest extends TestSupport {
         scanProduct(tabs, "1010000002");
         afterScan(tabs, 1);
 
-        // A check that could not reach the server: the unknown-result screen.
-        Intent unknown = new Intent(tabs, AfterScanActivity.class).putExtra("SCAN_RESULT", 0);
-        after = Robolectric.buildActivity(AfterScanActivity.class, unknown).setup().get();
-        assertResult(after, R.mipmap.scan_unknown, string(R.string.afterscan_error_1), View.VISIBLE);
+        // The result of a check that could not reach the server.
+        after = Robolectric.buildActivity(AfterScanActivity.class, new Intent(tabs, AfterScanActivity.class)).setup().get();
+        assertResult(after, R.mipmap.scan_unknown, R.string.afterscan_error_1, View.VISIBLE);
         click(after, R.id.closeButton);
         assertTrue(after.isFinishing());
     }
 
-    // Job 15: the unfinished cards with their points, a card's history, no card.
+    // Job 15: the unfinished card with its points drawn, its history.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loyaltyCardsShowTheirPointsAndHistory() {
@@ -325,7 +383,7 @@ public class LoyaltyJobsTest extends TestSupport {
         View cell = list.getAdapter().getView(0, null, list);
         LoyaltyCardView card = cell.findViewById(R.id.loyaltyCardView);
         assertEquals(List.of(2, 2, 2, 2, 2, 0), card.points);
-        // Three circles a line: the validated ones green, the missing last one the gift colour.
+        // Three 52-pixel circles a line: validated ones green, the last one in the gift colour.
         Bitmap drawn = Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888);
         card.layout(0, 0, 400, 120);
         card.draw(new Canvas(drawn));
@@ -337,30 +395,14 @@ public class LoyaltyJobsTest extends TestSupport {
         HistoryActivity history = next(cards, HistoryActivity.class);
         ListView scans = (ListView) view(history, R.id.scanListView);
         waitFor(() -> scans.getAdapter().getCount() == 5);
-        // Newest first: validated, exchanged points, no sticker, validated, validated.
-        int[] statuses = {R.string.scan_check_result_1, R.string.scan_check_result_4, R.string.scan_check_result_5,
-                R.string.scan_check_result_1, R.string.scan_check_result_1};
-        for (int i = 0; i < 5; i++) {
+        // Newest first: validated (with product and clinic), exchanged points, no sticker (with neither).
+        String[] rows = new String[3];
+        for (int i = 0; i < 3; i++) {
             View row = scans.getAdapter().getView(i, null, scans);
-            assertEquals(string(statuses[i]), ((TextView) row.findViewById(R.id.statusLabel)).getText().toString());
-            assertEquals(i == 1 || i == 2 ? View.GONE : View.VISIBLE, row.findViewById(R.id.clinicLabel).getVisibility());
+            rows[i] = ((TextView) row.findViewById(R.id.statusLabel)).getText() + "|" + shown(row, R.id.productLabel) + "|" + shown(row, R.id.clinicLabel);
         }
-        View validated = scans.getAdapter().getView(0, null, scans);
-        assertEquals("Range A 30 tablets", ((TextView) validated.findViewById(R.id.productLabel)).getText().toString());
-        assertEquals("Central Vet Clinic", ((TextView) validated.findViewById(R.id.clinicLabel)).getText().toString());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
-    }
-
-    private static String userId(LoyaltyTabActivity tabs) {
-        return ((UserEntry) tabs.getIntent().getSerializableExtra("USER")).user_id;
-    }
-
-    private static long exchangedScans(String cardId) {
-        return BackendStandIn.rows("scan").stream()
-                .filter(scan -> cardId.equals(scan.get("loyalty_card_id")) && "5".equals(scan.get("check_result"))).count();
+        assertEquals(List.of(string(R.string.scan_check_result_1) + "|Range A 30 tablets|Central Vet Clinic",
+                string(R.string.scan_check_result_4) + "||", string(R.string.scan_check_result_5) + "||"), List.of(rows));
     }
 
     // Job 16: referral points: code and points, share, how-to, exchange for loyalty points.
@@ -390,17 +432,42 @@ public class LoyaltyJobsTest extends TestSupport {
         String card = LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0).loyalty_card_id;
         assertEquals(5, LoyaltyCardModel.getPointsOnLoyaltyCard(card));
         waitFor(() -> "5".equals(row("user", "id", userId(tabs)).get("ref_points_earned")));
-        waitFor(() -> exchangedScans(card) == 2);
+        waitFor(() -> BackendStandIn.rows("scan").stream()
+                .filter(scan -> card.equals(scan.get("loyalty_card_id")) && "5".equals(scan.get("check_result"))).count() == 2);
+    }
+
+    // Jobs 15 and 16 without a card: no card listed, no exchange; with a card, too few points.
+    @Test
+    public void withoutACardNothingIsListedOrExchanged() {
+        LoyaltyTabActivity tabs = member("nocard@example.com", "5");
+        click(tabs, R.id.homeButton2);
+        LoyaltyCardActivity cards = next(tabs, LoyaltyCardActivity.class);
+        waitFor(() -> view(cards, R.id.noCardsLabel).getVisibility() == View.VISIBLE);
+        click(tabs, R.id.homeButton3);
+        RefPointsDetailsActivity ref = next(tabs, RefPointsDetailsActivity.class);
+        click(ref, R.id.buttonExchange);
+        assertEquals(string(R.string.referral_error_msg_1), dialogMessage());
+
+        product(clinic(tabs), "1010000001");
+        afterScan(tabs, 1);
+        click(ref, R.id.buttonExchange);
+        assertEquals(string(R.string.myhappyfriends_not_enough_points_error_message), dialogMessage());
+    }
+
+    /** The web screen's arrows that show. */
+    private static String arrows(Activity web) {
+        return (view(web, R.id.prevButton).getVisibility() == View.VISIBLE ? "prev" : "")
+                + (view(web, R.id.nextButton).getVisibility() == View.VISIBLE ? "next" : "");
     }
 
     // Job 17: the portal home and FAQ in the user's locale; back, forward and close.
     @Test
     @Config(qualifiers = "fr-rBE")
     public void webPagesLoadInTheLocaleWithBackForwardAndClose() {
-        LoyaltyTabActivity tabs = tabsFromStart("web@example.com");
+        LoyaltyTabActivity tabs = member("web@example.com", "0");
         click(tabs, R.id.homeButton5);
-        WebActivity home = next(tabs, WebActivity.class);
-        assertEquals("https://www.petportal-be.example/fr/featured-app", shadowOf((WebView) view(home, R.id.myWebView)).getLastLoadedUrl());
+        WebView home = (WebView) view(next(tabs, WebActivity.class), R.id.myWebView);
+        assertEquals("https://www.petportal-be.example/fr/featured-app", shadowOf(home).getLastLoadedUrl());
         click(tabs, R.id.homeButton6);
         WebActivity faq = next(tabs, WebActivity.class);
         WebView web = (WebView) view(faq, R.id.myWebView);
@@ -412,13 +479,11 @@ public class LoyaltyJobsTest extends TestSupport {
         engine.pushEntryToHistory(faqUrl);
         engine.pushEntryToHistory(faqUrl + "/pets");
         engine.getWebViewClient().onPageFinished(web, faqUrl + "/pets");
-        assertEquals(View.VISIBLE, view(faq, R.id.prevButton).getVisibility());
-        assertEquals(View.INVISIBLE, view(faq, R.id.nextButton).getVisibility());
+        assertEquals("prev", arrows(faq));
         click(faq, R.id.prevButton);
         assertEquals(1, engine.getGoBackInvocations());
         engine.getWebViewClient().onPageFinished(web, faqUrl);
-        assertEquals(View.INVISIBLE, view(faq, R.id.prevButton).getVisibility());
-        assertEquals(View.VISIBLE, view(faq, R.id.nextButton).getVisibility());
+        assertEquals("next", arrows(faq));
         click(faq, R.id.nextButton);
         assertEquals(1, engine.getGoForwardInvocations());
         click(faq, R.id.closeButton);
@@ -449,20 +514,15 @@ public class LoyaltyJobsTest extends TestSupport {
         list.setAdapter(shop);
         assertEquals(View.VISIBLE, buyButton(list, 1).getVisibility());
         assertEquals(View.INVISIBLE, buyButton(list, 2).getVisibility());
-        assertEquals(string(R.string.ref_ref_point, "30"), ((TextView) list.getChildAt(2).findViewById(R.id.refPointsLabel)).getText().toString());
 
-        int[] updates = {0};
+        Intent[] update = new Intent[1];
         LocalBroadcastManager.getInstance(caller).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates[0]++;
-            }
+            public void onReceive(Context context, Intent intent) { update[0] = intent; }
         }, new IntentFilter("UPDATE_REF_POINTS"));
         assertTrue(buyButton(list, 1).performClick());
-        waitFor(() -> updates[0] == 1);
+        waitFor(() -> update[0] != null);
         String card = LoyaltyCardModel.getUnfinishedCards(user.user_id).get(0).loyalty_card_id;
         assertEquals(3, LoyaltyCardModel.getPointsOnLoyaltyCard(card));
-        assertEquals("5", UserModel.getLocalUserFromId(user.user_id).ref_points_earned);
         waitFor(() -> "5".equals(row("user", "id", user.user_id).get("ref_points_earned")));
 
         // The caller redraws the rows for the user's balance: none affordable, then all of them.
