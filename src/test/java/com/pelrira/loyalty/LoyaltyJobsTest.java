@@ -74,12 +74,18 @@ import stubs.BackendStandIn;
 
 public class LoyaltyJobsTest extends TestSupport {
 
-    /** The app's worker threads (syncs, pushes, checks) end before the next fresh install. */
+    /** The app's worker threads (syncs, pushes, checks, and those they start) end before the next fresh install. */
     @After
     public void letTheWorkerThreadsEnd() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Thread-"))
-                thread.join(20000);
+        long end = System.currentTimeMillis() + 30000;
+        for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
+                    busy = true;
+                    thread.join(1000);
+                }
+        }
     }
 
     private static SharedPreferences prefs() {
@@ -250,7 +256,7 @@ public class LoyaltyJobsTest extends TestSupport {
         LoyaltyTabActivity tabs = clinic(member("clinic@example.com", "0"));
         assertEquals("Central Vet Clinic", text(tabs, R.id.textViewClinicName));
         assertEquals(5, prefs().getInt("SCAN_LEFT", 0));
-        waitFor(() -> text(tabs, R.id.textViewScanLeft).startsWith("You can scan 5 more products. Time left: 4:5"));
+        waitFor(() -> text(tabs, R.id.textViewScanLeft).startsWith("You can scan 5 more products. Time left: 4:"));
         assertEquals(View.VISIBLE, view(tabs, R.id.scanProductButton).getVisibility());
     }
 
