@@ -54,7 +54,6 @@ import com.pelrira.loyalty.models.LoyaltyCardModel;
 import com.pelrira.loyalty.models.ScanModel;
 import com.pelrira.loyalty.models.UserModel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,20 +72,6 @@ import java.util.Map;
 import stubs.BackendStandIn;
 
 public class LoyaltyJobsTest extends TestSupport {
-
-    /** The app's worker threads (syncs, pushes, checks, and those they start) end before the next fresh install. */
-    @After
-    public void letTheWorkerThreadsEnd() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
-            busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
-                    busy = true;
-                    thread.join(1000);
-                }
-        }
-    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

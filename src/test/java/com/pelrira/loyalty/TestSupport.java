@@ -27,6 +27,7 @@ import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.miscellaneous.DBManager;
 import com.pelrira.loyalty.models.UserModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,20 @@ public abstract class TestSupport {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The app's worker threads (syncs, pushes, checks, and those they start) end before the next fresh install. */
+    @After
+    public void letTheWorkerThreadsEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
+                    busy = true;
+                    thread.join(1000);
+                }
         }
     }
 
