@@ -372,10 +372,17 @@ public class PetReminderJobsTest extends TestSupport {
     }
 
     @Test
-    public void grantedPermissionsCreateTheCalendarAndEnabledRemindersGetTheirEvents() {
+    public void grantedPermissionsCreateTheCalendarAndEnabledRemindersGetTheirEvents() throws InterruptedException {
         user = registeredUser("calendar@example.com");
         long rex = serverPet("Rex");
-        long soon = System.currentTimeMillis() + 120000; // later today: a one-off event is set on today's date
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        long toMidnight = midnight.getTimeInMillis() - System.currentTimeMillis();
+        if (toMidnight < 300000)
+            Thread.sleep(toMidnight); // a one-off event is set on today's date: start early enough in the day
+        long soon = System.currentTimeMillis() + 120000; // later today
         serverReminder(rex, "Pill", soon, Reminder.REPEAT_TYPE_DAY, 0, 1, "Half");
         serverReminder(rex, "Brush", MORNING, Reminder.REPEAT_TYPE_DAY, 1, 1, "n");
         serverReminder(rex, "Drops", MORNING, Reminder.REPEAT_TYPE_MONTH, 1, 1, "n");
