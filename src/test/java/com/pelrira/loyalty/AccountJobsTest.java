@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -51,10 +46,6 @@ import stubs.BackendStandIn;
 /** Jobs 1-10: start, first screen, registration, logins, password reset, terms, sync, old card. */
 public class AccountJobsTest extends TestSupport {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /** The Intent an activity started, without running the started screen. */
     private static Intent started(Activity from, Class<?> expected) {
         final Intent[] intent = new Intent[1];
@@ -73,15 +64,6 @@ public class AccountJobsTest extends TestSupport {
         String message = dialogMessage();
         ShadowDialog.getLatestDialog().dismiss();
         return message;
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void tick(Activity activity, int id) {
@@ -136,13 +118,6 @@ public class AccountJobsTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Map<String, Object> serverUser(String username) {
-        for (Map<String, Object> row : BackendStandIn.rows("user"))
-            if (username.equals(row.get("username")))
-                return row;
-        throw new AssertionError("no server user " + username);
-    }
-
     @SuppressWarnings("unchecked")
     private static List<HashMap<String, String>> local(String sql, String... args) {
         return DBManager.executeQuery(sql, args);
@@ -186,7 +161,7 @@ public class AccountJobsTest extends TestSupport {
 
         LoginActivity login = next(register, LoginActivity.class);
         waitFor(() -> text(login, R.id.usernameField).equals("ann@example.com"));
-        Map<String, Object> row = serverUser("ann@example.com");
+        Map<String, Object> row = row("user", "username", "ann@example.com");
         assertEquals("2", row.get("country_id"));
         assertEquals("5", row.get("app_country_code_id"));
         assertEquals("0", row.get("god_user_id"));
@@ -215,7 +190,7 @@ public class AccountJobsTest extends TestSupport {
         fill(register, "Bob", "Jones", "bob@example.com", PASSWORD, PASSWORD);
         click(register, R.id.nextButton);
         started(register, LoginActivity.class);
-        assertEquals(referrer.user_id, serverUser("bob@example.com").get("god_user_id"));
+        assertEquals(referrer.user_id, row("user", "username", "bob@example.com").get("god_user_id"));
     }
 
     @Test
@@ -294,7 +269,7 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(string(R.string.accept_emails), dialogMessage());
         answer(emailsAnswer);
         String userId = syncedUserId(login);
-        Map<String, Object> row = serverUser(email);
+        Map<String, Object> row = row("user", "username", email);
         assertEquals(row.get("id"), userId);
         assertEquals(facebook ? "Fay" : "Gus", row.get("first_name"));
         assertEquals(emailsAnswer == DialogInterface.BUTTON_POSITIVE ? "1" : "0", row.get("emails_optin"));

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.AccessToken;
@@ -75,8 +71,8 @@ public class AccountTabJobsTest extends TestSupport {
         click(tabs, R.id.saveButton);
 
         assertEquals(string(R.string.save_success), dialogMessage());
-        waitFor(() -> "Berta".equals(backendUser("edit@example.com").get("first_name")));
-        Map<String, Object> remote = backendUser("edit@example.com");
+        waitFor(() -> "Berta".equals(row("user", "username", "edit@example.com").get("first_name")));
+        Map<String, Object> remote = row("user", "username", "edit@example.com");
         UserEntry local = UserModel.getLocalUserFromId((String) remote.get("id"));
         List<String> saved = Arrays.asList("Berta", "Jones", "newpass77", birthDate, "1");
         assertEquals(saved, Arrays.asList(remote.get("first_name"), remote.get("last_name"), remote.get("password"),
@@ -103,7 +99,7 @@ public class AccountTabJobsTest extends TestSupport {
         click(tabs, R.id.saveButton);
         assertEquals(string(R.string.account_info_error_0), dialogMessage());
 
-        Map<String, Object> remote = backendUser("rules@example.com");
+        Map<String, Object> remote = row("user", "username", "rules@example.com");
         assertEquals("Ann", remote.get("first_name"));
         assertEquals(PASSWORD, remote.get("password"));
         assertEquals("Ann", UserModel.getLocalUserFromId((String) remote.get("id")).first_name);
@@ -115,14 +111,14 @@ public class AccountTabJobsTest extends TestSupport {
         for (boolean google : new boolean[]{false, true}) {
             String email = google ? "go@example.com" : "fb@example.com";
             LoyaltyTabActivity tabs = accountTab(socialTabsFromStart(google, email));
-            String password = (String) backendUser(email).get("password");
+            String password = (String) row("user", "username", email).get("password");
             assertFalse(password.isEmpty());
             type(tabs, R.id.editTextFirstName, "Carla");
             click(tabs, R.id.saveButton);
             assertEquals(string(R.string.save_success), dialogMessage());
-            waitFor(() -> "Carla".equals(backendUser(email).get("first_name")));
-            assertEquals(password, backendUser(email).get("password"));
-            assertEquals(password, UserModel.getLocalUserFromId((String) backendUser(email).get("id")).password);
+            waitFor(() -> "Carla".equals(row("user", "username", email).get("first_name")));
+            assertEquals(password, row("user", "username", email).get("password"));
+            assertEquals(password, UserModel.getLocalUserFromId((String) row("user", "username", email).get("id")).password);
 
             logOut(tabs);
             assertNull(google ? GoogleSignIn.getLastSignedInAccount(tabs) : AccessToken.getCurrentAccessToken());
@@ -174,27 +170,27 @@ public class AccountTabJobsTest extends TestSupport {
     @Test
     public void deleteAccountRemovesItOnTheBackendAndLocallyThenLogsOut() {
         LoyaltyTabActivity tabs = accountTab(tabsFromStart("gone@example.com"));
-        String userId = (String) backendUser("gone@example.com").get("id");
+        String userId = (String) row("user", "username", "gone@example.com").get("id");
         click(tabs, R.id.deleteAccountButton);
         assertEquals(string(R.string.delete_account_confirmation), dialogMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.delete_account_success), dialogMessage());
-        assertNull(backendUser("gone@example.com"));
+        assertNull(row("user", "username", "gone@example.com"));
         assertNull(UserModel.getLocalUserFromId(userId));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         next(tabs, LoginActivity.class);
     }
 
     @Test
     public void deleteAccountRefusedShowsItsCode() {
         LoyaltyTabActivity tabs = accountTab(tabsFromStart("kept@example.com"));
-        String userId = (String) backendUser("kept@example.com").get("id");
+        String userId = (String) row("user", "username", "kept@example.com").get("id");
         BackendStandIn.reset();   // the backend no longer knows the account: removeUser.php answers -1
         click(tabs, R.id.deleteAccountButton);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.delete_account_failed, -2), dialogMessage());
         assertNotNull(UserModel.getLocalUserFromId(userId));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> true);
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
@@ -225,7 +221,7 @@ public class AccountTabJobsTest extends TestSupport {
     private static LoginActivity logOut(LoyaltyTabActivity tabs) {
         click(tabs, R.id.logoutButton);
         assertEquals(string(R.string.logout_question), dialogMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         return next(tabs, LoginActivity.class);
     }
 
@@ -245,27 +241,15 @@ public class AccountTabJobsTest extends TestSupport {
         forgetStartedActivities();
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, result);
         assertEquals(string(R.string.accept_emails), dialogMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         Activity card = next(next(login, SynchroActivity.class), OldCardActivity.class);
         click(card, R.id.continueButton);
         return next(card, LoyaltyTabActivity.class);
     }
 
-    private static void clickDialog(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((AlertDialog) dialog).getButton(which).performClick());
-    }
-
-    private static Map<String, Object> backendUser(String email) {
-        for (Map<String, Object> row : BackendStandIn.rows("user"))
-            if (email.equals(row.get("username")))
-                return row;
-        return null;
-    }
-
     /** Adds a pet of that user on the backend, newer than any sync mark; returns the user's id. */
     private static String backendPet(String email) {
-        String userId = (String) backendUser(email).get("id");
+        String userId = (String) row("user", "username", email).get("id");
         Map<String, Object> pet = new HashMap<>();
         pet.put("user_id", userId);
         pet.put("name", "Rex");
@@ -278,7 +262,4 @@ public class AccountTabJobsTest extends TestSupport {
         return DBManager.executeQuery("SELECT id FROM pet WHERE user_id LIKE ?", userId).size();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,10 +22,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -73,18 +70,10 @@ import stubs.BackendStandIn;
 
 public class LoyaltyJobsTest extends TestSupport {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /** A label's text while it shows, else "". */
     private static String shown(View row, int id) {
         TextView label = row.findViewById(id);
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
     }
 
     private static String userId(Activity tabs) {
@@ -98,21 +87,9 @@ public class LoyaltyJobsTest extends TestSupport {
         return map;
     }
 
-    private static Map<String, Object> row(String table, String column, String value) {
-        for (Map<String, Object> row : BackendStandIn.rows(table))
-            if (value.equals(String.valueOf(row.get(column))))
-                return row;
-        return null;
-    }
-
     private static Object checkResult(String qrCode) {
         Map<String, Object> scan = row("scan", "qr_code", qrCode);
         return scan == null ? null : scan.get("check_result");
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A server account with referral points and a range-1 card of these scans, if any, on the tabs. */
@@ -316,11 +293,11 @@ public class LoyaltyJobsTest extends TestSupport {
 
         product(tabs, "1010000001");
         assertEquals(string(R.string.free_gift_available_message), dialogMessage());
-        yes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         scanProduct(tabs, "1010000002");
         assertEquals(string(R.string.redeem_warning_message), dialogMessage());
         assertEquals(0, prefs().getInt("SCAN_LEFT", -1));
-        yes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.redeem_success_message), dialogMessage());
 
         // The gift scan validated on the old card, now completed; a new empty range-1 card, on the server too.
@@ -418,7 +395,7 @@ public class LoyaltyJobsTest extends TestSupport {
         // 25 points at 10 a loyalty point: 2 loyalty points for 20.
         click(ref, R.id.buttonExchange);
         assertEquals(string(R.string.myhappyfriends_exchange_confirmation_message, 2, 20), dialogMessage());
-        yes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.myhappyfriend_available_points, 5), text(ref, R.id.textViewPoints));
         String card = LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0).loyalty_card_id;
         assertEquals(5, LoyaltyCardModel.getPointsOnLoyaltyCard(card));

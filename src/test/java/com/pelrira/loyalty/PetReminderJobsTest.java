@@ -30,7 +30,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelrira.loyalty.activities.LoyaltyTabActivity;
@@ -115,9 +114,8 @@ public class PetReminderJobsTest extends TestSupport {
         serverRow("reminder_for_pet", "reminder_id=" + id + ";pet_id=" + pet + ";active=1");
     }
 
-    private static String text(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static View cell(ListView list, int position) {
@@ -129,11 +127,6 @@ public class PetReminderJobsTest extends TestSupport {
             if (label.equals(text(cell(list, i), R.id.reminderName)))
                 return cell(list, i);
         throw new AssertionError("no reminder " + label);
-    }
-
-    private static void answerYes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
     }
 
     /** Opens a picker dialog the way the form does: the field takes the focus. */
@@ -221,7 +214,7 @@ public class PetReminderJobsTest extends TestSupport {
         click(list, R.id.editButton);
         assertTrue(cell(pets, 0).findViewById(R.id.deleteButton).performClick());
         assertEquals(string(R.string.pet_delete_question), dialogMessage());
-        answerYes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, pets.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.noPetLabel).getVisibility());
         assertTrue(PetModel.getPetListForUser(user.user_id).isEmpty());
@@ -310,7 +303,7 @@ public class PetReminderJobsTest extends TestSupport {
         click(list, R.id.editButton);
         assertTrue(reminderCell(reminders, "Vet").findViewById(R.id.deleteButton).performClick());
         assertEquals(string(R.string.reminder_delete_question), dialogMessage());
-        answerYes();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, reminders.getAdapter().getCount());
         assertNull(saved("Vet"));
 

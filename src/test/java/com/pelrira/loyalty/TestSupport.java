@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.login.LoginManager;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.BackendStandIn;
@@ -124,6 +128,28 @@ public abstract class TestSupport {
 
     protected static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    /** Clicks a button of the dialog shown last and runs what it posts. */
+    protected static void answer(int button) {
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The backend's row whose column holds that value, or null. */
+    protected static Map<String, Object> row(String table, String column, String value) {
+        for (Map<String, Object> row : BackendStandIn.rows(table))
+            if (value.equals(String.valueOf(row.get(column))))
+                return row;
+        return null;
     }
 
     /** An account created on the backend through the app's registration call. */
