@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
@@ -174,11 +173,6 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(image, shadowOf(((ImageView) view(after, R.id.resultImage)).getDrawable()).getCreatedFromResId());
         assertEquals(string(title), text(after, R.id.titleLabel));
         assertEquals(subtitleVisibility, view(after, R.id.subtitleLabel).getVisibility());
-    }
-
-    private static void pauseAndResume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
     // Job 11: tabs, version label, the one-time new-version message, the sync after 30 minutes away.

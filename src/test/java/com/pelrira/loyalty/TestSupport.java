@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -193,6 +194,11 @@ public abstract class TestSupport {
         Activity after = next(sync, com.pelrira.loyalty.activities.OldCardActivity.class);
         click(after, R.id.continueButton);
         return next(after, LoyaltyTabActivity.class);
+    }
+
+    protected static void pauseAndResume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
     protected static View view(Activity activity, int id) {
