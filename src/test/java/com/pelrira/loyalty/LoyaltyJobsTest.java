@@ -17,9 +17,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -448,6 +452,20 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals("next", arrows(faq));
         click(faq, R.id.nextButton);
         assertEquals(1, engine.getGoForwardInvocations());
+
+        // A page whose certificate fails is not shown, whichever button the user taps.
+        boolean[] proceeded = {false};
+        engine.getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override public void proceed() { proceeded[0] = true; }
+            @Override public void cancel() { }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("faq", "nobody", (Date) null, null), faqUrl));
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            View tap = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button);
+            if (tap.getVisibility() == View.VISIBLE)
+                tap.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(proceeded[0]);
         click(faq, R.id.closeButton);
         assertTrue(faq.isFinishing());
     }
