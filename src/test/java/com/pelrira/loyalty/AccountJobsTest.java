@@ -161,6 +161,7 @@ public class AccountJobsTest extends TestSupport {
 
         LoginActivity login = next(register, LoginActivity.class);
         waitFor(() -> text(login, R.id.usernameField).equals("ann@example.com"));
+        assertEquals("", prefs().getString("PASSWORD", null));
         Map<String, Object> row = row("user", "username", "ann@example.com");
         assertEquals("2", row.get("country_id"));
         assertEquals("5", row.get("app_country_code_id"));

@@ -296,11 +296,11 @@ public class RegisterActivity extends AppCompatActivity {
                         SharedPreferences.Editor prefsEditor;
                         Intent                   intent;
 
-                        // Update app preferences with credentials
+                        // Update app preferences with the username; the password is not kept
                         defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                         prefsEditor = defaultSharedPreferences.edit();
                         prefsEditor.putString("USERNAME", usernameField.getText().toString().trim());
-                        prefsEditor.putString("PASSWORD", passwordField.getText().toString().trim());
+                        prefsEditor.putString("PASSWORD", "");
                         prefsEditor.putBoolean("REMEMBER_ME", false);
                         prefsEditor.putBoolean("AUTO_LOGIN", false);
                         prefsEditor.putBoolean("INIT_DONE", true);
