@@ -349,6 +349,11 @@ public class LoginActivity extends AppCompatActivity {
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
+                                        // A failed profile request gives no object: the sign-in stops there.
+                                        if (object == null) {
+                                            DisplayMessage.displayError(getContext(), getString(R.string.connection_error));
+                                            return;
+                                        }
                                         final String facebook_user_id = object.optString("id");
                                         final String email = object.optString("email");
                                         final String first_name = object.optString("first_name");
@@ -407,6 +412,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(FacebookException exception) {
+                        DisplayMessage.displayError(LoginActivity.this, exception.getLocalizedMessage());
                     }
                 });
 
