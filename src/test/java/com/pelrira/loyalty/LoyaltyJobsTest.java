@@ -342,7 +342,12 @@ public class LoyaltyJobsTest extends TestSupport {
     public void loyaltyCardsShowTheirPointsAndHistory() {
         LoyaltyTabActivity tabs = member("cards@example.com", "0", "1", "1", "6", "5", "1");
         click(tabs, R.id.homeButton2);
-        LoyaltyCardActivity cards = next(tabs, LoyaltyCardActivity.class);
+        // The screen pauses and resumes while its cards load: their answer waits for that here.
+        LoyaltyCardActivity cards;
+        synchronized (ReflectionHelpers.getField(LocalBroadcastManager.getInstance(tabs), "mReceivers")) {
+            cards = next(tabs, LoyaltyCardActivity.class);
+            pauseAndResume(cards);
+        }
         ListView list = (ListView) view(cards, R.id.loyaltyListView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.GONE, view(cards, R.id.noCardsLabel).getVisibility());

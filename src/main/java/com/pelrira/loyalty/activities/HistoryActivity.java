@@ -105,6 +105,15 @@ public class HistoryActivity extends AppCompatActivity {
         }
     }
 
+    // a pause dropped the receiver, and with it any reply that came meanwhile: ask again
+    @Override
+    public void onResume(){
+        super.onResume();
+        if (receiver == null) {
+            askForUpdate();
+        }
+    }
+
     // make sure to unregister the receiver when activity is paused
     @Override
     public void onPause(){

@@ -82,6 +82,7 @@ public class LoyaltyCardActivity extends AppCompatActivity {
             Intent startLoyaltyTabActivity = new Intent(getContext(), LoyaltyTabActivity.class);
             startLoyaltyTabActivity.putExtra("USER", user);
             startActivity(startLoyaltyTabActivity);
+            finish();
         }
         else {
             finish();
@@ -122,6 +123,17 @@ public class LoyaltyCardActivity extends AppCompatActivity {
                 ((LoyaltyCardAdapter) myList.getAdapter()).data = fullData;
                 ((LoyaltyCardAdapter) myList.getAdapter()).notifyDataSetChanged();
             }
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // A pause dropped the receiver, and with it any answer that came meanwhile: ask again.
+        if (receiver==null)
+        {
+            askForUpdate();
         }
     }
 
