@@ -209,6 +209,11 @@ public class PetReminderJobsTest extends TestSupport {
         assertTrue(cell(pets, 0).findViewById(R.id.editButton).performClick());
         PetCreateEditActivity form = next(list, PetCreateEditActivity.class);
         assertEquals("Rex Beagle", text(form, R.id.editTextPetName) + " " + text(form, R.id.editTextPetBreed));
+        // Opened with the pet alone, as the form allows, it saves the pet too.
+        Intent petAlone = new Intent(app, PetCreateEditActivity.class).putExtra("PET", form.getIntent().getSerializableExtra("PET"));
+        PetCreateEditActivity alone = Robolectric.buildActivity(PetCreateEditActivity.class, petAlone).setup().get();
+        click(alone, R.id.saveButton);
+        assertTrue(alone.isFinishing());
 
         // Delete asks, then removes the pet and the reminder it was the only pet of.
         click(list, R.id.editButton);
@@ -256,6 +261,8 @@ public class PetReminderJobsTest extends TestSupport {
         click(form, R.id.editPetPicture);
         Intent pick = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // A picker app whose provider is gone answers no cursor: the form keeps its picture.
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone.example/images/1")));
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
         click(form, R.id.saveButton);

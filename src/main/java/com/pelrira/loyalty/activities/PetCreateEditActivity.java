@@ -285,16 +285,20 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
                 // Keep the image as member variable to store it when saving the pet
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = this.getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                // The picked Uri is resolved through the MediaStore DATA column to a file path,
-                // and that file is decoded at full ARGB_8888 quality.
-                String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                // A provider that answers no cursor, no row or no DATA column leaves the picture unchanged.
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
+                    // The picked Uri is resolved through the MediaStore DATA column to a file path,
+                    // and that file is decoded at full ARGB_8888 quality.
+                    String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                imageToStore = BitmapFactory.decodeFile(picturePath, options);
-                petPicture.setImageBitmap(imageToStore);
-                cursor.close();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    imageToStore = BitmapFactory.decodeFile(picturePath, options);
+                    petPicture.setImageBitmap(imageToStore);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -418,8 +422,8 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
         if(!file.exists()){
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -494,7 +498,7 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
             // Delete the calendar
             CalendarHelper.deleteCalendar(getContext());
             // Update the reminders for this user
-            Reminder.updateAllReminders(getContext(), user.user_id);
+            Reminder.updateAllReminders(getContext(), petToEdit.user_id);
 
             finish();
 
