@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -391,7 +392,7 @@ public class AccountJobsTest extends TestSupport {
 
     // Job 9
     @Test
-    public void syncPullsWorldTablesAndPostsLocalRows() {
+    public void syncPullsWorldTablesAndPostsLocalRows() throws InterruptedException {
         UserEntry user = registeredUser("sync@example.com");
         String now = "" + System.currentTimeMillis();
         BackendStandIn.insert("clinic", Map.of("qr_code", "VETBE00002", "name", "North Vet", "modified_on", now));
@@ -403,6 +404,7 @@ public class AccountJobsTest extends TestSupport {
                 + " VALUES('TEMP_3', 1, 2, 'TEMP_2', '1010000001', ?, 1, ?)", now, now);
 
         SynchroActivity sync = loginFromStart(user.username, PASSWORD);
+        pauseAndResume(sync); // the screen turned off and on: the one sync goes on
         next(sync, LoyaltyTabActivity.class); // the user has a card
 
         assertEquals("North Vet", local("SELECT name FROM clinic WHERE qr_code = ?", "VETBE00002").get(0).get("name"));
@@ -418,6 +420,12 @@ public class AccountJobsTest extends TestSupport {
         assertEquals("ending", text(sync, R.id.tableName));
         assertEquals(View.VISIBLE, sync.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.INVISIBLE, sync.findViewById(R.id.clinicProgressBar).getVisibility());
+        // The sync screen opened the next one once and closed, so a return doesn't sync again.
+        letTheWorkerThreadsEnd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(sync).getNextStartedActivity().getAction()); // the tabs'
+        assertNull(shadowOf(sync).getNextStartedActivity());
+        assertTrue(sync.isFinishing());
     }
 
     // Job 10

@@ -31,6 +31,7 @@ public class SynchroActivity extends AppCompatActivity {
 
     //others
     private UserEntry user;
+    private SyncThread syncThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,8 +66,11 @@ public class SynchroActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver((receiver), new IntentFilter("newClinicSyncInfo"));
         LocalBroadcastManager.getInstance(this).registerReceiver((receiver), new IntentFilter("syncClinicStopped"));
 
-        SyncThread st = new SyncThread();
-        st.start();
+        // A sync still running goes on; one that ended while paused, unheard, runs again.
+        if (syncThread == null || !syncThread.isAlive()) {
+            syncThread = new SyncThread();
+            syncThread.start();
+        }
     }
 
     @Override
@@ -108,6 +112,8 @@ public class SynchroActivity extends AppCompatActivity {
                     startIntent.putExtra("USER", user);
                     startActivity(startIntent);
                 }
+                // Done: coming back from the next screen must not sync and open it again.
+                finish();
             }
 
             if(intent.getAction().equals("syncClinicStarted"))
