@@ -210,10 +210,11 @@ public class LoyaltyJobsTest extends TestSupport {
         waitFor(() -> ClinicModel.getFromQrCode("VETBE00002") != null);
     }
 
-    // Job 12: a camera frame with the clinic's code starts a session.
+    // Job 12: a camera frame with the clinic's code starts a session, also in tabs made anew (a rotation).
     @Test
     public void clinicScanStartsASession() {
-        LoyaltyTabActivity tabs = clinic(member("clinic@example.com", "0"));
+        Intent member = member("clinic@example.com", "0").getIntent();
+        LoyaltyTabActivity tabs = clinic(Robolectric.buildActivity(LoyaltyTabActivity.class, member).setup().recreate().get());
         assertEquals("Central Vet Clinic", text(tabs, R.id.textViewClinicName));
         assertEquals(5, prefs().getInt("SCAN_LEFT", 0));
         waitFor(() -> text(tabs, R.id.textViewScanLeft).startsWith("You can scan 5 more products. Time left: 4:"));
