@@ -121,7 +121,7 @@ public class ResetPassword extends AppCompatActivity
 		{
 			encodedEmail = username;
 		}
-		JSONObject json = HttpRequestHelper.executeGET(String.format("https://rewards-portal.example/resetPassword.php?email=%s&language=%s", encodedEmail, toBcp47Language(getResources().getConfiguration().locale).substring(0, 2)));
+		JSONObject json = HttpRequestHelper.executeGET(String.format("https://rewards-portal.example/resetPassword.php?email=%s&language=%s", encodedEmail, toBcp47Language(getResources().getConfiguration().locale).split("-")[0]));
 		try
 		{
 			if(json != null && json.get("res").equals("1"))
