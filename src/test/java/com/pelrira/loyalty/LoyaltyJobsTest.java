@@ -476,6 +476,14 @@ public class LoyaltyJobsTest extends TestSupport {
         assertTrue(faq.isFinishing());
     }
 
+    // Job 17 on a device whose language has no region: the Belgian portal in that language.
+    @Test
+    @Config(qualifiers = "fr")
+    public void webPageOpensForALanguageWithoutRegion() {
+        WebView home = (WebView) view(Robolectric.buildActivity(WebActivity.class).setup().get(), R.id.myWebView);
+        assertEquals("https://www.petportal-be.example/fr/featured-app", shadowOf(home).getLastLoadedUrl());
+    }
+
     private static Offer offer(int loyaltyPoints, int refPoints) {
         Offer offer = new Offer();
         offer.nbOfLoyaltyPoints = loyaltyPoints;

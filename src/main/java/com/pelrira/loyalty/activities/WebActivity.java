@@ -85,7 +85,7 @@ public class WebActivity extends AppCompatActivity
 
         String lang = LocalisationUtils.toBcp47Language(getResources().getConfiguration().locale);
         String locale = lang.substring(0, 2);
-        String country = lang.substring(3).toLowerCase();
+        String country = lang.length() > 3 ? lang.substring(3).toLowerCase() : "";
 
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new WebViewClient()
