@@ -394,6 +394,12 @@ public class AccountJobsTest extends TestSupport {
         UserEntry user = registeredUser("sync@example.com");
         String now = "" + System.currentTimeMillis();
         BackendStandIn.insert("clinic", Map.of("qr_code", "VETBE00002", "name", "North Vet", "modified_on", now));
+        // Two SKUs with a quote in their reference, one new here, one newer than its copy here.
+        long newSku = BackendStandIn.insert("sku", Map.of("sku_app_code", "301", "pelrira_sku", "PLR-0301 Vet's", "modified_on", now));
+        long newerSku = BackendStandIn.insert("sku", Map.of("sku_app_code", "302", "pelrira_sku", "PLR-0302 Vet's", "modified_on", now));
+        local("INSERT INTO sku(id, sku_app_code, pelrira_sku, modified_on) VALUES(?, '302', 'PLR-0302', 1)", "" + newerSku);
+        for (long sku : new long[] {newSku, newerSku})
+            BackendStandIn.insert("product", Map.of("sku_id", "" + sku, "product_range_id", "1", "name", "Range A pack", "modified_on", now));
         local("INSERT INTO pet(id, user_id, type, name, birth_date, breed, gender, weight, neutered, removed, created_on, modified_on)"
                 + " VALUES('TEMP_1', ?, 0, 'Rex', 0, 'Labrador', 0, 0, 0, 0, ?, ?)", user.user_id, now, now);
         local("INSERT INTO loyalty_card(id, user_id, product_range_id, current_points, created_on, completed_on, modified_on)"
@@ -404,6 +410,7 @@ public class AccountJobsTest extends TestSupport {
         SynchroActivity sync = loginFromStart(user.username, PASSWORD);
         next(sync, LoyaltyTabActivity.class); // the user has a card
 
+        assertEquals(2, local("SELECT id FROM sku WHERE pelrira_sku LIKE '%Vet''s'").size());
         assertEquals("North Vet", local("SELECT name FROM clinic WHERE qr_code = ?", "VETBE00002").get(0).get("name"));
         Map<String, Object> pet = BackendStandIn.rows("pet").get(0);
         assertEquals("Rex", pet.get("name"));

@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class SkuModel {
 
     public static boolean checkIfExists(Sku sku){
-        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(String.format("SELECT id FROM sku WHERE id = %s",sku.sku_id));
+        ArrayList<HashMap<String,String>> response = DBManager.executeQuery("SELECT id FROM sku WHERE id = ?",sku.sku_id);
         return response!=null && response.size()>0;
     }
 
@@ -23,30 +23,30 @@ public class SkuModel {
     }
 
     public static void update(Sku sku){
-        String query = String.format("UPDATE sku SET sku_app_code = '%s', pelrira_sku = '%s', modified_on = %s WHERE id = %s"
+        String query = "UPDATE sku SET sku_app_code = ?, pelrira_sku = ?, modified_on = ? WHERE id = ?";
+
+        DBManager.executeQuery(query
                 ,sku.sku_app_code
                 ,sku.pelrira_sku
                 ,sku.modified_on
                 ,sku.sku_id
         );
-
-        DBManager.executeQuery(query);
     }
 
     public static void insert(Sku sku){
-        String query = String.format("INSERT INTO sku(id, sku_app_code, pelrira_sku, modified_on) VALUES(%s,'%s','%s',%s)"
+        String query = "INSERT INTO sku(id, sku_app_code, pelrira_sku, modified_on) VALUES(?,?,?,?)";
+
+        DBManager.executeQuery(query
                 ,sku.sku_id
                 ,sku.sku_app_code
                 ,sku.pelrira_sku
                 ,sku.modified_on
         );
-
-        DBManager.executeQuery(query);
     }
 
     public static Sku getFromId(String skuId){
-        String query = String.format("SELECT * FROM sku WHERE id = %s",skuId);
-        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(query);
+        String query = "SELECT * FROM sku WHERE id = ?";
+        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(query,skuId);
 
         if(response!=null && response.size()==1){
             return new Sku(response.get(0));
