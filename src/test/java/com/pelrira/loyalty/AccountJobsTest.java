@@ -260,6 +260,9 @@ public class AccountJobsTest extends TestSupport {
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(1, BackendStandIn.rows("user").size());
+        // Offline, the login checks the local user: the password must match as typed.
+        assertNull(UserModel.getLocalUser("refused@example.com", PASSWORD.toUpperCase()));
+        assertNull(UserModel.getLocalUser("refused@example.com", "secret1_"));
     }
 
     /** A new identity: e-mails dialog, server account and link, sync; signed in again: straight to sync. */

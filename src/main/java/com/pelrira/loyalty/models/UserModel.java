@@ -35,7 +35,7 @@ public class UserModel {                              //    - userId token check
 	private static final String SAVE_USER_SCRIPT_DIR        = REGISTER_USER_SCRIPT_DIR + "?updateUser=1&token=%s";
 	private static final String NEW_REF_CODE                = "%s?genNewRefCode=1";
 
-	private static final String LOCAL_USER_FROM_CREDENTIALS = "SELECT * FROM user WHERE username LIKE '%s' AND password LIKE '%s'";
+	private static final String LOCAL_USER_FROM_CREDENTIALS = "SELECT * FROM user WHERE username LIKE ? AND password = ?";
 	private static final String LOCAL_USER_FROM_ID          = "SELECT * FROM user WHERE id LIKE '%s'";
 
 	// shared preference keys
@@ -137,8 +137,7 @@ public class UserModel {                              //    - userId token check
 	// local DB CRUD   FUNCTIONS //
 	//////////////////////////
 	public static UserEntry getLocalUser(String username, String password) {
-		String query = String.format(LOCAL_USER_FROM_CREDENTIALS, sqlEscape(username), sqlEscape(password));
-		ArrayList<HashMap<String, String>> list = DBManager.executeQuery(query);
+		ArrayList<HashMap<String, String>> list = DBManager.executeQuery(LOCAL_USER_FROM_CREDENTIALS, username, password);
 		if ((list != null) && (list.size() == 1)) return new UserEntry(list.get(0));
 		return null;
 	}
