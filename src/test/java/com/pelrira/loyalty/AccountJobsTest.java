@@ -215,13 +215,13 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(1, BackendStandIn.rows("user").size());
     }
 
-    // Job 4: an account made on another device (no local row), no remember-me
+    // Job 4: an account made on another device (no local row), no remember-me; a password with & + # and a space
     @Test
     public void emailLoginOpensTheSync() {
-        UserEntry user = registeredUser("login@example.com");
-        UserModel.removeUserFromDB(user.username, RuntimeEnvironment.getApplication());
-        SynchroActivity sync = loginFromStart("login@example.com", PASSWORD);
-        assertEquals(user.user_id, ((UserEntry) sync.getIntent().getSerializableExtra("CURRENT_USER")).user_id);
+        String password = "R&B+jazz #1";
+        long id = BackendStandIn.insert("user", Map.of("username", "login@example.com", "password", password, "role_id", "1", "country_id", "1"));
+        SynchroActivity sync = loginFromStart("login@example.com", password);
+        assertEquals("" + id, ((UserEntry) sync.getIntent().getSerializableExtra("CURRENT_USER")).user_id);
         assertFalse(prefs().getBoolean("REMEMBER_ME", true));
         assertEquals("", prefs().getString("PASSWORD", null));
         // The user is saved locally without remember-me, so the sync runs to its end.

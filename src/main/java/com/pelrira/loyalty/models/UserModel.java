@@ -3,6 +3,7 @@ package com.pelrira.loyalty.models;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -46,7 +47,7 @@ public class UserModel {                              //    - userId token check
 
 	// token requests against the remote token script
 	public static String getToken(String username, String password) {
-		JSONObject jObj    = HttpRequestHelper.executeGET(String.format("%s?username=%s&pass=%s", TOKEN_MANAGEMENT_SCRIPT_DIR, username, password));
+		JSONObject jObj    = HttpRequestHelper.executeGET(String.format("%s?username=%s&pass=%s", TOKEN_MANAGEMENT_SCRIPT_DIR, Uri.encode(username), Uri.encode(password)));
 		String     result = "-1";
 		if (jObj != null) {
 			try { result = jObj.getString("res"); } catch (JSONException e) {}
@@ -110,7 +111,7 @@ public class UserModel {                              //    - userId token check
 	//////////////////////////
 	public static UserEntry checkRemoteUser(String username, String password) {
 		// check remote user account with local credentials
-		JSONObject jObj = HttpRequestHelper.executeGET(String.format(USER_AFFILIATION_SCRIPT, username, password));
+		JSONObject jObj = HttpRequestHelper.executeGET(String.format(USER_AFFILIATION_SCRIPT, Uri.encode(username), Uri.encode(password)));
 		UserEntry ret = null;
 		try {
 			JSONArray recs = jObj.getJSONArray("records");
