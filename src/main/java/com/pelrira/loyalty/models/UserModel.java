@@ -98,6 +98,7 @@ public class UserModel {                              //    - userId token check
 		} else {						// token is present in the shared preferences
 			if (checkToken(token) <= 0L) { 	// stored token has expired
 				token  = UserModel.getToken(username, password);
+				if (token.length() != 24){ return ""; }
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString(TOKEN, token);
 				editor.commit();
