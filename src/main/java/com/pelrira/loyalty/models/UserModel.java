@@ -309,7 +309,7 @@ public class UserModel {                              //    - userId token check
 	////////////////////////////////////////////
 	public static boolean updateRemote(UserEntry user, String token) {
 		String res = HttpRequestHelper.executePOST(String.format(SAVE_USER_SCRIPT_DIR, token), user.getJSON());
-		return (res != null) && (Integer.valueOf(res) == 1);
+		return (res != null) && (res.equals("1"));
 	}
 	public static void removeUserFromDB(String username, Context ctx) {
 		DBManager.executeQuery("DELETE FROM user WHERE username LIKE '" + sqlEscape(username) + "'");                            // delete the local user entries
