@@ -61,7 +61,7 @@ public class LoyaltyCardModel {
 
         String endPoint = String.format("%s/loyalty_card/%s?token=%s", "https://loyalty.example/api.php/records", card.loyalty_card_id, token);
         String response = HttpRequestHelper.executePUT(endPoint, card.getJSON());
-        if (response != null && Integer.valueOf(response) == 1)
+        if (response != null && response.equals("1"))
             return true;
         else
             return false;

@@ -61,7 +61,7 @@ public class PetModel {
         String endPoint = String.format("%s/pet/%s?token=%s", "https://loyalty.example/api.php/records", pet.pet_id, token);
         String response = HttpRequestHelper.executePUT(endPoint, pet.getJSON());
 
-        if (response != null && Integer.valueOf(response) == 1)
+        if (response != null && response.equals("1"))
             return true;
         else
             return false;

@@ -53,7 +53,7 @@ public class ReminderForPetModel {
     public static boolean updateRemote(ReminderForPet reminderForPet,String token){
         String url = String.format("%s/reminder_for_pet/%s?token=%s", "https://api.example/app_api.php/records",reminderForPet.reminder_for_pet_id,token);
         String response = HttpRequestHelper.executePUT(url,reminderForPet.getJSON());
-        return response!=null && Integer.valueOf(response)==1;
+        return response!=null && response.equals("1");
     }
 
     public static String insertRemote(ReminderForPet reminderForPet,String token){

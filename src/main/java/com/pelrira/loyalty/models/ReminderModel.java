@@ -67,7 +67,7 @@ public class ReminderModel {
     public static boolean updateRemote(Reminder reminder,String token){
         String url = String.format("%s/reminder/%s?token=%s", "https://api.example/app_api.php/records",reminder.reminder_id,token);
         String response = HttpRequestHelper.executePUT(url,reminder.getJSON());
-        return response!=null && Integer.valueOf(response)==1;
+        return response!=null && response.equals("1");
     }
 
     public static String insertRemote(Reminder reminder,String token){

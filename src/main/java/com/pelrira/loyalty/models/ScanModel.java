@@ -86,7 +86,7 @@ public class ScanModel {
     public static boolean updateRemote(Scan scan,String token){
         String url = String.format("%s/scan/%s?token=%s", "https://api.example/app_api.php/records",scan.scan_id,token);
         String response = HttpRequestHelper.executePUT(url,scan.getJSON());
-        return response!=null && Integer.valueOf(response)==1;
+        return response!=null && response.equals("1");
     }
 
     public static String insertRemote(Scan scan,String token){
