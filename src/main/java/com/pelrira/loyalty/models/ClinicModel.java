@@ -57,7 +57,7 @@ public class ClinicModel {
     private static void update(Clinic clinic) {
 
         String query = String.format("UPDATE clinic SET country_id = %s, wholesaler_id = %s, qr_code = '%s', account_number='%s', name = '%s', email_address = '%s', address = '%s', zip_code = '%s', town = '%s', modified_on = %s WHERE id = %s",
-                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), clinic.email_address.replace("'", "''"), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
+                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), escapeLiteral(clinic.email_address), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
         DBManager.executeQuery(query);
     }
 
@@ -70,7 +70,7 @@ public class ClinicModel {
 
     public static String getUpdate(Clinic clinic) {
         return String.format("UPDATE clinic SET country_id = %s, wholesaler_id = %s, qr_code = '%s', account_number='%s', name = '%s', email_address = '%s', address = '%s', zip_code = '%s', town = '%s', modified_on = %s WHERE id = %s",
-                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), clinic.email_address.replace("'", "''"), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
+                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), escapeLiteral(clinic.email_address), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
     }
 
     public static String getInsert(Clinic clinic) {
