@@ -36,9 +36,9 @@ public class ClinicModel {
 
     public static Clinic getFromQrCode(String qrCode) {
 
-        // the scanned code is escaped so that quotes cannot break out of the SQL literal
-        String query = String.format("SELECT * FROM clinic WHERE qr_code LIKE '%s'", String.valueOf(qrCode).replace("'", "''"));
-        ArrayList<HashMap<String, String>> rows = DBManager.executeQuery(query);
+        // the scanned code is a parameter, compared as text (ignoring case) without LIKE's wildcards
+        String query = "SELECT * FROM clinic WHERE qr_code = ? COLLATE NOCASE";
+        ArrayList<HashMap<String, String>> rows = DBManager.executeQuery(query, String.valueOf(qrCode));
 
         if (rows != null && rows.size() > 0)
             return new Clinic(rows.get(0));

@@ -312,7 +312,7 @@ public class UserModel {                              //    - userId token check
 		return (res != null) && (res.equals("1"));
 	}
 	public static void removeUserFromDB(String username, Context ctx) {
-		DBManager.executeQuery("DELETE FROM user WHERE username LIKE '" + sqlEscape(username) + "'");                            // delete the local user entries
+		DBManager.executeQuery("DELETE FROM user WHERE username = ? COLLATE NOCASE", username);                            // delete the local user entries
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 		editor.putString(USERNAME, "");
 		editor.putString(PASSWORD, "");
