@@ -32,9 +32,9 @@ public class ScanModel {
     }
 
     public static boolean checkIfQrCodeAlreadyScanned(String qrCode){
-        String query = String.format("SELECT id FROM scan WHERE qr_code LIKE '%s'",qrCode == null ? null : qrCode.replace("'","''"));
+        String query = "SELECT id FROM scan WHERE qr_code = ?";
 
-        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(query);
+        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(query,String.valueOf(qrCode));
 
         return response!=null && response.size()>0;
     }
