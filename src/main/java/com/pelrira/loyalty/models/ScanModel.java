@@ -2,6 +2,7 @@ package com.pelrira.loyalty.models;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -160,7 +161,7 @@ public class ScanModel {
 
                     String token = UserModel.handleTokenForUser(user.user_id);
 
-                    String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",scan.qr_code,token);
+                    String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",Uri.encode(scan.qr_code),token);
 
                     JSONObject result = HttpRequestHelper.executeGET(url);
                     try {
@@ -280,7 +281,7 @@ public class ScanModel {
         @Override
         public void run(){
             try {
-                String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",scan.qr_code,token);
+                String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",Uri.encode(scan.qr_code),token);
 
                 JSONObject result = HttpRequestHelper.executeGET(url);
 
