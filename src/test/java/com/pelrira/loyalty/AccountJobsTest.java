@@ -217,13 +217,13 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(1, BackendStandIn.rows("user").size());
     }
 
-    // Job 4: an account made on another device (no local row), no remember-me
+    // Job 4: an account made on another device (no local row), no remember-me; a password with & + # and a space
     @Test
     public void emailLoginOpensTheSync() {
-        UserEntry user = registeredUser("login@example.com");
-        UserModel.removeUserFromDB(user.username, RuntimeEnvironment.getApplication());
-        SynchroActivity sync = loginFromStart("login@example.com", PASSWORD);
-        assertEquals(user.user_id, ((UserEntry) sync.getIntent().getSerializableExtra("CURRENT_USER")).user_id);
+        String password = "R&B+jazz #1";
+        long id = BackendStandIn.insert("user", Map.of("username", "login@example.com", "password", password, "role_id", "1", "country_id", "1"));
+        SynchroActivity sync = loginFromStart("login@example.com", password);
+        assertEquals("" + id, ((UserEntry) sync.getIntent().getSerializableExtra("CURRENT_USER")).user_id);
         assertFalse(prefs().getBoolean("REMEMBER_ME", true));
         assertEquals("", prefs().getString("PASSWORD", null));
         // The user is saved locally without remember-me, so the sync runs to its end.
@@ -262,6 +262,9 @@ public class AccountJobsTest extends TestSupport {
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(1, BackendStandIn.rows("user").size());
+        // Offline, the login checks the local user: the password must match as typed.
+        assertNull(UserModel.getLocalUser("refused@example.com", PASSWORD.toUpperCase()));
+        assertNull(UserModel.getLocalUser("refused@example.com", "secret1_"));
     }
 
     /** A new identity: e-mails dialog, server account and link, sync; signed in again: straight to sync. */
@@ -396,6 +399,12 @@ public class AccountJobsTest extends TestSupport {
         UserEntry user = registeredUser("sync@example.com");
         String now = "" + System.currentTimeMillis();
         BackendStandIn.insert("clinic", Map.of("qr_code", "VETBE00002", "name", "North Vet", "modified_on", now));
+        // Two SKUs with a quote in their reference, one new here, one newer than its copy here.
+        long newSku = BackendStandIn.insert("sku", Map.of("sku_app_code", "301", "pelrira_sku", "PLR-0301 Vet's", "modified_on", now));
+        long newerSku = BackendStandIn.insert("sku", Map.of("sku_app_code", "302", "pelrira_sku", "PLR-0302 Vet's", "modified_on", now));
+        local("INSERT INTO sku(id, sku_app_code, pelrira_sku, modified_on) VALUES(?, '302', 'PLR-0302', 1)", "" + newerSku);
+        for (long sku : new long[] {newSku, newerSku})
+            BackendStandIn.insert("product", Map.of("sku_id", "" + sku, "product_range_id", "1", "name", "Range A pack", "modified_on", now));
         local("INSERT INTO pet(id, user_id, type, name, birth_date, breed, gender, weight, neutered, removed, created_on, modified_on)"
                 + " VALUES('TEMP_1', ?, 0, 'Rex', 0, 'Labrador', 0, 0, 0, 0, ?, ?)", user.user_id, now, now);
         local("INSERT INTO loyalty_card(id, user_id, product_range_id, current_points, created_on, completed_on, modified_on)"
@@ -407,6 +416,7 @@ public class AccountJobsTest extends TestSupport {
         pauseAndResume(sync); // the screen turned off and on: the one sync goes on
         next(sync, LoyaltyTabActivity.class); // the user has a card
 
+        assertEquals(2, local("SELECT id FROM sku WHERE pelrira_sku LIKE '%Vet''s'").size());
         assertEquals("North Vet", local("SELECT name FROM clinic WHERE qr_code = ?", "VETBE00002").get(0).get("name"));
         Map<String, Object> pet = BackendStandIn.rows("pet").get(0);
         assertEquals("Rex", pet.get("name"));

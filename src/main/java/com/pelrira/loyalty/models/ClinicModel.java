@@ -36,9 +36,9 @@ public class ClinicModel {
 
     public static Clinic getFromQrCode(String qrCode) {
 
-        // the scanned code is escaped so that quotes cannot break out of the SQL literal
-        String query = String.format("SELECT * FROM clinic WHERE qr_code LIKE '%s'", String.valueOf(qrCode).replace("'", "''"));
-        ArrayList<HashMap<String, String>> rows = DBManager.executeQuery(query);
+        // the scanned code is a parameter, compared as text (ignoring case) without LIKE's wildcards
+        String query = "SELECT * FROM clinic WHERE qr_code = ? COLLATE NOCASE";
+        ArrayList<HashMap<String, String>> rows = DBManager.executeQuery(query, String.valueOf(qrCode));
 
         if (rows != null && rows.size() > 0)
             return new Clinic(rows.get(0));
@@ -57,7 +57,7 @@ public class ClinicModel {
     private static void update(Clinic clinic) {
 
         String query = String.format("UPDATE clinic SET country_id = %s, wholesaler_id = %s, qr_code = '%s', account_number='%s', name = '%s', email_address = '%s', address = '%s', zip_code = '%s', town = '%s', modified_on = %s WHERE id = %s",
-                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), clinic.email_address.replace("'", "''"), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
+                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), escapeLiteral(clinic.email_address), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
         DBManager.executeQuery(query);
     }
 
@@ -70,7 +70,7 @@ public class ClinicModel {
 
     public static String getUpdate(Clinic clinic) {
         return String.format("UPDATE clinic SET country_id = %s, wholesaler_id = %s, qr_code = '%s', account_number='%s', name = '%s', email_address = '%s', address = '%s', zip_code = '%s', town = '%s', modified_on = %s WHERE id = %s",
-                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), clinic.email_address.replace("'", "''"), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
+                clinic.country_id, clinic.wholesaler_id, escapeLiteral(clinic.qr_code), escapeLiteral(clinic.account_number) ,clinic.name.replace("'", "''"), escapeLiteral(clinic.email_address), clinic.address.replace("'", "''"), escapeLiteral(clinic.zip_code), clinic.town.replace("'", "''"), clinic.modified_on, clinic.clinic_id);
     }
 
     public static String getInsert(Clinic clinic) {

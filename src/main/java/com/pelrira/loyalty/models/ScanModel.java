@@ -2,6 +2,7 @@ package com.pelrira.loyalty.models;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -32,9 +33,9 @@ public class ScanModel {
     }
 
     public static boolean checkIfQrCodeAlreadyScanned(String qrCode){
-        String query = String.format("SELECT id FROM scan WHERE qr_code LIKE '%s'",qrCode == null ? null : qrCode.replace("'","''"));
+        String query = "SELECT id FROM scan WHERE qr_code = ?";
 
-        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(query);
+        ArrayList<HashMap<String,String>> response = DBManager.executeQuery(query,String.valueOf(qrCode));
 
         return response!=null && response.size()>0;
     }
@@ -86,7 +87,7 @@ public class ScanModel {
     public static boolean updateRemote(Scan scan,String token){
         String url = String.format("%s/scan/%s?token=%s", "https://api.example/app_api.php/records",scan.scan_id,token);
         String response = HttpRequestHelper.executePUT(url,scan.getJSON());
-        return response!=null && Integer.valueOf(response)==1;
+        return response!=null && response.equals("1");
     }
 
     public static String insertRemote(Scan scan,String token){
@@ -160,7 +161,7 @@ public class ScanModel {
 
                     String token = UserModel.handleTokenForUser(user.user_id);
 
-                    String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",scan.qr_code,token);
+                    String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",Uri.encode(scan.qr_code),token);
 
                     JSONObject result = HttpRequestHelper.executeGET(url);
                     try {
@@ -280,7 +281,7 @@ public class ScanModel {
         @Override
         public void run(){
             try {
-                String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",scan.qr_code,token);
+                String url = String.format("%s/codes?transform=1&filter=qr_code,eq,%s&token=%s", "https://api.example/app_api.php/records",Uri.encode(scan.qr_code),token);
 
                 JSONObject result = HttpRequestHelper.executeGET(url);
 

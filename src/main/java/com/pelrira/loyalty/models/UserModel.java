@@ -3,6 +3,7 @@ package com.pelrira.loyalty.models;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -35,7 +36,7 @@ public class UserModel {                              //    - userId token check
 	private static final String SAVE_USER_SCRIPT_DIR        = REGISTER_USER_SCRIPT_DIR + "?updateUser=1&token=%s";
 	private static final String NEW_REF_CODE                = "%s?genNewRefCode=1";
 
-	private static final String LOCAL_USER_FROM_CREDENTIALS = "SELECT * FROM user WHERE username LIKE '%s' AND password LIKE '%s'";
+	private static final String LOCAL_USER_FROM_CREDENTIALS = "SELECT * FROM user WHERE username LIKE ? AND password = ?";
 	private static final String LOCAL_USER_FROM_ID          = "SELECT * FROM user WHERE id LIKE '%s'";
 
 	// shared preference keys
@@ -46,7 +47,7 @@ public class UserModel {                              //    - userId token check
 
 	// token requests against the remote token script
 	public static String getToken(String username, String password) {
-		JSONObject jObj    = HttpRequestHelper.executeGET(String.format("%s?username=%s&pass=%s", TOKEN_MANAGEMENT_SCRIPT_DIR, username, password));
+		JSONObject jObj    = HttpRequestHelper.executeGET(String.format("%s?username=%s&pass=%s", TOKEN_MANAGEMENT_SCRIPT_DIR, Uri.encode(username), Uri.encode(password)));
 		String     result = "-1";
 		if (jObj != null) {
 			try { result = jObj.getString("res"); } catch (JSONException e) {}
@@ -97,6 +98,7 @@ public class UserModel {                              //    - userId token check
 		} else {						// token is present in the shared preferences
 			if (checkToken(token) <= 0L) { 	// stored token has expired
 				token  = UserModel.getToken(username, password);
+				if (token.length() != 24){ return ""; }
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString(TOKEN, token);
 				editor.commit();
@@ -110,7 +112,7 @@ public class UserModel {                              //    - userId token check
 	//////////////////////////
 	public static UserEntry checkRemoteUser(String username, String password) {
 		// check remote user account with local credentials
-		JSONObject jObj = HttpRequestHelper.executeGET(String.format(USER_AFFILIATION_SCRIPT, username, password));
+		JSONObject jObj = HttpRequestHelper.executeGET(String.format(USER_AFFILIATION_SCRIPT, Uri.encode(username), Uri.encode(password)));
 		UserEntry ret = null;
 		try {
 			JSONArray recs = jObj.getJSONArray("records");
@@ -137,8 +139,7 @@ public class UserModel {                              //    - userId token check
 	// local DB CRUD   FUNCTIONS //
 	//////////////////////////
 	public static UserEntry getLocalUser(String username, String password) {
-		String query = String.format(LOCAL_USER_FROM_CREDENTIALS, sqlEscape(username), sqlEscape(password));
-		ArrayList<HashMap<String, String>> list = DBManager.executeQuery(query);
+		ArrayList<HashMap<String, String>> list = DBManager.executeQuery(LOCAL_USER_FROM_CREDENTIALS, username, password);
 		if ((list != null) && (list.size() == 1)) return new UserEntry(list.get(0));
 		return null;
 	}
@@ -308,10 +309,10 @@ public class UserModel {                              //    - userId token check
 	////////////////////////////////////////////
 	public static boolean updateRemote(UserEntry user, String token) {
 		String res = HttpRequestHelper.executePOST(String.format(SAVE_USER_SCRIPT_DIR, token), user.getJSON());
-		return (res != null) && (Integer.valueOf(res) == 1);
+		return (res != null) && (res.equals("1"));
 	}
 	public static void removeUserFromDB(String username, Context ctx) {
-		DBManager.executeQuery("DELETE FROM user WHERE username LIKE '" + sqlEscape(username) + "'");                            // delete the local user entries
+		DBManager.executeQuery("DELETE FROM user WHERE username = ? COLLATE NOCASE", username);                            // delete the local user entries
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 		editor.putString(USERNAME, "");
 		editor.putString(PASSWORD, "");
