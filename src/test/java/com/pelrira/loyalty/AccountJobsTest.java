@@ -36,6 +36,7 @@ import com.pelrira.loyalty.models.UserModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -436,6 +437,16 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(sync).getNextStartedActivity().getAction()); // the tabs'
         assertNull(shadowOf(sync).getNextStartedActivity());
         assertTrue(sync.isFinishing());
+    }
+
+    // Job 9 on a device whose language has no region: the user step passes and the clinics arrive.
+    @Test
+    @Config(qualifiers = "fr")
+    public void syncRunsThroughForALanguageWithoutRegion() {
+        UserEntry user = registeredUser("fr@example.com");
+        BackendStandIn.insert("clinic", Map.of("qr_code", "VETBE00002", "name", "North Vet", "modified_on", "" + System.currentTimeMillis()));
+        next(loginFromStart(user.username, PASSWORD), OldCardActivity.class);
+        assertEquals(1, local("SELECT name FROM clinic WHERE qr_code = ?", "VETBE00002").size());
     }
 
     // Job 10

@@ -149,9 +149,8 @@ public class SynchroModel{
 		String app_country_code_id = "0";//par défaut
 
 		// Expects a language, one separator and a region: "fr-BE" gives region "BE" and language
-		// "fr". A bare tag such as "fr" throws here, and the catch in syncUserTable turns that
-		// into a failed step.
-		String croppedCountry = lang.substring(3);
+		// "fr". A bare tag such as "fr" gives an empty region.
+		String croppedCountry = lang.length() > 3 ? lang.substring(3) : "";
 		lang = lang.substring(0, 2);
 		if(croppedCountry.toUpperCase().equals("BE")) {
 			//Belgique, francais
