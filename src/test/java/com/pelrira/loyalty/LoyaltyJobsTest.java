@@ -222,6 +222,25 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(View.VISIBLE, view(tabs, R.id.scanProductButton).getVisibility());
     }
 
+    // Job 12: the tabs go (left, or recreated as the phone turns) during a session: nothing crashes after them.
+    @Test
+    public void sessionCountdownEndsWithTheTabs() throws InterruptedException {
+        LoyaltyTabActivity tabs = clinic(member("leave@example.com", "0"));
+        waitFor(() -> view(tabs, R.id.scanProductButton).getVisibility() == View.VISIBLE);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(tabs);
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabs);
+            Thread.sleep(2500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
     // Job 12's branches: no camera permission yet, a wrong length, an unknown clinic, a distributor link.
     @Test
     public void clinicScanAsksForTheCameraAndRefusesBadCodes() {

@@ -102,6 +102,15 @@ public class ScanFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        // The countdown's task needs the activity, so it stops with the fragment.
+        if (myTimer != null) {
+            myTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void scanProductButtonClicked() {
         // The cast requires this fragment to be hosted by a LoyaltyTabActivity.
         final UserEntry user = ((LoyaltyTabActivity) getActivity()).getUser_2();
