@@ -94,7 +94,9 @@ public class ScanFragment extends Fragment {
         scanClinicButton.setBackgroundColor(getContext().getResources().getColor(R.color.dark_gray));
 
         //If a clinic scan session is still active, start the countdown to show the correct interface.
-        if(currentTime > lastClinicScanTime && currentTime < lastClinicScanTime + 300000L && numberScansLeft > 0) {
+        // A countdown still running from an earlier view of this fragment goes on, and its next
+        // tick shows the session on the new view.
+        if(myTimer == null && currentTime > lastClinicScanTime && currentTime < lastClinicScanTime + 300000L && numberScansLeft > 0) {
             myTimer = new Timer();
             myTimer.schedule(new MyUpdateTask(), 0, 1000);
         }
