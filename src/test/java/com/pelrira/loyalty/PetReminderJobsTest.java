@@ -317,6 +317,7 @@ public class PetReminderJobsTest extends TestSupport {
     public void reminderFormPickersErrorsSaveAndEditKeepsTheNote() {
         user = registeredUser("form@example.com");
         serverReminder(serverPet("Rex"), "Old", 0, Reminder.REPEAT_TYPE_WEEK, 1, 1, "Half a pill");
+        serverPet("Tom");
         ReminderListActivity list = reminderList(tabs());
         click(list, R.id.addButton);
         ReminderCreateEditActivity form = next(list, ReminderCreateEditActivity.class);
@@ -328,7 +329,11 @@ public class PetReminderJobsTest extends TestSupport {
 
         pickTime(form, 18, 45);
         Dialog picker = picker(form, R.id.editTextPetList);
-        cell(picker.findViewById(R.id.petListView), 0).findViewById(R.id.petSwitch).performClick();
+        ListView pets = picker.findViewById(R.id.petListView);
+        View rex = cell(pets, 0);
+        rex.findViewById(R.id.petSwitch).performClick();
+        // The list scrolls on and binds Rex's row again, for Tom, who stays off.
+        pets.getAdapter().getView(1, rex, pets);
         ok(picker);
         waitFor(() -> text(form, R.id.editTextPetList).equals("Rex"));
         picker = picker(form, R.id.editTextRepeat);

@@ -91,6 +91,9 @@ public class PetPickerAdapter extends BaseAdapter {
                 break;
             }
         }
+        // A recycled row's switch still holds the listener of the pet it showed before, which
+        // setChecked would call for that pet.
+        petSwitch.setOnCheckedChangeListener(null);
         petSwitch.setChecked(enabled);
 
         petSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
