@@ -56,6 +56,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,6 +68,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.BackendStandIn;
 import stubs.HostProviderStandIn;
@@ -221,6 +226,20 @@ public class PetReminderJobsTest extends TestSupport {
         assertNull(saved("Walk"));
     }
 
+    /** How many of this process's open file descriptors are on the file. */
+    private static long openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void petFormSavesAPetWithItsPictureAndTheNextSyncPostsIt() throws Exception {
         user = registeredUser("newpet@example.com");
@@ -266,7 +285,15 @@ public class PetReminderJobsTest extends TestSupport {
         birth.setTimeInMillis(Long.parseLong(mia.birth_date));
         assertEquals("2020 4 17", birth.get(Calendar.YEAR) + " " + birth.get(Calendar.MONTH) + " " + birth.get(Calendar.DAY_OF_MONTH));
         File pictures = new File(app.getExternalFilesDir(null), "saved_images");
-        assertTrue(new File(pictures, "PET_" + mia.pet_id + ".jpg").exists());
+        File picture = new File(pictures, "PET_" + mia.pet_id + ".jpg");
+        assertTrue(picture.exists());
+        // Back on the list, each bind of Mia's cell reads her picture and leaves the file closed.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        ListView pets = list.findViewById(R.id.petListView);
+        for (int i = 0; i < 3; i++)
+            cell(pets, 0);
+        assertEquals(0, openDescriptors(picture));
 
         // The next sync posts the pet and renames it, and its picture, to the server id.
         next(Robolectric.buildActivity(SynchroActivity.class, new Intent().putExtra("CURRENT_USER", tabs.getUser_2())).setup().get(),

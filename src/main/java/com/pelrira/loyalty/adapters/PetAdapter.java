@@ -204,9 +204,9 @@ public class PetAdapter extends BaseAdapter {
         }
 
         // Any read failure is swallowed and leaves bitmap null.
-        try {
+        try (FileInputStream photoStream = new FileInputStream(photoFile)) {
             //Retrieve the image file
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(photoFile));
+            bitmap = BitmapFactory.decodeStream(photoStream);
         } catch (Exception ex) {
             //No user image - use default image
         }
