@@ -122,8 +122,9 @@ public class RepeatPicker extends Dialog implements View.OnClickListener {
             Intent i = new Intent();
             i.setAction("NEW_REPEAT_VALUES_AVAILABLE");
             i.putExtra("REPEAT_TYPE", repeatTypeSpinner.getSelectedItemPosition());
-            // An empty field still sends 1. Any other text is parsed as it stands.
-            i.putExtra("REPEAT_VALUE", repeatValue.equals("") ? Integer.valueOf(1) : Integer.valueOf(repeatValue));
+            // An empty or zero field still sends 1, as when the field loses the focus. Any other
+            // text is parsed as it stands.
+            i.putExtra("REPEAT_VALUE", repeatValue.equals("") || Integer.valueOf(repeatValue) == 0 ? Integer.valueOf(1) : Integer.valueOf(repeatValue));
             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             this.dismiss();
         }
