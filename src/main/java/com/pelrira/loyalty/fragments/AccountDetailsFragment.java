@@ -327,7 +327,14 @@ public class AccountDetailsFragment extends Fragment {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.delete_account_confirmation)).setPositiveButton(getString(R.string.yes_button), dialogClickListener)
-                .setNegativeButton(getString(R.string.no_button), dialogClickListener).show();
+                .setNegativeButton(getString(R.string.no_button), dialogClickListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Back or a tap outside the question counts as No
+                        deleteAccountButton.setEnabled(true);
+                    }
+                }).show();
     }
 
     private void logoutButtonClicked() {
