@@ -44,7 +44,7 @@ public class AccountDetailsFragment extends Fragment {
     private long birth;
     private Button saveButton, logoutButton, deleteAccountButton;
     private CheckBox acceptEmails;
-    private UserEntry user;
+    private volatile UserEntry user;
     private UserEntry modifiedUser;
     private TextView usernameLabel, passwordLabel, confirmPasswordLabel, birthdateLabel;
     private Switch offlineModeSwitch;
