@@ -36,6 +36,8 @@ public class ShopAdapter extends BaseAdapter {
      * This is static, so each new adapter replaces the inflater shared by all instances.
      */
     private static LayoutInflater inflater = null;
+    // The first time that no purchase has used yet for a temporary scan id.
+    private static long nextScanTime = 0;
     public ArrayList<Offer> data;
     private Context context;
     private UserEntry user;
@@ -128,8 +130,9 @@ public class ShopAdapter extends BaseAdapter {
                         String.format(context.getString(R.string.referral_error_msg_2),
                                 diff + ""));
             } else {
-                // Base timestamp for each scan's id and dates.
-                long title = System.currentTimeMillis();
+                // Base timestamp for each scan's id and dates, past the ids that an earlier
+                // purchase took ahead of the clock.
+                long title = Math.max(System.currentTimeMillis(), nextScanTime);
 
                 // Insert one temporary scan per bought loyalty point, 500 ms apart to keep ids unique
                 for (int i =0; i < nb_of_loyalty_points; i++) {
@@ -145,6 +148,7 @@ public class ShopAdapter extends BaseAdapter {
                     ScanModel.insert(scan);
                     title += 500;
                 }
+                nextScanTime = title;
 
                 // Throws NumberFormatException if the stored balance is null or not a whole
                 // number.
