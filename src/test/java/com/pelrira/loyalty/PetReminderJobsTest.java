@@ -365,18 +365,12 @@ public class PetReminderJobsTest extends TestSupport {
     }
 
     @Test
-    public void grantedPermissionsCreateTheCalendarAndEnabledRemindersGetTheirEvents() throws InterruptedException {
+    public void grantedPermissionsCreateTheCalendarAndEnabledRemindersGetTheirEvents() {
         user = registeredUser("calendar@example.com");
         long rex = serverPet("Rex");
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DAY_OF_MONTH, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        long toMidnight = midnight.getTimeInMillis() - System.currentTimeMillis();
-        if (toMidnight < 300000)
-            Thread.sleep(toMidnight); // a one-off event is set on today's date: start early enough in the day
-        long soon = System.currentTimeMillis() + 120000; // later today
+        long soon = System.currentTimeMillis() + 120000, nextWeek = soon + 7 * DAY;
         serverReminder(rex, "Pill", soon, Reminder.REPEAT_TYPE_DAY, 0, 1, "Half");
+        serverReminder(rex, "Shot", nextWeek, Reminder.REPEAT_TYPE_DAY, 0, 1, "n");
         serverReminder(rex, "Brush", MORNING, Reminder.REPEAT_TYPE_DAY, 1, 1, "n");
         serverReminder(rex, "Drops", MORNING, Reminder.REPEAT_TYPE_MONTH, 1, 1, "n");
         serverReminder(rex, "Off", MORNING, Reminder.REPEAT_TYPE_WEEK, 1, 0, "n");
@@ -404,6 +398,9 @@ public class PetReminderJobsTest extends TestSupport {
         waitFor(() -> events("Drops").size() == 12);
         assertEquals(Collections.singletonList((soon - soon % 1000) + "|" + calendar.get(0) + "|Half\n"
                 + string(R.string.reminder_view_pets) + " : Rex"), events("Pill"));
+        // A one-off reminder keeps its own date.
+        assertEquals(Collections.singletonList("" + (nextWeek - nextWeek % 1000)),
+                calendarRows(CalendarContract.Events.CONTENT_URI, "dtstart", "title = ?", "Shot"));
         assertEquals(100, events("Brush").size());
         assertEquals(0, events("Off").size());
     }

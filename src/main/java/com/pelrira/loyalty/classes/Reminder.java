@@ -131,9 +131,8 @@ public class Reminder implements Serializable {
             // reminder or marks it as one-off.
             if(reminder.enabled.equals("0")) continue;
             if(reminder.repeat_interval.equals("0")){
-                // Only the time of day from time is used, placed on today's date. At 14:00 a 09:30
-                // reminder gets no event; at 08:00 it gets one today at 09:30.
-                fireDate = getFireDateFromTime(Long.valueOf(reminder.time),System.currentTimeMillis());
+                // The one event is at time itself, on its own date; a time already past gets none.
+                fireDate = getFireDateFromTime(Long.valueOf(reminder.time),Long.valueOf(reminder.time));
                 if(fireDate > System.currentTimeMillis()){
                     createNormalNotifications(context,reminder,fireDate);
                 }
