@@ -129,6 +129,9 @@ public class DBManager {
             } else {
                 try {
                     boolean ret = copyDB(context);
+                    if (!ret) {
+                        return false;
+                    }
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("DB_VERSION", app_version);
