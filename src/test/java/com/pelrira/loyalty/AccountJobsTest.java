@@ -35,6 +35,7 @@ import com.pelrira.loyalty.models.UserModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -297,6 +298,20 @@ public class AccountJobsTest extends TestSupport {
     @Test
     public void googleSignInCreatesAndLinksTheAccount() {
         newThenLinkedIdentity(false, "104200001", "gus@example.com", DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void socialSignInCreatesTheAccountWhenTheDeviceLanguageHasNoRegion() {
+        LoginActivity login = loginScreen();
+        signIn(login, true, "10150004", "fay@example.com");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String fay = syncedUserId(login);
+        assertEquals(row("user", "username", "fay@example.com").get("id"), fay);
+        signIn(login, false, "104200004", "gus@example.com");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String gus = syncedUserId(login);
+        assertEquals(row("user", "username", "gus@example.com").get("id"), gus);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class FacebookUtils {
                             String country_code = LocalisationUtils.toBcp47Language(context.getResources().getConfiguration().locale);
 
                             String lan = country_code.substring(0, 2);
-                            String country = country_code.substring(3);
+                            String country = country_code.length() > 3 ? country_code.substring(3) : "";
 
                             //default value
                             String country_id = "0";

@@ -83,11 +83,11 @@ public class GoogleUtils {
                     if (records.length() <= 0) {
                         // A language tag such as "nl-BE". The first two characters are read as
                         // airportCode and everything from index 3 as countryCode, giving "nl" and
-                        // "BE".
+                        // "BE"; a tag with no region, such as "fr", gives an empty countryCode.
                         String usersLang = LocalisationUtils.toBcp47Language(context_.getResources().getConfiguration().locale);
 
                         String airportCode = usersLang.substring(0, 2);
-                        String countryCode = usersLang.substring(3);
+                        String countryCode = usersLang.length() > 3 ? usersLang.substring(3) : "";
 
                         // Mapping: BE with fr gives "1", BE with nl gives "2", SE "3", NL "4", FR
                         // "5", anything else "0". airportId becomes country_id and is "2" only for
