@@ -52,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -421,6 +422,17 @@ public class PetReminderJobsTest extends TestSupport {
         assertTrue(LocalCalendar.createEvent(app, 30));
         String[] moved = flexadin();
         assertEquals(start + 30 * DAY, Long.parseLong(moved[1]));
+        assertEquals(0, calendarRows(CalendarContract.Reminders.CONTENT_URI, "_id", "event_id = ?", first[0]).size());
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void flexadinEventIsMovedOnADeviceWithArabicDigits() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        assertTrue(LocalCalendar.createEvent(app, 30));
+        String[] first = flexadin();
+        assertTrue(LocalCalendar.createEvent(app, 30));
+        assertEquals(Long.parseLong(first[1]) + 30 * DAY, Long.parseLong(flexadin()[1]));
         assertEquals(0, calendarRows(CalendarContract.Reminders.CONTENT_URI, "_id", "event_id = ?", first[0]).size());
     }
 

@@ -84,7 +84,7 @@ public class DBManager {
         long a = myDB.insert(table,null,values);
         DBManager.closeDB();
 
-        return String.format("%d", a);
+        return String.valueOf(a);
     }
 
 

@@ -62,7 +62,7 @@ public class LocalCalendar {
 
         // Now we search in our local calendar for upcoming events
 
-        options = new String[]{String.format("%d", calId), String.format("%d", System.currentTimeMillis())};
+        options = new String[]{String.valueOf(calId), String.valueOf(System.currentTimeMillis())};
 
         // Only events in our calendar whose start is after the current time count as upcoming.
         cursor_cal = contentResolver.query(CalendarContract.Events.CONTENT_URI,
@@ -88,7 +88,7 @@ public class LocalCalendar {
             long eventStartDate = cursor_cal.getLong(1);
 
             // Fetch all reminders then deletes them
-            options = new String[]{String.format("%d", eventId)};
+            options = new String[]{String.valueOf(eventId)};
 
             Cursor reminders = contentResolver.query(CalendarContract.Reminders.CONTENT_URI,
                     new String[]{CalendarContract.Reminders._ID},
