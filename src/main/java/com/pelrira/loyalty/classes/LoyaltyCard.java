@@ -37,18 +37,18 @@ public class LoyaltyCard implements Serializable {
     }
 
     /**
-     * getString turns a JSON number into text. A card lacking completed_on also loses modified_on,
-     * because parsing stops there.
+     * optString turns a JSON number into text. A missing key, such as completed_on, leaves only its
+     * own field null.
      */
     public LoyaltyCard(JSONObject data){
         try {
-            loyalty_card_id = data.getString("id");
-            user_id = data.getString("user_id");
-            product_range_id = data.getString("product_range_id");
-            current_points = data.getString("current_points");
-            created_on = data.getString("created_on");
-            completed_on = data.getString("completed_on");
-            modified_on = data.getString("modified_on");
+            loyalty_card_id = data.optString("id", null);
+            user_id = data.optString("user_id", null);
+            product_range_id = data.optString("product_range_id", null);
+            current_points = data.optString("current_points", null);
+            created_on = data.optString("created_on", null);
+            completed_on = data.optString("completed_on", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }
@@ -67,7 +67,8 @@ public class LoyaltyCard implements Serializable {
     }
 
     /**
-     * A null completed_on leaves that key out of the JSON.
+     * A null completed_on leaves that key out of the JSON, and the JSON constructor reads it back
+     * as null.
      */
     public JSONObject getJSON(){
         JSONObject data = new JSONObject();

@@ -78,28 +78,27 @@ public class UserEntry implements Serializable {
         this.modified_on = (String)hashMap.get("modified_on");
     }
     /**
-     * getString throws on the first missing key and the catch swallows it, so that field and every
-     * later one stay null. Note that birth_date is read before username.
+     * A missing key leaves only its own field null. Note that birth_date is read before username.
      */
     public UserEntry(JSONObject jsonObject) {
         try {
-            this.user_id = jsonObject.getString("id");
-            this.role_id = jsonObject.getString("role_id");
-            this.country_id = jsonObject.getString("country_id");
-            this.referral_code = jsonObject.getString("referral_code");
-            this.birth_date = jsonObject.getString("birth_date");
+            this.user_id = jsonObject.optString("id", null);
+            this.role_id = jsonObject.optString("role_id", null);
+            this.country_id = jsonObject.optString("country_id", null);
+            this.referral_code = jsonObject.optString("referral_code", null);
+            this.birth_date = jsonObject.optString("birth_date", null);
 
-            this.username = jsonObject.getString("username");
-            this.password = jsonObject.getString("password");
-            this.email_address = jsonObject.getString("email_address");
-            this.first_name = jsonObject.getString("first_name");
-            this.last_name = jsonObject.getString("last_name");
-            this.created_on = jsonObject.getString("created_on");
-            this.god_user_id = jsonObject.getString("god_user_id");
-            this.ref_points_earned = jsonObject.getString("ref_points_earned");
-            this.has_uploaded_paper_card = jsonObject.getString("has_uploaded_paper_card");
-            this.emails_optin = jsonObject.getString("emails_optin");
-            this.modified_on = jsonObject.getString("modified_on");
+            this.username = jsonObject.optString("username", null);
+            this.password = jsonObject.optString("password", null);
+            this.email_address = jsonObject.optString("email_address", null);
+            this.first_name = jsonObject.optString("first_name", null);
+            this.last_name = jsonObject.optString("last_name", null);
+            this.created_on = jsonObject.optString("created_on", null);
+            this.god_user_id = jsonObject.optString("god_user_id", null);
+            this.ref_points_earned = jsonObject.optString("ref_points_earned", null);
+            this.has_uploaded_paper_card = jsonObject.optString("has_uploaded_paper_card", null);
+            this.emails_optin = jsonObject.optString("emails_optin", null);
+            this.modified_on = jsonObject.optString("modified_on", null);
         }catch (Exception ex){}
     }
     /**
@@ -129,7 +128,7 @@ public class UserEntry implements Serializable {
     }
     /**
      * JSONObject.put removes the key for a null value, so null fields are left out. The JSON
-     * constructor reading this result stops at the first of them.
+     * constructor reading this result gives them back as null.
      */
     public JSONObject getJSON(){
         JSONObject jsonObject = new JSONObject();
