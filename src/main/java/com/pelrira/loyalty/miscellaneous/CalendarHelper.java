@@ -114,6 +114,7 @@ public class CalendarHelper {
             if (c.moveToNext()) {
                 _calendarId = c.getLong(0);
             }
+            c.close();
         } catch (SecurityException e) {
             return _calendarId;
         }
