@@ -177,10 +177,10 @@ public class Reminder implements Serializable {
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_MONTH:
-                        // Calendar.add clamps to shorter months, and each step starts from the
-                        // clamped result. A monthly reminder on Jan 31 goes to Feb 28, then Mar
-                        // 28.
+                        // Calendar.add clamps to shorter months, and each step counts from time
+                        // itself. A monthly reminder on Jan 31 goes to Feb 28, then Mar 31.
                         maxCount = 12;
+                        renewFireDateInterval = 0;
                         batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
@@ -190,17 +190,18 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            renewFireDateInterval = Integer.valueOf(reminder.repeat_interval);
+                            renewFireDateInterval += Integer.valueOf(reminder.repeat_interval);
                             calendar = Calendar.getInstance();
-                            calendar.setTime(new Date(lastFireDate));
+                            calendar.setTime(new Date(Long.valueOf(reminder.time)));
                             calendar.add(Calendar.MONTH,renewFireDateInterval);
                             lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_YEAR:
-                        // A reminder on Feb 29 moves to Feb 28 and stays there in later years,
-                        // because each step starts from the previous result.
+                        // A reminder on Feb 29 moves to Feb 28 in other years and is back on Feb
+                        // 29 in leap years, because each step counts from time itself.
                         maxCount = 10;
+                        renewFireDateInterval = 0;
                         batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
@@ -210,9 +211,9 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            renewFireDateInterval = Integer.valueOf(reminder.repeat_interval);
+                            renewFireDateInterval += Integer.valueOf(reminder.repeat_interval);
                             calendar = Calendar.getInstance();
-                            calendar.setTime(new Date(lastFireDate));
+                            calendar.setTime(new Date(Long.valueOf(reminder.time)));
                             calendar.add(Calendar.YEAR,renewFireDateInterval);
                             lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
