@@ -154,15 +154,17 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            // The step is the interval times 86,400,000 ms. A DST change can shift
-                            // it by an hour, but getFireDateFromTime resets hour, minute and
-                            // second on every pass.
-                            lastFireDate += batchNotificationInterval * 24 * 60 * 60 * 1000L;
+                            // The step is the interval in calendar days, so a DST change shifts
+                            // neither the day nor the time of day.
+                            calendar = Calendar.getInstance();
+                            calendar.setTime(new Date(lastFireDate));
+                            calendar.add(Calendar.DAY_OF_MONTH,batchNotificationInterval);
+                            lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_WEEK:
-                        // Same scheme as the daily case: 52 future events, with a step of
-                        // 604,800,000 ms per week of interval.
+                        // Same scheme as the daily case: 52 future events, with a step of 7
+                        // calendar days per week of interval.
                         maxCount = 52;
                         batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
@@ -173,7 +175,10 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            lastFireDate += batchNotificationInterval * 7 * 24 * 60 * 60 * 1000L;
+                            calendar = Calendar.getInstance();
+                            calendar.setTime(new Date(lastFireDate));
+                            calendar.add(Calendar.DAY_OF_MONTH,batchNotificationInterval * 7);
+                            lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_MONTH:
