@@ -25,15 +25,15 @@ public class ReminderForPet implements Serializable {
         this.modified_on = (String)hashMap.get("modified_on");
     }
     /**
-     * A missing key ends the copy there, so that field and the ones after it stay null.
+     * A missing key leaves only its own field null.
      */
     public ReminderForPet(JSONObject jsonObject) {
         try {
-            this.reminder_for_pet_id = jsonObject.getString("id");
-            this.reminder_id = jsonObject.getString("reminder_id");
-            this.pet_id = jsonObject.getString("pet_id");
-            this.active = jsonObject.getString("active");
-            this.modified_on = jsonObject.getString("modified_on");
+            this.reminder_for_pet_id = jsonObject.optString("id", null);
+            this.reminder_id = jsonObject.optString("reminder_id", null);
+            this.pet_id = jsonObject.optString("pet_id", null);
+            this.active = jsonObject.optString("active", null);
+            this.modified_on = jsonObject.optString("modified_on", null);
         }catch (Exception ex){}
     }
     public HashMap getAsHashMap(){

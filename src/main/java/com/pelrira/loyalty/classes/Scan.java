@@ -35,19 +35,18 @@ public class Scan {
         this.modified_on = (String)hashMap.get("modified_on");
     }
     /**
-     * getString throws on the first missing key and the exception is swallowed, so that field and
-     * all later ones stay null.
+     * A missing key leaves only its own field null.
      */
     public Scan(JSONObject jsonObject) {
         try {
-            this.scan_id = jsonObject.getString("id");
-            this.clinic_id = jsonObject.getString("clinic_id");
-            this.product_id = jsonObject.getString("product_id");
-            this.loyalty_card_id = jsonObject.getString("loyalty_card_id");
-            this.qr_code = jsonObject.getString("qr_code");
-            this.scanned_on = jsonObject.getString("scanned_on");
-            this.check_result = jsonObject.getString("check_result");
-            this.modified_on = jsonObject.getString("modified_on");
+            this.scan_id = jsonObject.optString("id", null);
+            this.clinic_id = jsonObject.optString("clinic_id", null);
+            this.product_id = jsonObject.optString("product_id", null);
+            this.loyalty_card_id = jsonObject.optString("loyalty_card_id", null);
+            this.qr_code = jsonObject.optString("qr_code", null);
+            this.scanned_on = jsonObject.optString("scanned_on", null);
+            this.check_result = jsonObject.optString("check_result", null);
+            this.modified_on = jsonObject.optString("modified_on", null);
         }catch (Exception ex){}
     }
     public HashMap getAsHashMap(){

@@ -22,14 +22,14 @@ public class Sku {
         this.modified_on = (String)hashMap.get("modified_on");
     }
     /**
-     * Stops at the first missing key; that field and the ones after it stay null.
+     * A missing key leaves only its own field null.
      */
     public Sku(JSONObject jsonObject) {
         try {
-            this.sku_id = jsonObject.getString("id");
-            this.sku_app_code = jsonObject.getString("sku_app_code");
-            this.pelrira_sku = jsonObject.getString("pelrira_sku");
-            this.modified_on = jsonObject.getString("modified_on");
+            this.sku_id = jsonObject.optString("id", null);
+            this.sku_app_code = jsonObject.optString("sku_app_code", null);
+            this.pelrira_sku = jsonObject.optString("pelrira_sku", null);
+            this.modified_on = jsonObject.optString("modified_on", null);
         }catch (Exception ex){}
     }
     public HashMap getAsHashMap(){
