@@ -35,16 +35,15 @@ public class AppCountryCode {
     }
 
     /**
-     * getString throws on the first missing key. The exception is swallowed, so that field and
-     * every later one stay null.
+     * A missing key leaves only its own field null.
      */
     public AppCountryCode(JSONObject data){
         try {
-            app_country_code_id = data.getString("id");
-            country_id = data.getString("country_id");
-            app_code = data.getString("app_code");
-            displayed_name = data.getString("displayed_name");
-            modified_on = data.getString("modified_on");
+            app_country_code_id = data.optString("id", null);
+            country_id = data.optString("country_id", null);
+            app_code = data.optString("app_code", null);
+            displayed_name = data.optString("displayed_name", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }

@@ -43,22 +43,21 @@ public class Clinic {
     }
 
     /**
-     * Parsing stops at the first missing key without notice. A Clinic lacking "qr_code" also has
-     * account_number through modified_on null.
+     * A missing key leaves only its own field null.
      */
     public Clinic(JSONObject data){
         try {
-            clinic_id = data.getString("id");
-            country_id = data.getString("country_id");
-            wholesaler_id = data.getString("wholesaler_id");
-            qr_code = data.getString("qr_code");
-            account_number = data.getString("account_number");
-            name = data.getString("name");
-            email_address = data.getString("email_address");
-            address = data.getString("address");
-            zip_code = data.getString("zip_code");
-            town = data.getString("town");
-            modified_on = data.getString("modified_on");
+            clinic_id = data.optString("id", null);
+            country_id = data.optString("country_id", null);
+            wholesaler_id = data.optString("wholesaler_id", null);
+            qr_code = data.optString("qr_code", null);
+            account_number = data.optString("account_number", null);
+            name = data.optString("name", null);
+            email_address = data.optString("email_address", null);
+            address = data.optString("address", null);
+            zip_code = data.optString("zip_code", null);
+            town = data.optString("town", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }

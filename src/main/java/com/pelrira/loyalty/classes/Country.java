@@ -26,14 +26,14 @@ public class Country {
     }
 
     /**
-     * The first missing key ends parsing silently, and later fields stay null.
+     * A missing key leaves only its own field null.
      */
     public Country(JSONObject data){
         try {
-            country_id = data.getString("id");
-            name = data.getString("name");
-            free_Loyalty_points_at_first_purchase = data.getString("free_Loyalty_points_at_first_purchase");
-            modified_on = data.getString("modified_on");
+            country_id = data.optString("id", null);
+            name = data.optString("name", null);
+            free_Loyalty_points_at_first_purchase = data.optString("free_Loyalty_points_at_first_purchase", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }

@@ -46,23 +46,22 @@ public class Pet implements Serializable{
     }
 
     /**
-     * Fields are read in order, so a missing "breed" leaves breed through modified_on null. The
-     * exception is swallowed.
+     * A missing "breed" leaves only breed null.
      */
     public Pet(JSONObject data){
         try {
-            pet_id = data.getString("id");
-            user_id = data.getString("user_id");
-            type = data.getString("type");
-            breed = data.getString("breed");
-            name = data.getString("name");
-            gender = data.getString("gender");
-            birth_date = data.getString("birth_date");
-            weight = data.getString("weight");
-            neutered = data.getString("neutered");
-            removed = data.getString("removed");
-            created_on = data.getString("created_on");
-            modified_on = data.getString("modified_on");
+            pet_id = data.optString("id", null);
+            user_id = data.optString("user_id", null);
+            type = data.optString("type", null);
+            breed = data.optString("breed", null);
+            name = data.optString("name", null);
+            gender = data.optString("gender", null);
+            birth_date = data.optString("birth_date", null);
+            weight = data.optString("weight", null);
+            neutered = data.optString("neutered", null);
+            removed = data.optString("removed", null);
+            created_on = data.optString("created_on", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }
@@ -89,8 +88,8 @@ public class Pet implements Serializable{
     }
 
     /**
-     * Null fields are omitted. When read back through the JSON constructor, the first omitted key
-     * stops parsing.
+     * Null fields are omitted. When read back through the JSON constructor, they come back as
+     * null.
      */
     public JSONObject getJSON(){
         JSONObject data = new JSONObject();

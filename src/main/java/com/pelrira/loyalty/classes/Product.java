@@ -37,18 +37,18 @@ public class Product {
     }
 
     /**
-     * A missing "points" leaves it and every later field null, without notice.
+     * A missing "points" leaves only points null.
      */
     public Product(JSONObject data){
         try {
-            product_id = data.getString("id");
-            sku_id = data.getString("sku_id");
-            name = data.getString("name");
-            product_range_id = data.getString("product_range_id");
-            points = data.getString("points");
-            unit_per_pack = data.getString("unit_per_pack");
-            unit_per_day = data.getString("unit_per_day");
-            modified_on = data.getString("modified_on");
+            product_id = data.optString("id", null);
+            sku_id = data.optString("sku_id", null);
+            name = data.optString("name", null);
+            product_range_id = data.optString("product_range_id", null);
+            points = data.optString("points", null);
+            unit_per_pack = data.optString("unit_per_pack", null);
+            unit_per_day = data.optString("unit_per_day", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }

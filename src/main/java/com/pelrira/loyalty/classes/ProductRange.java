@@ -36,19 +36,18 @@ public class ProductRange {
     }
 
     /**
-     * Parsing stops silently at the first missing key. A missing "points_for_gift" leaves it and
-     * the three fields after it null.
+     * A missing key, such as "points_for_gift", leaves only its own field null.
      */
     public ProductRange(JSONObject data){
         try {
-            product_range_id = data.getString("id");
-            country_id = data.getString("country_id");
-            name = data.getString("name");
-            bitmap_name = data.getString("bitmap_name");
-            points_for_gift = data.getString("points_for_gift");
-            ref_points_enabled = data.getString("ref_points_enabled");
-            ref_points_per_loyalty_point = data.getString("ref_points_per_loyalty_point");
-            modified_on = data.getString("modified_on");
+            product_range_id = data.optString("id", null);
+            country_id = data.optString("country_id", null);
+            name = data.optString("name", null);
+            bitmap_name = data.optString("bitmap_name", null);
+            points_for_gift = data.optString("points_for_gift", null);
+            ref_points_enabled = data.optString("ref_points_enabled", null);
+            ref_points_per_loyalty_point = data.optString("ref_points_per_loyalty_point", null);
+            modified_on = data.optString("modified_on", null);
         }catch (Exception e){
 
         }
@@ -68,8 +67,8 @@ public class ProductRange {
     }
 
     /**
-     * A null field is left out, and reading it back through the JSON constructor nulls every field
-     * after it.
+     * A null field is left out, and reading it back through the JSON constructor gives it back as
+     * null.
      */
     public JSONObject getJSON(){
         JSONObject data = new JSONObject();

@@ -56,22 +56,21 @@ public class Reminder implements Serializable {
         this.modified_on = (String)hashMap.get("modified_on");
     }
     /**
-     * getString throws on the first missing key and the catch swallows it, so that field and every
-     * later one stay null.
+     * A missing key leaves only its own field null.
      */
     public Reminder(JSONObject jsonObject) {
         try {
-            this.reminder_id = jsonObject.getString("id");
-            this.user_id = jsonObject.getString("user_id");
-            this.time = jsonObject.getString("time");
-            this.repeat_type = jsonObject.getString("repeat_type");
-            this.repeat_interval = jsonObject.getString("repeat_interval");
-            this.label = jsonObject.getString("label");
-            this.note = jsonObject.getString("note");
-            this.enabled = jsonObject.getString("enabled");
-            this.removed = jsonObject.getString("removed");
-            this.by_user_id = jsonObject.getString("by_user_id");
-            this.modified_on = jsonObject.getString("modified_on");
+            this.reminder_id = jsonObject.optString("id", null);
+            this.user_id = jsonObject.optString("user_id", null);
+            this.time = jsonObject.optString("time", null);
+            this.repeat_type = jsonObject.optString("repeat_type", null);
+            this.repeat_interval = jsonObject.optString("repeat_interval", null);
+            this.label = jsonObject.optString("label", null);
+            this.note = jsonObject.optString("note", null);
+            this.enabled = jsonObject.optString("enabled", null);
+            this.removed = jsonObject.optString("removed", null);
+            this.by_user_id = jsonObject.optString("by_user_id", null);
+            this.modified_on = jsonObject.optString("modified_on", null);
         }catch (Exception ex){}
     }
     public HashMap getAsHashMap(){
@@ -91,7 +90,7 @@ public class Reminder implements Serializable {
     }
     /**
      * JSONObject.put removes the key when the value is null, so null fields are absent here. The
-     * JSON constructor reading this back then stops at the first of them.
+     * JSON constructor reading this back gives them back as null.
      */
     public JSONObject getJSON(){
         JSONObject jsonObject = new JSONObject();
