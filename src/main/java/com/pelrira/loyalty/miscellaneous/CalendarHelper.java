@@ -151,6 +151,8 @@ public class CalendarHelper {
         if (_calendarId == -1) {
             createCalendar(context);
             _calendarId = getCalendarId(context);
+            if (_calendarId == -1)
+                return false;
         }
 
         ContentResolver contentResolver = context.getContentResolver();
@@ -170,6 +172,8 @@ public class CalendarHelper {
         try {
 
             eventUri = contentResolver.insert(CalendarContract.Events.CONTENT_URI, eventContentValues);
+            if (eventUri == null)
+                return false;
 
             String a = eventUri.toString();
             eventId = a.substring(a.lastIndexOf("/")+1, a.length());
