@@ -36,7 +36,7 @@ public class CalendarHelper {
                 CalendarContract.Calendars.CAL_ACCESS_ROOT);
         createCalendarContentValues.put(
                 CalendarContract.Calendars.OWNER_ACCOUNT,
-                true);
+                accountName);
         createCalendarContentValues.put(
                 CalendarContract.Calendars.VISIBLE,
                 1);
