@@ -306,6 +306,20 @@ public class AccountJobsTest extends TestSupport {
     }
 
     @Test
+    @Config(qualifiers = "fr")
+    public void socialSignInCreatesTheAccountWhenTheDeviceLanguageHasNoRegion() {
+        LoginActivity login = loginScreen();
+        signIn(login, true, "10150004", "fay@example.com");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String fay = syncedUserId(login);
+        assertEquals(row("user", "username", "fay@example.com").get("id"), fay);
+        signIn(login, false, "104200004", "gus@example.com");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String gus = syncedUserId(login);
+        assertEquals(row("user", "username", "gus@example.com").get("id"), gus);
+    }
+
+    @Test
     public void identityLinkedOnAnotherDeviceSignsIntoItsAccount() {
         UserEntry fay = registeredUser("fay@example.com");
         UserEntry gus = registeredUser("gus@example.com");

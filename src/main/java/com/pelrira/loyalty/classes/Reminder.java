@@ -56,22 +56,21 @@ public class Reminder implements Serializable {
         this.modified_on = (String)hashMap.get("modified_on");
     }
     /**
-     * getString throws on the first missing key and the catch swallows it, so that field and every
-     * later one stay null.
+     * A missing key leaves only its own field null.
      */
     public Reminder(JSONObject jsonObject) {
         try {
-            this.reminder_id = jsonObject.getString("id");
-            this.user_id = jsonObject.getString("user_id");
-            this.time = jsonObject.getString("time");
-            this.repeat_type = jsonObject.getString("repeat_type");
-            this.repeat_interval = jsonObject.getString("repeat_interval");
-            this.label = jsonObject.getString("label");
-            this.note = jsonObject.getString("note");
-            this.enabled = jsonObject.getString("enabled");
-            this.removed = jsonObject.getString("removed");
-            this.by_user_id = jsonObject.getString("by_user_id");
-            this.modified_on = jsonObject.getString("modified_on");
+            this.reminder_id = jsonObject.optString("id", null);
+            this.user_id = jsonObject.optString("user_id", null);
+            this.time = jsonObject.optString("time", null);
+            this.repeat_type = jsonObject.optString("repeat_type", null);
+            this.repeat_interval = jsonObject.optString("repeat_interval", null);
+            this.label = jsonObject.optString("label", null);
+            this.note = jsonObject.optString("note", null);
+            this.enabled = jsonObject.optString("enabled", null);
+            this.removed = jsonObject.optString("removed", null);
+            this.by_user_id = jsonObject.optString("by_user_id", null);
+            this.modified_on = jsonObject.optString("modified_on", null);
         }catch (Exception ex){}
     }
     public HashMap getAsHashMap(){
@@ -91,7 +90,7 @@ public class Reminder implements Serializable {
     }
     /**
      * JSONObject.put removes the key when the value is null, so null fields are absent here. The
-     * JSON constructor reading this back then stops at the first of them.
+     * JSON constructor reading this back gives them back as null.
      */
     public JSONObject getJSON(){
         JSONObject jsonObject = new JSONObject();
@@ -131,9 +130,8 @@ public class Reminder implements Serializable {
             // reminder or marks it as one-off.
             if(reminder.enabled.equals("0")) continue;
             if(reminder.repeat_interval.equals("0")){
-                // Only the time of day from time is used, placed on today's date. At 14:00 a 09:30
-                // reminder gets no event; at 08:00 it gets one today at 09:30.
-                fireDate = getFireDateFromTime(Long.valueOf(reminder.time),System.currentTimeMillis());
+                // The one event is at time itself, on its own date; a time already past gets none.
+                fireDate = getFireDateFromTime(Long.valueOf(reminder.time),Long.valueOf(reminder.time));
                 if(fireDate > System.currentTimeMillis()){
                     createNormalNotifications(context,reminder,fireDate);
                 }
@@ -155,15 +153,17 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            // The step is the interval times 86,400,000 ms. A DST change can shift
-                            // it by an hour, but getFireDateFromTime resets hour, minute and
-                            // second on every pass.
-                            lastFireDate += batchNotificationInterval * 24 * 60 * 60 * 1000L;
+                            // The step is the interval in calendar days, so a DST change shifts
+                            // neither the day nor the time of day.
+                            calendar = Calendar.getInstance();
+                            calendar.setTime(new Date(lastFireDate));
+                            calendar.add(Calendar.DAY_OF_MONTH,batchNotificationInterval);
+                            lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_WEEK:
-                        // Same scheme as the daily case: 52 future events, with a step of
-                        // 604,800,000 ms per week of interval.
+                        // Same scheme as the daily case: 52 future events, with a step of 7
+                        // calendar days per week of interval.
                         maxCount = 52;
                         batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
@@ -174,14 +174,17 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            lastFireDate += batchNotificationInterval * 7 * 24 * 60 * 60 * 1000L;
+                            calendar = Calendar.getInstance();
+                            calendar.setTime(new Date(lastFireDate));
+                            calendar.add(Calendar.DAY_OF_MONTH,batchNotificationInterval * 7);
+                            lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_MONTH:
-                        // Calendar.add clamps to shorter months, and each step starts from the
-                        // clamped result. A monthly reminder on Jan 31 goes to Feb 28, then Mar
-                        // 28.
+                        // Calendar.add clamps to shorter months, and each step counts from time
+                        // itself. A monthly reminder on Jan 31 goes to Feb 28, then Mar 31.
                         maxCount = 12;
+                        renewFireDateInterval = 0;
                         batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
@@ -191,17 +194,18 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            renewFireDateInterval = Integer.valueOf(reminder.repeat_interval);
+                            renewFireDateInterval += Integer.valueOf(reminder.repeat_interval);
                             calendar = Calendar.getInstance();
-                            calendar.setTime(new Date(lastFireDate));
+                            calendar.setTime(new Date(Long.valueOf(reminder.time)));
                             calendar.add(Calendar.MONTH,renewFireDateInterval);
                             lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
                     case REPEAT_TYPE_YEAR:
-                        // A reminder on Feb 29 moves to Feb 28 and stays there in later years,
-                        // because each step starts from the previous result.
+                        // A reminder on Feb 29 moves to Feb 28 in other years and is back on Feb
+                        // 29 in leap years, because each step counts from time itself.
                         maxCount = 10;
+                        renewFireDateInterval = 0;
                         batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
@@ -211,9 +215,9 @@ public class Reminder implements Serializable {
                                 createNormalNotifications(context,reminder,batchFireDate);
                                 maxCount--;
                             }
-                            renewFireDateInterval = Integer.valueOf(reminder.repeat_interval);
+                            renewFireDateInterval += Integer.valueOf(reminder.repeat_interval);
                             calendar = Calendar.getInstance();
-                            calendar.setTime(new Date(lastFireDate));
+                            calendar.setTime(new Date(Long.valueOf(reminder.time)));
                             calendar.add(Calendar.YEAR,renewFireDateInterval);
                             lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);

@@ -36,7 +36,7 @@ public class CalendarHelper {
                 CalendarContract.Calendars.CAL_ACCESS_ROOT);
         createCalendarContentValues.put(
                 CalendarContract.Calendars.OWNER_ACCOUNT,
-                true);
+                accountName);
         createCalendarContentValues.put(
                 CalendarContract.Calendars.VISIBLE,
                 1);
@@ -114,6 +114,7 @@ public class CalendarHelper {
             if (c.moveToNext()) {
                 _calendarId = c.getLong(0);
             }
+            c.close();
         } catch (SecurityException e) {
             return _calendarId;
         }
@@ -150,6 +151,8 @@ public class CalendarHelper {
         if (_calendarId == -1) {
             createCalendar(context);
             _calendarId = getCalendarId(context);
+            if (_calendarId == -1)
+                return false;
         }
 
         ContentResolver contentResolver = context.getContentResolver();
@@ -169,6 +172,8 @@ public class CalendarHelper {
         try {
 
             eventUri = contentResolver.insert(CalendarContract.Events.CONTENT_URI, eventContentValues);
+            if (eventUri == null)
+                return false;
 
             String a = eventUri.toString();
             eventId = a.substring(a.lastIndexOf("/")+1, a.length());

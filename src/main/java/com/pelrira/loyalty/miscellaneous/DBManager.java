@@ -84,7 +84,7 @@ public class DBManager {
         long a = myDB.insert(table,null,values);
         DBManager.closeDB();
 
-        return String.format("%d", a);
+        return String.valueOf(a);
     }
 
 
@@ -129,6 +129,9 @@ public class DBManager {
             } else {
                 try {
                     boolean ret = copyDB(context);
+                    if (!ret) {
+                        return false;
+                    }
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("DB_VERSION", app_version);
