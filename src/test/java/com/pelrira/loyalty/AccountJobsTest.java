@@ -463,6 +463,12 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(1, local("SELECT name FROM clinic WHERE qr_code = ?", "VETBE00002").size());
     }
 
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void syncRunsThroughOnADeviceWithArabicDigits() {
+        syncRunsThroughForALanguageWithoutRegion();
+    }
+
     // Job 10
     @Test
     public void oldCardIsAskedOnceThenTheSyncGoesToTheTabs() {

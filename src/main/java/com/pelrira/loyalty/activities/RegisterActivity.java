@@ -30,6 +30,7 @@ import com.pelrira.loyalty.models.UserModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class RegisterActivity extends AppCompatActivity {
     private EditText  firstNameField;
@@ -242,7 +243,7 @@ public class RegisterActivity extends AppCompatActivity {
             // Create user object
             user = new UserEntry();
             current = System.currentTimeMillis();
-            user.user_id = String.format("TEMP_%d", current);
+            user.user_id = String.format(Locale.ROOT, "TEMP_%d", current);
             user.role_id = "1";
             user.country_id = (String)((HashMap)countryChoice.getSelectedItem()).get("COUNTRY_ID");
             user.username = usernameField.getText().toString().trim();
@@ -255,8 +256,8 @@ public class RegisterActivity extends AppCompatActivity {
             user.god_user_id = "" + refId;
             user.ref_points_earned = "0";
             user.has_uploaded_paper_card = "0";
-            user.created_on = String.format("%d", current);
-            user.modified_on = String.format("%d", current);
+            user.created_on = String.valueOf(current);
+            user.modified_on = String.valueOf(current);
 
             if (emailsOptinCheckbox.isChecked()) {
                 user.emails_optin = "1";

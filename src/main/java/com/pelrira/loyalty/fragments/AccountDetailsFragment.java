@@ -217,9 +217,9 @@ public class AccountDetailsFragment extends Fragment {
         if(!FacebookUtils.userComesFromFacebook(this.user.user_id) && !GoogleUtils.userComesFromGoogle(this.user.user_id)) {
             modifiedUser.password = password.getText().toString().trim();
             modifiedUser.decoded_password = password.getText().toString().trim();
-            modifiedUser.birth_date = String.format("%d", birth);
+            modifiedUser.birth_date = String.valueOf(birth);
         }
-        modifiedUser.modified_on = String.format("%d", System.currentTimeMillis());
+        modifiedUser.modified_on = String.valueOf(System.currentTimeMillis());
         if(acceptEmails.isChecked()) {
             modifiedUser.emails_optin = "1";
         } else {

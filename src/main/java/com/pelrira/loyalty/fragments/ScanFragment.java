@@ -38,6 +38,7 @@ import com.pelrira.loyalty.models.UserModel;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Locale;
 
 public class ScanFragment extends Fragment {
     private ConstraintLayout scanClinicButton;
@@ -267,7 +268,7 @@ public class ScanFragment extends Fragment {
             LoyaltyCard newMyLc = new LoyaltyCard();
             // TEMP_ ids are local only. Later code checks contains("TEMP") to decide whether the
             // card must be inserted remotely before its scans.
-            newMyLc.loyalty_card_id = String.format("TEMP_%d", now);
+            newMyLc.loyalty_card_id = String.format(Locale.ROOT, "TEMP_%d", now);
             newMyLc.user_id = user.user_id;
             newMyLc.product_range_id = myProduct.product_range_id;
             newMyLc.current_points = "0";
@@ -282,13 +283,13 @@ public class ScanFragment extends Fragment {
 
         //Creating Scan
         final Scan myScan = new Scan();
-        myScan.scan_id = String.format("TEMP_%d", now);
+        myScan.scan_id = String.format(Locale.ROOT, "TEMP_%d", now);
         myScan.product_id = myProduct.product_id;
         myScan.clinic_id = lastClinicId;
         myScan.loyalty_card_id = myLc.loyalty_card_id;
         myScan.qr_code = productCode;
-        myScan.scanned_on = String.format("%d", now);
-        myScan.modified_on = String.format("%d", now);
+        myScan.scanned_on = String.valueOf(now);
+        myScan.modified_on = String.valueOf(now);
 
         int requiredPoints = 6;
 
@@ -340,8 +341,8 @@ public class ScanFragment extends Fragment {
 
                             // completed_on closes this card. The replacement card below is opened
                             // with completed_on "0", as new cards are elsewhere in this class.
-                            updatedLc.completed_on = String.format("%d", now);
-                            updatedLc.modified_on = String.format("%d", now);
+                            updatedLc.completed_on = String.valueOf(now);
+                            updatedLc.modified_on = String.valueOf(now);
 
                             ScanModel.insert(myScan);
                             LoyaltyCardModel.save(updatedLc);

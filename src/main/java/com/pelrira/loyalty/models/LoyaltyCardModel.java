@@ -76,7 +76,7 @@ public class LoyaltyCardModel {
 
         /////////////////////// I SET A TEMPORARY MODIFIED ON BEFORE SENDING IT TO THE REMOTE SERVER
         long currentTime = System.currentTimeMillis();
-        card.modified_on = String.format("%d", currentTime);
+        card.modified_on = String.valueOf(currentTime);
         JSONObject jsonCard = card.getJSON();
         jsonCard.remove("id");
 

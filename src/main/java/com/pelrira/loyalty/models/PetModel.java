@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -76,7 +77,7 @@ public class PetModel {
 
         /////////////////////// I SET A TEMPORARY MODIFIED ON BEFORE SENDING IT TO THE REMOTE SERVER
         long currentTime = System.currentTimeMillis();
-        pet.modified_on = String.format("%d", currentTime);
+        pet.modified_on = String.valueOf(currentTime);
         JSONObject jsonPet = pet.getJSON();
         jsonPet.remove("id");
 
@@ -154,7 +155,7 @@ public class PetModel {
     public static void removePet(String petId, long dateRemoved)
     {
         /////////////////// I FIRST REMOVE THE PET INFO
-        String query = String.format("UPDATE pet SET removed = 1, modified_on = %d WHERE id LIKE '%s'", dateRemoved, escapeLiteral(petId));
+        String query = String.format(Locale.ROOT, "UPDATE pet SET removed = 1, modified_on = %d WHERE id LIKE '%s'", dateRemoved, escapeLiteral(petId));
         DBManager.executeQuery(query);
 
         /////////////////// THEN I REMOVE THE REMINDER CONNECTED TO THE PET

@@ -60,7 +60,7 @@ public class ReminderForPetModel {
 
         String url = String.format("%s/reminder_for_pet?token=%s", "https://api.example/app_api.php/records",token);
 
-        reminderForPet.modified_on = String.format("%d",System.currentTimeMillis());
+        reminderForPet.modified_on = String.valueOf(System.currentTimeMillis());
 
         JSONObject toSend = reminderForPet.getJSON();
         toSend.remove("id");

@@ -10,6 +10,7 @@ import com.pelrira.loyalty.miscellaneous.HttpRequestHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -74,7 +75,7 @@ public class ReminderModel {
 
         String url = String.format("%s/reminder?token=%s", "https://api.example/app_api.php/records",token);
 
-        reminder.modified_on = String.format("%d",System.currentTimeMillis());
+        reminder.modified_on = String.valueOf(System.currentTimeMillis());
 
         JSONObject toSend = reminder.getJSON();
         toSend.remove("id");
@@ -122,10 +123,10 @@ public class ReminderModel {
     }
 
     public static void removeReminder(String id, long modifiedOn){
-        String query = String.format("UPDATE reminder SET removed = 1, modified_on = %d WHERE id LIKE '%s'",modifiedOn,id);
+        String query = String.format(Locale.ROOT, "UPDATE reminder SET removed = 1, modified_on = %d WHERE id LIKE '%s'",modifiedOn,id);
         DBManager.executeQuery(query);
 
-        query = String.format("UPDATE reminder_for_pet SET active = 0, modified_on = %d WHERE reminder_id LIKE '%s'",modifiedOn,id);
+        query = String.format(Locale.ROOT, "UPDATE reminder_for_pet SET active = 0, modified_on = %d WHERE reminder_id LIKE '%s'",modifiedOn,id);
         DBManager.executeQuery(query);
     }
 

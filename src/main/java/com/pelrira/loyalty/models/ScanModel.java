@@ -14,6 +14,7 @@ import com.pelrira.loyalty.miscellaneous.HttpRequestHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class ScanModel {
 
         String url = String.format("%s/scan?token=%s", "https://api.example/app_api.php/records",token);
 
-        scan.modified_on = String.format("%d",System.currentTimeMillis());
+        scan.modified_on = String.valueOf(System.currentTimeMillis());
 
         JSONObject toSend = scan.getJSON();
         toSend.remove("id");
@@ -170,7 +171,7 @@ public class ScanModel {
                             for( int i=0; i < records.length(); i++ ) {
                                 JSONObject record = (JSONObject) records.get(i);
                                 if(((String)record.get("qr_code")).equals(scan.qr_code)){
-                                    if(Integer.valueOf(String.format("%d",record.get("used")))==0){
+                                    if(Integer.valueOf(String.valueOf(record.get("used")))==0){
                                         //Mark the code as used on the server
                                         record.put("used","1");
 
@@ -194,11 +195,11 @@ public class ScanModel {
                                             if(Long.valueOf(user.god_user_id)>0 && oldResult==0){
                                                 int nbPointsToSend = Integer.valueOf(CountryModel.getFromId(user.country_id).free_Loyalty_points_at_first_purchase);
 
-                                                DBManager.executeQuery(String.format("INSERT INTO ref_points_to_send(god_user_id, nb_of_points) VALUES(%s,%d)",user.god_user_id,nbPointsToSend));
+                                                DBManager.executeQuery(String.format(Locale.ROOT, "INSERT INTO ref_points_to_send(god_user_id, nb_of_points) VALUES(%s,%d)",user.god_user_id,nbPointsToSend));
 
                                                 // A negative referrer id marks the referral points as already granted
-                                                user.god_user_id = String.format("%d",Long.valueOf(user.god_user_id) * -1);
-                                                user.modified_on = String.format("%d",System.currentTimeMillis());
+                                                user.god_user_id = String.valueOf(Long.valueOf(user.god_user_id) * -1);
+                                                user.modified_on = String.valueOf(System.currentTimeMillis());
                                                 UserModel.save(user);
                                             }
                                         }
@@ -290,7 +291,7 @@ public class ScanModel {
                     for( int i=0; i < records.length(); i++ ) {
                         JSONObject record = (JSONObject) records.get(i);
                         if(((String)record.get("qr_code")).equals(scan.qr_code)){
-                            if(Integer.valueOf(String.format("%d",record.get("used")))==0){
+                            if(Integer.valueOf(String.valueOf(record.get("used")))==0){
                                 checkResult = 1;
                             }
                             else{

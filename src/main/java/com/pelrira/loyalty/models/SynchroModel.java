@@ -185,7 +185,7 @@ public class SynchroModel{
 	private boolean syncUserTable(Context context, String userId,long lastDataSyncInPrefs){
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
-		String url = String.format("%s/user?transform=1&filter[]=id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/user?transform=1&filter[]=id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		try {
@@ -243,7 +243,7 @@ public class SynchroModel{
 		
 		// 	les users modifiés localement depuis la dernière synchro ...
 		//... sont synchronisés sur le distant
-		query = String.format("SELECT * FROM user WHERE modified_on > %d", lastDataSyncInPrefs);
+		query = String.format(Locale.ROOT, "SELECT * FROM user WHERE modified_on > %d", lastDataSyncInPrefs);
 		ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
 		for (HashMap<String, String> map : results) {
 
@@ -258,7 +258,7 @@ public class SynchroModel{
 	private boolean syncPetTable(Context context, String userId,long lastDataSyncInPrefs) {
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
-		String url = String.format("%s/pet?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/pet?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		try {
@@ -296,7 +296,7 @@ public class SynchroModel{
 		// 	si des pet stockés en local sont plus à jour localement ...
 		//... alors on les synchronise sur le distant
 
-		query = String.format("SELECT * FROM pet WHERE modified_on > %d", lastDataSyncInPrefs);
+		query = String.format(Locale.ROOT, "SELECT * FROM pet WHERE modified_on > %d", lastDataSyncInPrefs);
 		ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
 		String queryReturned = "";
 		for (HashMap<String, String> map : results) {
@@ -329,7 +329,7 @@ public class SynchroModel{
 					Pet petFound = new Pet(obj);
 					if(Long.valueOf(model.modified_on) > Long.valueOf(petFound.modified_on)){
 						// le pet local est plus récent, il faut faire un update  
-						model.modified_on = String.format("%d", System.currentTimeMillis());
+						model.modified_on = String.valueOf(System.currentTimeMillis());
 						String destinationURL = String.format("%s/pet/%s?token=%s", "https://loyalty.example/api.php/records",petFound.pet_id, token);
 						queryReturned = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
 						if(queryReturned == null)
@@ -353,7 +353,7 @@ public class SynchroModel{
 		for (HashMap<String, String> map : results) {              	
 			Pet model = new Pet(map);                                                   
 			//dans ce cas on doit faire une insertion distante au lieu d'une mise à jour 
-			model.modified_on = String.format("%d", System.currentTimeMillis());
+			model.modified_on = String.valueOf(System.currentTimeMillis());
 
 			String petId = PetModel.insertRemote(context, model, token);                			
 			// PetModel.insertRemote signals failure with null or "0".
@@ -377,7 +377,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/country?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/country?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		try {
@@ -415,7 +415,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/app_country_code?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/app_country_code?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		try {
@@ -457,7 +457,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/product_range?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/product_range?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		try {
@@ -511,7 +511,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/product?transform=1&filter[]=product_range_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/product?transform=1&filter[]=product_range_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		try {
@@ -556,7 +556,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/sku?transform=1&filter[]=id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/sku?transform=1&filter[]=id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 
@@ -597,7 +597,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/loyalty_card?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/loyalty_card?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 
@@ -639,7 +639,7 @@ public class SynchroModel{
 		String newId="";
 		for (HashMap<String, String> map : results) {
 			LoyaltyCard model = new LoyaltyCard(map);
-			model.modified_on = String.format("%d", System.currentTimeMillis());
+			model.modified_on = String.valueOf(System.currentTimeMillis());
 
 			newId = LoyaltyCardModel.insertRemote(model, token);
 			// LoyaltyCardModel.insertRemote signals failure with "0". Cards already renamed in
@@ -677,7 +677,7 @@ public class SynchroModel{
 		String query = "";
 
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/scan?transform=1&filter[]=loyalty_card_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/scan?transform=1&filter[]=loyalty_card_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 
@@ -718,7 +718,7 @@ public class SynchroModel{
 		String newId="";
 		for (HashMap<String, String> map : results) {
 			Scan model = new Scan(map);
-			model.modified_on = String.format("%d", System.currentTimeMillis());
+			model.modified_on = String.valueOf(System.currentTimeMillis());
 			newId = ScanModel.insertRemote(model, token);
 			// ScanModel.insertRemote signals failure with "0". Scans renamed earlier in this loop
 			// keep their new ids.
@@ -741,7 +741,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/clinic?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/clinic?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 		int dataSize = 0;
@@ -851,8 +851,8 @@ public class SynchroModel{
 
 			// With nothing pending, nothing is sent and the method still returns true.
 			if(points>0){
-				remoteUserData.ref_points_earned = String.format("%d",points+Integer.valueOf(remoteUserData.ref_points_earned));
-				remoteUserData.modified_on = String.format("%d", System.currentTimeMillis());
+				remoteUserData.ref_points_earned = String.valueOf(points+Integer.valueOf(remoteUserData.ref_points_earned));
+				remoteUserData.modified_on = String.valueOf(System.currentTimeMillis());
 				//mise à jour distante
 				if(UserModel.updateRemote(remoteUserData, token)){
 					//si ça a été effectué, on supprime les points de la table des points à envoyer
@@ -880,7 +880,7 @@ public class SynchroModel{
 		String token=UserModel.handleTokenForUser(userId);
 		String query = "";
 		//verif si nouvelle ligne appairée dans la table distante
-		String url = String.format("%s/reminder?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+		String url = String.format(Locale.ROOT, "%s/reminder?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
 		JSONObject test = HttpRequestHelper.executeGET(url);
 
@@ -919,7 +919,7 @@ public class SynchroModel{
 		//stockage distant des informations si modifications locales
 		if(lastDataSyncInPrefs > 0L){
 			// Limited to this user's reminders.
-			query = String.format("SELECT * FROM reminder WHERE modified_on > %d AND user_id LIKE '%s'", lastDataSyncInPrefs,sqlText(userId));
+			query = String.format(Locale.ROOT, "SELECT * FROM reminder WHERE modified_on > %d AND user_id LIKE '%s'", lastDataSyncInPrefs,sqlText(userId));
 			ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
 			String queryReturned = "";
 			for (HashMap<String, String> map : results) {	                		
@@ -942,7 +942,7 @@ public class SynchroModel{
 						Reminder remoteReminder = new Reminder(obj);
 						// Only server rows older than the local copy are overwritten.
 						if(Long.valueOf(model.modified_on) > Long.valueOf(remoteReminder.modified_on)){                                	            
-							model.modified_on = String.format("%d", System.currentTimeMillis());
+							model.modified_on = String.valueOf(System.currentTimeMillis());
 							String destinationURL = String.format("%s/reminder/%s?token=%s", "https://loyalty.example/api.php/records",remoteReminder.reminder_id, token);
 							queryReturned = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
 							if(queryReturned == null)
@@ -960,7 +960,7 @@ public class SynchroModel{
 		for (HashMap<String, String> map : results) {              	
 			Reminder model = new Reminder(map);                                                   
 			//dans ce cas on doit faire une insertion distante au lieu d'une mise à jour 
-			model.modified_on = String.format("%d", System.currentTimeMillis());
+			model.modified_on = String.valueOf(System.currentTimeMillis());
 			String reminder_id = ReminderModel.insertRemote(model, token);                			
 			// ReminderModel.insertRemote signals failure with null or "0".
 			if(reminder_id == null ||  reminder_id.equals("0")){                 		
@@ -984,7 +984,7 @@ public class SynchroModel{
 		// passes below still run.
 		if(!idsAsString.equals("in")){
 			//verif si nouvelle ligne appairée dans la table distante
-			String url = String.format("%s/reminder_for_pet?transform=1&filter[]=reminder_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
+			String url = String.format(Locale.ROOT, "%s/reminder_for_pet?transform=1&filter[]=reminder_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 					"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
 			JSONObject test = HttpRequestHelper.executeGET(url);
 
@@ -1025,7 +1025,7 @@ public class SynchroModel{
 		if(lastDataSyncInPrefs > 0L){
 			// Unlike the reminder pass, this selects every local reminder_for_pet row changed
 			// since the mark, for any user.
-			query = String.format("SELECT * FROM reminder_for_pet WHERE modified_on > %d", lastDataSyncInPrefs);
+			query = String.format(Locale.ROOT, "SELECT * FROM reminder_for_pet WHERE modified_on > %d", lastDataSyncInPrefs);
 			ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
 			String queryReturned = "";
 			for (HashMap<String, String> map : results) {	                		
@@ -1047,7 +1047,7 @@ public class SynchroModel{
 						JSONObject obj = (JSONObject) records.get(i);
 						ReminderForPet petFound = new ReminderForPet(obj);
 						if(Long.valueOf(model.modified_on) > Long.valueOf(petFound.modified_on)){  
-							model.modified_on = String.format("%d", System.currentTimeMillis());
+							model.modified_on = String.valueOf(System.currentTimeMillis());
 							String destinationURL = String.format("%s/reminder_for_pet/%s?token=%s", "https://loyalty.example/api.php/records",petFound.reminder_for_pet_id, token);
 							queryReturned = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
 							if(queryReturned == null)
@@ -1066,7 +1066,7 @@ public class SynchroModel{
 		for (HashMap<String, String> map : results) {              	
 			ReminderForPet model = new ReminderForPet(map);                                                   
 			//dans ce cas on doit faire une insertion distante au lieu d'une mise à jour 
-			model.modified_on = String.format("%d", System.currentTimeMillis());
+			model.modified_on = String.valueOf(System.currentTimeMillis());
 			String reminder_for_pet_id = ReminderForPetModel.insertRemote(model, token);                			
 			// ReminderForPetModel.insertRemote signals failure with null or "0".
 			if(reminder_for_pet_id == null ||  reminder_for_pet_id.equals("0")){
@@ -1340,7 +1340,7 @@ public class SynchroModel{
 			godUserId = -1*godUserId;   		
 		if(godUserId>0){//a un parrain
 			// The return value is ignored, so the sync still reports success.
-			sendPointsToGodUser(String.format("%d",godUserId),token);
+			sendPointsToGodUser(String.valueOf(godUserId),token);
 		}// god_user_id > 0
 
 		//Synchro Calendar for default account

@@ -266,7 +266,7 @@ public class UserModel {                              //    - userId token check
 		user.referral_code = askForUniqueRefCode();
 
 		// set the modified_on to current time in milliseconds
-		String modified_on = String.format("%d", System.currentTimeMillis());
+		String modified_on = String.valueOf(System.currentTimeMillis());
 		user.modified_on = modified_on;
 
 		// update JSON with params for POST
