@@ -179,6 +179,7 @@ public class AccountTabJobsTest extends TestSupport {
         assertNull(UserModel.getLocalUserFromId(userId));
         answer(DialogInterface.BUTTON_POSITIVE);
         next(tabs, LoginActivity.class);
+        assertTrue(tabs.isFinishing()); // back from the login screen can't reach the deleted user's tabs
     }
 
     @Test

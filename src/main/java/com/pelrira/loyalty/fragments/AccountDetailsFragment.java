@@ -269,6 +269,8 @@ public class AccountDetailsFragment extends Fragment {
         editor.commit();
         Intent intent = new Intent(getContext(), LoginActivity.class);
         startActivity(intent);
+        // The tabs close, so back from the login screen can't resume them for a user now gone.
+        getActivity().finish();
     }
 
     private void deleteAccountSuccess() {
