@@ -296,8 +296,7 @@ public class PetReminderJobsTest extends TestSupport {
         File picture = new File(pictures, "PET_" + mia.pet_id + ".jpg");
         assertTrue(picture.exists());
         // Back on the list, each bind of Mia's cell reads her picture and leaves the file closed.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        pauseAndResume(list);
         ListView pets = list.findViewById(R.id.petListView);
         for (int i = 0; i < 3; i++)
             cell(pets, 0);
