@@ -303,12 +303,14 @@ public class LoyaltyJobsTest extends TestSupport {
 
     // Job 13: the no-sticker code, the message before the last scan, the redeem of a full card.
     @Test
-    public void lastPointsOfACardAskFirstThenRedeemTheGift() {
+    public void lastPointsOfACardAskFirstThenRedeemTheGift() throws InterruptedException {
         LoyaltyTabActivity tabs = clinic(member("gift@example.com", "0", "1", "1", "1"));
         String oldCard = LoyaltyCardModel.getUnfinishedCards(userId(tabs)).get(0).loyalty_card_id;
         product(tabs, "VETBE00001_NOSTICKER");
         afterScan(tabs, 1);
         waitFor(() -> "6".equals(checkResult("NO_STICKER")));
+        // The user takes a moment before the next tag: the check of the earlier scans has ended.
+        letTheWorkerThreadsEnd();
 
         product(tabs, "1010000001");
         assertEquals(string(R.string.free_gift_available_message), dialogMessage());
