@@ -163,7 +163,7 @@ public class LoyaltyJobsTest extends TestSupport {
 
     /** Scans a product once the scan tab holds its token (a user aims the camera for a while). */
     private static void scanProduct(LoyaltyTabActivity tabs, String code) {
-        Object scanTab = ReflectionHelpers.getField(tabs, "frag2");
+        Object scanTab = ReflectionHelpers.getField(tabs, "scanFragment");
         waitFor(() -> ReflectionHelpers.getField(scanTab, "token") != null);
         scan(tabs, code);
     }

@@ -303,7 +303,7 @@ public class PetReminderJobsTest extends TestSupport {
         assertEquals(0, openDescriptors(picture));
 
         // The next sync posts the pet and renames it, and its picture, to the server id.
-        next(Robolectric.buildActivity(SynchroActivity.class, new Intent().putExtra("CURRENT_USER", tabs.getUser_2())).setup().get(),
+        next(Robolectric.buildActivity(SynchroActivity.class, new Intent().putExtra("CURRENT_USER", tabs.getCurrentUser())).setup().get(),
                 LoyaltyTabActivity.class);
         Map<String, Object> posted = BackendStandIn.rows("pet").get(0);
         assertEquals("Mia " + user.user_id, posted.get("name") + " " + posted.get("user_id"));

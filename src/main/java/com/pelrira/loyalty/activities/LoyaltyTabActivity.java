@@ -41,9 +41,9 @@ public class LoyaltyTabActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private UserEntry user;
-    private HomeFragment frag1;
-    private ScanFragment frag2;
-    private AccountDetailsFragment frag3;
+    private HomeFragment homeFragment;
+    private ScanFragment scanFragment;
+    private AccountDetailsFragment accountDetailsFragment;
     private TextView versionNameView;
 
     @Override
@@ -143,14 +143,14 @@ public class LoyaltyTabActivity extends AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        frag1 = new HomeFragment();
-        frag2 = new ScanFragment();
-        frag3 = new AccountDetailsFragment();
+        homeFragment = new HomeFragment();
+        scanFragment = new ScanFragment();
+        accountDetailsFragment = new AccountDetailsFragment();
         // The order of these calls fixes the tab indexes: 0 is home, 1 is scan and 2 is account
         // details.
-        adapter.addFrag(frag1, getString(R.string.tab_0));
-        adapter.addFrag(frag2, getString(R.string.tab_1));
-        adapter.addFrag(frag3, getString(R.string.tab_3));
+        adapter.addFrag(homeFragment, getString(R.string.tab_0));
+        adapter.addFrag(scanFragment, getString(R.string.tab_1));
+        adapter.addFrag(accountDetailsFragment, getString(R.string.tab_3));
         viewPager.setAdapter(adapter);
     }
 
@@ -205,19 +205,19 @@ public class LoyaltyTabActivity extends AppCompatActivity {
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 String clinicCode = data.getStringExtra("SCANNED_QR_CODE");
-                frag2.receivedClinicCode(clinicCode);
+                scanFragment.receivedClinicCode(clinicCode);
             }
         } else if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
                 String productCode = data.getStringExtra("SCANNED_QR_CODE");
-                frag2.receivedProductCode(productCode);
+                scanFragment.receivedProductCode(productCode);
             }
         } else if (requestCode == 3) {
             // RESTART_SCAN is 1, the same value as Activity.RESULT_FIRST_USER, so it does not
             // clash with RESULT_OK or RESULT_CANCELED.
             if (resultCode == RESTART_SCAN) {
                 viewPager.setCurrentItem(1);
-                frag2.scanProductButtonClicked();
+                scanFragment.scanProductButtonClicked();
             }
         }
     }
@@ -232,7 +232,7 @@ public class LoyaltyTabActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.yes_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         viewPager.setCurrentItem(1);
-                        frag2.scanProductButtonClicked();
+                        scanFragment.scanProductButtonClicked();
                     }
                 })
                 .setNegativeButton(getString(R.string.no_button), new DialogInterface.OnClickListener() {
@@ -295,7 +295,7 @@ public class LoyaltyTabActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             if (fragment instanceof ScanFragment) {
-                frag2 = (ScanFragment) fragment;
+                scanFragment = (ScanFragment) fragment;
             }
             return fragment;
         }
@@ -315,7 +315,7 @@ public class LoyaltyTabActivity extends AppCompatActivity {
         }
     }
 
-    public UserEntry getUser_2() {
+    public UserEntry getCurrentUser() {
         return user;
     }
 

@@ -89,7 +89,7 @@ public class AccountDetailsFragment extends Fragment {
         });
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         offlineModeSwitch.setChecked(sp.getBoolean("OFFLINE_MODE", false));
-        user = ((LoyaltyTabActivity) getActivity()).getUser_2();
+        user = ((LoyaltyTabActivity) getActivity()).getCurrentUser();
         firstName.setText(user.first_name);
         lastName.setText(user.last_name);
         username.setText(user.username);

@@ -38,7 +38,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
-        user = ((LoyaltyTabActivity) getActivity()).getUser_2();
+        user = ((LoyaltyTabActivity) getActivity()).getCurrentUser();
         button1 = (ConstraintLayout) root.findViewById(R.id.homeButton1);
         button1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,7 +116,7 @@ public class ScanFragment extends Fragment {
 
     public void scanProductButtonClicked() {
         // The cast requires this fragment to be hosted by a LoyaltyTabActivity.
-        final UserEntry user = ((LoyaltyTabActivity) getActivity()).getUser_2();
+        final UserEntry user = ((LoyaltyTabActivity) getActivity()).getCurrentUser();
         Thread myThread = new Thread(){
             @Override
             public void run() {
@@ -201,7 +201,7 @@ public class ScanFragment extends Fragment {
         Intent aftScIntent = new Intent(getContext(), AfterScanActivity.class);
         // -1 is the result used for invalid, unknown or already-scanned codes.
         aftScIntent.putExtra("SCAN_RESULT", scanResult);
-        aftScIntent.putExtra("USER", ((LoyaltyTabActivity) getActivity()).getUser_2());
+        aftScIntent.putExtra("USER", ((LoyaltyTabActivity) getActivity()).getCurrentUser());
         // The after-scan screen is started from the activity with request code 3.
         getActivity().startActivityForResult(aftScIntent, 3);
     }
@@ -220,7 +220,7 @@ public class ScanFragment extends Fragment {
         String lastClinicId = prefs.getString("LAST_CLINIC_ID", "");
         Clinic myClinic = ClinicModel.getFromId(lastClinicId);
         final boolean scannedNoTagMessage;
-        final UserEntry user = ((LoyaltyTabActivity) getActivity()).getUser_2();
+        final UserEntry user = ((LoyaltyTabActivity) getActivity()).getCurrentUser();
 
 
 
