@@ -14,6 +14,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrira.loyalty.R;
+import com.pelrira.loyalty.miscellaneous.Constants;
 import com.pelrira.loyalty.miscellaneous.DBManager;
 
 import java.util.Objects;
@@ -72,8 +73,8 @@ public class FirstActivity extends AppCompatActivity {
             CharSequence channelName = "Acme";
             String channelDescription = "Manage reminders for you Acme layalty program";
             int channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
-            // On API 26+, notifications must be posted with this same "notif_id" channel id.
-            NotificationChannel channel = NotificationApi.newChannel("notif_id", channelName, channelImportance);
+            // On API 26+, notifications must be posted with this same channel id.
+            NotificationChannel channel = NotificationApi.newChannel(Constants.NOTIFICATION_CHANNEL_ID, channelName, channelImportance);
             channel.setDescription(channelDescription);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

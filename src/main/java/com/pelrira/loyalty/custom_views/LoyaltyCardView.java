@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.pelrira.loyalty.R;
+import com.pelrira.loyalty.miscellaneous.Constants;
 
 import java.util.ArrayList;
 
@@ -21,9 +22,6 @@ import java.util.ArrayList;
  */
 public class LoyaltyCardView extends View {
 
-    private static int POINT_STATUS_NOT_THERE = 0;
-    private static int POINT_STATUS_PENDING = 1;
-    private static int POINT_STATUS_VALIDATED = 2;
     private static final float GAP_BETWEEN_CIRCLES = 15;
     private static final float MIN_CIRCLE_DIAMETER = 20;
 
@@ -88,7 +86,7 @@ public class LoyaltyCardView extends View {
         int nbNotThere = 0;
         // The gift is ready while at most one point is not there.
         for (int i = 0; i < points.size(); i++) {
-            if (points.get(i) == POINT_STATUS_NOT_THERE) nbNotThere++;
+            if (points.get(i) == Constants.POINT_STATUS_NOT_THERE) nbNotThere++;
             if (nbNotThere >= 2) {
                 giftReady = false;
                 break;
@@ -134,13 +132,13 @@ public class LoyaltyCardView extends View {
     private void drawPoint(PointF pos, float width, int status, Canvas canvas, boolean cadeau){
         Paint paint = new Paint();
         switch(status){
-            case 2:
+            case Constants.POINT_STATUS_VALIDATED:
                 paint.setColor(getResources().getColor(R.color.point_validated));
                 break;
-            case 1:
+            case Constants.POINT_STATUS_PENDING:
                 paint.setColor(getResources().getColor(R.color.point_pending));
                 break;
-            case 0:
+            case Constants.POINT_STATUS_NOT_THERE:
                 paint.setColor(getResources().getColor(R.color.light_gray));
                 break;
         }

@@ -8,7 +8,7 @@ public class Constants
     public final static String ROLE_VET = "2";
     public final static String ROLE_ADMIN = "3";
 
-    public final static String NOTIFICATION_CHANEL_ID = "notif_id";
+    public final static String NOTIFICATION_CHANNEL_ID = "notif_id";
 
     public final static int AFTER_SCAN_STARTED = 3;
 

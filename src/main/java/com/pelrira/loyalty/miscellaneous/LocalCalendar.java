@@ -21,7 +21,6 @@ import java.util.TimeZone;
 public class LocalCalendar {
 
     private static final String APP_CALENDAR_NAME = "Flexadin";
-    private static final int DAYS_FOR_REMINDER = 5;
 
     /**
      * Returns false only when WRITE_CALENDAR is not granted. With no upcoming event, a new one
@@ -73,7 +72,7 @@ public class LocalCalendar {
         if (cursor_cal.getCount() <= 0)
         {
             // Current date + (daysBeforeEventShouldEnd - DAYS_FOR_REMINDER) days, so the user is warned DAYS_FOR_REMINDER days ahead
-            createEventAndReminder(context, calId, System.currentTimeMillis() + (daysBeforeEventShouldEnd - DAYS_FOR_REMINDER) * 86400000L);
+            createEventAndReminder(context, calId, System.currentTimeMillis() + (daysBeforeEventShouldEnd - Constants.DAYS_FOR_REMINDER) * 86400000L);
         }
         // There is an upcoming Flexadin event linked to our local calendar
         else

@@ -35,7 +35,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
         } else {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
-            NotificationChannel notificationChannel = new NotificationChannel("notif_id", "Acme", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, "Acme", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Manage reminders for you Acme layalty program");
             notificationChannel.enableVibration(true);
             // Alternating off and on durations in milliseconds, starting with the delay before the
@@ -47,7 +47,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(notificationChannel);
 
             // Bepalen uitzicht notif
-            Notification.Builder notificationBuilder = new Notification.Builder(context, "notif_id");
+            Notification.Builder notificationBuilder = new Notification.Builder(context, Constants.NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setContentTitle("Acme loyalty program");
             notificationBuilder.setContentText("It seems that you will shorlty run out of Flexadin. You should consider buying some more.");
