@@ -45,7 +45,7 @@ import java.util.Map;
 
 import stubs.BackendStandIn;
 
-/** Jobs 1-10: start, first screen, registration, logins, password reset, terms, sync, old card. */
+/** Start, first screen, registration, logins, password reset, terms, sync, old card. */
 public class AccountJobsTest extends TestSupport {
 
     /** The Intent an activity started, without running the started screen. */
@@ -125,7 +125,6 @@ public class AccountJobsTest extends TestSupport {
         return DBManager.executeQuery(sql, args);
     }
 
-    // Job 1
     @Test
     public void startCopiesTheDatabaseAndOpensLoginOnceSetUp() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.pelrira.loyalty");
@@ -139,7 +138,6 @@ public class AccountJobsTest extends TestSupport {
         started(Robolectric.buildActivity(FirstActivity.class, launch).setup().get(), LoginActivity.class);
     }
 
-    // Job 2
     @Test
     public void firstScreenOpensLoginAndRegistration() {
         Activity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
@@ -149,7 +147,7 @@ public class AccountJobsTest extends TestSupport {
         started(first, RefQuestionActivity.class);
     }
 
-    // Job 3, without a referral code
+    // Registration without a referral code
     @Test
     public void registrationCreatesTheAccountAndOpensLogin() {
         RegisterActivity register = registerForm();
@@ -173,7 +171,7 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(0, local("SELECT id FROM user WHERE id LIKE 'TEMP_%'").size());
     }
 
-    // Job 3, with a referral code
+    // Registration with a referral code
     @Test
     public void referralCodeIsCheckedOnTheServer() {
         UserEntry referrer = registeredUser("referrer@example.com");
@@ -218,7 +216,7 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(1, BackendStandIn.rows("user").size());
     }
 
-    // Job 4: an account made on another device (no local row), no remember-me; a password with & + # and a space
+    // An account made on another device (no local row), no remember-me; a password with & + # and a space
     @Test
     public void emailLoginOpensTheSync() {
         String password = "R&B+jazz #1";
@@ -293,13 +291,11 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(1, BackendStandIn.rows(links).size());
     }
 
-    // Job 5
     @Test
     public void facebookSignInCreatesAndLinksTheAccount() {
         newThenLinkedIdentity(true, "10150001", "fay@example.com", DialogInterface.BUTTON_POSITIVE);
     }
 
-    // Job 6
     @Test
     public void googleSignInCreatesAndLinksTheAccount() {
         newThenLinkedIdentity(false, "104200001", "gus@example.com", DialogInterface.BUTTON_NEGATIVE);
@@ -357,7 +353,6 @@ public class AccountJobsTest extends TestSupport {
         assertTrue(BackendStandIn.rows("user_google_link").isEmpty());
     }
 
-    // Job 7
     @Test
     public void forgotPasswordSendsTheResetAndForgetsTheLocalUser() {
         registeredUser("reset@example.com");
@@ -390,7 +385,6 @@ public class AccountJobsTest extends TestSupport {
         assertEquals("kept@example.com", UserModel.getLocalUser("kept@example.com", PASSWORD).username);
     }
 
-    // Job 8
     @Test
     public void agreementShowsTheTermsOrThePolicyInTheDeviceLanguage() {
         LoginActivity login = loginScreen();
@@ -408,7 +402,6 @@ public class AccountJobsTest extends TestSupport {
                 shadowOf((WebView) policy.findViewById(R.id.myWebView)).getLastLoadedUrl());
     }
 
-    // Job 9
     @Test
     public void syncPullsWorldTablesAndPostsLocalRows() throws InterruptedException {
         UserEntry user = registeredUser("sync@example.com");
@@ -453,7 +446,7 @@ public class AccountJobsTest extends TestSupport {
         assertTrue(sync.isFinishing());
     }
 
-    // Job 9 on a device whose language has no region: the user step passes and the clinics arrive.
+    // Sync on a device whose language has no region: the user step passes and the clinics arrive.
     @Test
     @Config(qualifiers = "fr")
     public void syncRunsThroughForALanguageWithoutRegion() {
@@ -469,7 +462,6 @@ public class AccountJobsTest extends TestSupport {
         syncRunsThroughForALanguageWithoutRegion();
     }
 
-    // Job 10
     @Test
     public void oldCardIsAskedOnceThenTheSyncGoesToTheTabs() {
         LoyaltyTabActivity tabs = tabsFromStart("card@example.com");

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import stubs.BackendStandIn;
 
-/** Jobs 26-29: the Account tab (edit account, offline mode, log out, delete account). */
+/** The Account tab (edit account, offline mode, log out, delete account). */
 public class AccountTabJobsTest extends TestSupport {
 
     // ------------------------------------------------------------------ job 26: edit account

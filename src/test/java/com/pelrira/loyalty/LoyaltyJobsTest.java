@@ -180,7 +180,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(subtitleVisibility, view(after, R.id.subtitleLabel).getVisibility());
     }
 
-    // Job 11: tabs, version label, the one-time new-version message, the sync after 30 minutes away.
+    // Tabs, version label, the one-time new-version message, the sync after 30 minutes away.
     @Test
     public void tabsShowTheirTitlesVersionMessageAndResyncAfterHalfAnHour() {
         LoyaltyTabActivity tabs = tabsFromStart("tabs@example.com");
@@ -211,7 +211,7 @@ public class LoyaltyJobsTest extends TestSupport {
         waitFor(() -> ClinicModel.getFromQrCode("VETBE00002") != null);
     }
 
-    // Job 12: a camera frame with the clinic's code starts a session, also in tabs made anew (a rotation).
+    // A camera frame with the clinic's code starts a session, also in tabs made anew (a rotation).
     @Test
     public void clinicScanStartsASession() {
         Intent member = member("clinic@example.com", "0").getIntent();
@@ -222,7 +222,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(View.VISIBLE, view(tabs, R.id.scanProductButton).getVisibility());
     }
 
-    // Job 12: the tabs go (left, or recreated as the phone turns) during a session: nothing crashes after them.
+    // The tabs go (left, or recreated as the phone turns) during a session: nothing crashes after them.
     @Test
     public void sessionCountdownEndsWithTheTabs() throws InterruptedException {
         LoyaltyTabActivity tabs = clinic(member("leave@example.com", "0"));
@@ -241,7 +241,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertNull(crash[0]);
     }
 
-    // Job 12's branches: no camera permission yet, a wrong length, an unknown clinic, a distributor link.
+    // The clinic scan's branches: no camera permission yet, a wrong length, an unknown clinic, a distributor link.
     @Test
     public void clinicScanAsksForTheCameraAndRefusesBadCodes() {
         LoyaltyTabActivity tabs = tabsFromStart("badclinic@example.com");
@@ -263,7 +263,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(5, prefs().getInt("SCAN_LEFT", 0));
     }
 
-    // Job 13: a product tag in a session: a new card, the scan checked and pushed, one scan less.
+    // A product tag in a session: a new card, the scan checked and pushed, one scan less.
     @Test
     public void productScanSavesChecksAndPushesTheScan() {
         LoyaltyTabActivity tabs = clinic(member("product@example.com", "0"));
@@ -280,7 +280,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(userId(tabs) + " 2", card.get("user_id") + " " + card.get("product_range_id"));
     }
 
-    // Job 13's refusals: a code used on the server, a code scanned before, a tag of no product.
+    // The product scan's refusals: a code used on the server, a code scanned before, a tag of no product.
     @Test
     public void productScanRefusesUsedRepeatedAndUnknownCodes() {
         BackendStandIn.insert("codes", map("qr_code", "1010000009", "used", 1));
@@ -301,7 +301,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals(3, prefs().getInt("SCAN_LEFT", 0));
     }
 
-    // Job 13: the no-sticker code, the message before the last scan, the redeem of a full card.
+    // The no-sticker code, the message before the last scan, the redeem of a full card.
     @Test
     public void lastPointsOfACardAskFirstThenRedeemTheGift() throws InterruptedException {
         LoyaltyTabActivity tabs = clinic(member("gift@example.com", "0", "1", "1", "1"));
@@ -331,7 +331,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertEquals("0", row("loyalty_card", "id", newCard.loyalty_card_id).get("completed_on"));
     }
 
-    // Job 14: the after-scan screen: its result, the link to the loyalty cards, continue scanning.
+    // The after-scan screen: its result, the link to the loyalty cards, continue scanning.
     @Test
     public void afterScanShowsTheResultLinksToTheCardsAndContinues() {
         LoyaltyTabActivity tabs = clinic(member("after@example.com", "0"));
@@ -359,7 +359,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertTrue(after.isFinishing());
     }
 
-    // Job 15: the unfinished card with its points drawn, its history.
+    // The unfinished card with its points drawn, its history.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loyaltyCardsShowTheirPointsAndHistory() {
@@ -399,7 +399,7 @@ public class LoyaltyJobsTest extends TestSupport {
                 string(R.string.scan_check_result_4) + "||", string(R.string.scan_check_result_5) + "||"), List.of(rows));
     }
 
-    // Job 16: referral points: code and points, share, how-to, exchange for loyalty points.
+    // Referral points: code and points, share, how-to, exchange for loyalty points.
     @Test
     public void referralPointsShareAndExchange() {
         LoyaltyTabActivity tabs = member("friends@example.com", "25", "1", "1", "1");
@@ -430,7 +430,7 @@ public class LoyaltyJobsTest extends TestSupport {
                 .filter(scan -> card.equals(scan.get("loyalty_card_id")) && "5".equals(scan.get("check_result"))).count() == 2);
     }
 
-    // Jobs 15 and 16 without a card: no card listed, no exchange; with a card, too few points.
+    // Loyalty cards and referral points without a card: no card listed, no exchange; with a card, too few points.
     @Test
     public void withoutACardNothingIsListedOrExchanged() {
         LoyaltyTabActivity tabs = member("nocard@example.com", "5");
@@ -454,7 +454,7 @@ public class LoyaltyJobsTest extends TestSupport {
                 + (view(web, R.id.nextButton).getVisibility() == View.VISIBLE ? "next" : "");
     }
 
-    // Job 17: the portal home and FAQ in the user's locale; back, forward and close.
+    // The portal home and FAQ in the user's locale; back, forward and close.
     @Test
     @Config(qualifiers = "fr-rBE")
     public void webPagesLoadInTheLocaleWithBackForwardAndClose() {
@@ -498,7 +498,7 @@ public class LoyaltyJobsTest extends TestSupport {
         assertTrue(faq.isFinishing());
     }
 
-    // Job 17 on a device whose language has no region: the Belgian portal in that language.
+    // Web pages on a device whose language has no region: the Belgian portal in that language.
     @Test
     @Config(qualifiers = "fr")
     public void webPageOpensForALanguageWithoutRegion() {
@@ -518,7 +518,7 @@ public class LoyaltyJobsTest extends TestSupport {
         return list.getChildAt(row).findViewById(R.id.buyButton);
     }
 
-    // Job 18: ShopAdapter set on a ListView by its caller: buy buttons, buying loyalty points.
+    // ShopAdapter set on a ListView by its caller: buy buttons, buying loyalty points.
     @Test
     public void shopOffersBuyLoyaltyPointsWithReferralPoints() {
         LoyaltyTabActivity tabs = member("shop@example.com", "25", "1");

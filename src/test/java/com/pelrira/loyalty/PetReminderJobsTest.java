@@ -74,7 +74,7 @@ import java.util.stream.Stream;
 import stubs.BackendStandIn;
 import stubs.HostProviderStandIn;
 
-/** Jobs 19-25: pets, reminders, their calendar events, the Flexadin event, the alarm notification. */
+/** Pets, reminders, their calendar events, the Flexadin event, the alarm notification. */
 public class PetReminderJobsTest extends TestSupport {
 
     private static final long DAY = 86400000L, MORNING = 1500000000000L;
