@@ -31,10 +31,10 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The caller must pass extras. A missing "displayCGU" key reads as false and shows the
         // privacy policy.
-        displayCGU = b.getBoolean("displayCGU");
+        displayCGU = extras.getBoolean("displayCGU");
         setContentView(R.layout.activity_agreement);
 
         // Close button
@@ -56,7 +56,7 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
         String language = toBcp47Language(getResources().getConfiguration().locale);
 
         // Certificate errors cancel the load. The spinner is hidden once a page finishes.
-        class myWebViewCLient extends WebViewClient {
+        class PolicyWebViewClient extends WebViewClient {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -73,7 +73,7 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
         }
 
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.setWebViewClient(new myWebViewCLient());
+        myWebView.setWebViewClient(new PolicyWebViewClient());
         if (displayCGU)
             myWebView.loadUrl("https://loyalty.acme.example/terms/"+language);
         else

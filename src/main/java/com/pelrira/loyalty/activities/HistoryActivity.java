@@ -25,10 +25,10 @@ import java.util.ArrayList;
  */
 public class HistoryActivity extends AppCompatActivity {
 
-    private ListView myList;
+    private ListView scanListView;
     private ImageView closeButton;
 
-    private LoyaltyCard myLc;             // Selected loyalty card
+    private LoyaltyCard loyaltyCard;             // Selected loyalty card
 
     private ArrayList<Scan> data;
 
@@ -44,13 +44,13 @@ public class HistoryActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         // Get selected loyalty card object
-        myLc = (LoyaltyCard) intent.getSerializableExtra("LOYALTY_CARD");
+        loyaltyCard = (LoyaltyCard) intent.getSerializableExtra("LOYALTY_CARD");
 
         // List View
-        myList = findViewById(R.id.scanListView);
+        scanListView = findViewById(R.id.scanListView);
 
         // Start with an empty list until the data arrives
-        myList.setAdapter(new ScanHistoryAdapter(this, new ArrayList<>()));
+        scanListView.setAdapter(new ScanHistoryAdapter(this, new ArrayList<>()));
 
         closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         // ask the model for the scan data
-        new ScanModel().askForUpdate(this, myLc);
+        new ScanModel().askForUpdate(this, loyaltyCard);
     }
 
     /**
@@ -99,8 +99,8 @@ public class HistoryActivity extends AppCompatActivity {
                 data = (ArrayList<Scan>) intent.getSerializableExtra("data");
                 if (data == null) data = new ArrayList<>(); // empty array if data is null
                 // update
-                ((ScanHistoryAdapter)myList.getAdapter()).data = data;
-                ((ScanHistoryAdapter)myList.getAdapter()).notifyDataSetChanged();
+                ((ScanHistoryAdapter)scanListView.getAdapter()).data = data;
+                ((ScanHistoryAdapter)scanListView.getAdapter()).notifyDataSetChanged();
             }
         }
     }

@@ -190,12 +190,12 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(myIntent);
             }
         });
-        final Handler mHandler = new Handler();
+        final Handler mainHandler = new Handler();
         FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
-        FacebookSdk.InitializeCallback initC = new FacebookSdk.InitializeCallback() {
+        FacebookSdk.InitializeCallback initCallback = new FacebookSdk.InitializeCallback() {
             @Override
             public void onInitialized() {
-                mHandler.post(new Runnable(){
+                mainHandler.post(new Runnable(){
                     @Override
                     public void run() {
                         if (AccessToken.getCurrentAccessToken() != null) {
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         };
-        FacebookSdk.sdkInitialize(getApplicationContext(), initC);
+        FacebookSdk.sdkInitialize(getApplicationContext(), initCallback);
         facebookButton = findViewById(R.id.facebookButton);
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override

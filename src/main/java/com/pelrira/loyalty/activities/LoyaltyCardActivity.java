@@ -34,7 +34,7 @@ public class LoyaltyCardActivity extends AppCompatActivity {
      * Components *
      **************/
     private ImageView closeButton;
-    private ListView myList;
+    private ListView cardListView;
     private TextView noCardLabel;
 
     /************
@@ -67,9 +67,9 @@ public class LoyaltyCardActivity extends AppCompatActivity {
                 finish();
             }
         });
-        myList = findViewById(R.id.loyaltyListView);
+        cardListView = findViewById(R.id.loyaltyListView);
         LoyaltyCardAdapter adapter = new LoyaltyCardAdapter(LoyaltyCardActivity.this, new ArrayList<LoyaltyCard>(), user);
-        myList.setAdapter(adapter);
+        cardListView.setAdapter(adapter);
 
         noCardLabel = findViewById(R.id.noCardsLabel);
 
@@ -99,8 +99,7 @@ public class LoyaltyCardActivity extends AppCompatActivity {
             receiver = new MyReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver((receiver), new IntentFilter("LoyaltyCardDataReady"));
         }
-        LoyaltyCardModel loyalty_card = new LoyaltyCardModel();
-        loyalty_card.askForUpdate(LoyaltyCardActivity.this, user);
+        new LoyaltyCardModel().askForUpdate(LoyaltyCardActivity.this, user);
     }
 
     /************
@@ -120,8 +119,8 @@ public class LoyaltyCardActivity extends AppCompatActivity {
                 } else {
                     noCardLabel.setVisibility(View.GONE);
                 }
-                ((LoyaltyCardAdapter) myList.getAdapter()).data = fullData;
-                ((LoyaltyCardAdapter) myList.getAdapter()).notifyDataSetChanged();
+                ((LoyaltyCardAdapter) cardListView.getAdapter()).data = fullData;
+                ((LoyaltyCardAdapter) cardListView.getAdapter()).notifyDataSetChanged();
             }
         }
     }

@@ -29,6 +29,7 @@ import com.pelrira.loyalty.fragments.AccountDetailsFragment;
 import com.pelrira.loyalty.fragments.HomeFragment;
 import com.pelrira.loyalty.fragments.ScanFragment;
 import com.pelrira.loyalty.miscellaneous.CalendarHelper;
+import com.pelrira.loyalty.miscellaneous.Constants;
 import com.pelrira.loyalty.miscellaneous.DisplayMessage;
 import com.pelrira.loyalty.models.SynchroModel;
 
@@ -80,9 +81,9 @@ public class LoyaltyTabActivity extends AppCompatActivity {
         // Only one permission is requested at a time. WRITE uses request code 1 and READ uses code
         // 2, and onRequestPermissionsResult branches on these codes.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR}, Constants.REQUEST_WRITE_CALENDAR_PERMISSION);
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, Constants.REQUEST_READ_CALENDAR_PERMISSION);
         }
     }
 
@@ -155,11 +156,11 @@ public class LoyaltyTabActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permission, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 0: {
+            case Constants.REQUEST_CAMERA_PERMISSION: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         int nb = 0;
@@ -168,13 +169,13 @@ public class LoyaltyTabActivity extends AppCompatActivity {
                 break;
             }
 
-            case 1: {
+            case Constants.REQUEST_WRITE_CALENDAR_PERMISSION: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // After WRITE is granted, READ is requested in turn. The calendar is
                         // rebuilt only once both permissions are held.
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, 2);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, Constants.REQUEST_READ_CALENDAR_PERMISSION);
                         } else {
                             // The existing calendar is deleted before a new one is created.
                             CalendarHelper.deleteCalendar(this);
@@ -185,7 +186,7 @@ public class LoyaltyTabActivity extends AppCompatActivity {
                 break;
             }
 
-            case 2: {
+            case Constants.REQUEST_READ_CALENDAR_PERMISSION: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         CalendarHelper.deleteCalendar(this);
@@ -202,17 +203,17 @@ public class LoyaltyTabActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The request codes map to scans: 0 for a clinic code, 2 for a product code, 3 for a
         // return that may ask to restart the product scan.
-        if (requestCode == 0) {
+        if (requestCode == Constants.SCAN_CLINIC_RESULT) {
             if (resultCode == Activity.RESULT_OK) {
                 String clinicCode = data.getStringExtra("SCANNED_QR_CODE");
                 scanFragment.receivedClinicCode(clinicCode);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.SCAN_PRODUCT_RESULT) {
             if (resultCode == Activity.RESULT_OK) {
                 String productCode = data.getStringExtra("SCANNED_QR_CODE");
                 scanFragment.receivedProductCode(productCode);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == Constants.AFTER_SCAN_STARTED) {
             // RESTART_SCAN is 1, the same value as Activity.RESULT_FIRST_USER, so it does not
             // clash with RESULT_OK or RESULT_CANCELED.
             if (resultCode == RESTART_SCAN) {

@@ -26,7 +26,7 @@ public class OldCardActivity extends AppCompatActivity {
 
         user = (UserEntry) getIntent().getSerializableExtra("USER");
 
-        Button continueButton = (Button) findViewById(R.id.continueButton);
+        Button continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -95,9 +95,9 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
             }
         });
         petBreedEdit = findViewById(R.id.editTextPetBreed);
-        dogButton = (Button) findViewById(R.id.dogButton);
+        dogButton = findViewById(R.id.dogButton);
         dogButton.setOnClickListener(this);
-        catButton = (Button) findViewById(R.id.catButton);
+        catButton = findViewById(R.id.catButton);
         catButton.setOnClickListener(this);
 
         // Style type buttons
@@ -107,9 +107,9 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
         catButton.setTextColor(getResources().getColor(R.color.black));
 
         // Set gender buttons
-        femaleButton = (Button) findViewById(R.id.femaleButton);
+        femaleButton = findViewById(R.id.femaleButton);
         femaleButton.setOnClickListener(this);
-        maleButton = (Button) findViewById(R.id.maleButton);
+        maleButton = findViewById(R.id.maleButton);
         maleButton.setOnClickListener(this);
         femaleButton.setBackground(getResources().getDrawable(R.drawable.selected_segment_left));
         maleButton.setBackground(getResources().getDrawable(R.drawable.unselected_segment_right));
@@ -117,9 +117,9 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
         maleButton.setTextColor(getResources().getColor(R.color.black));
 
         // neutered button
-        notNeuteredButton = (Button) findViewById(R.id.notNeuteredButton);
+        notNeuteredButton = findViewById(R.id.notNeuteredButton);
         notNeuteredButton.setOnClickListener(this);
-        neuteredButton = (Button) findViewById(R.id.neuteredButton);
+        neuteredButton = findViewById(R.id.neuteredButton);
         neuteredButton.setOnClickListener(this);
         notNeuteredButton.setBackground(getResources().getDrawable(R.drawable.selected_segment_left));
         neuteredButton.setBackground(getResources().getDrawable(R.drawable.unselected_segment_right));
@@ -416,9 +416,9 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
     private Bitmap readImage(){
         // Load the image from the app's external files directory if it exists on the device
         String root = this.getExternalFilesDir(null).getAbsolutePath();
-        File myDir = new File(root + "/saved_images");
+        File imagesDir = new File(root + "/saved_images");
         String filename = "PET_" + petToEdit.pet_id + ".jpg";
-        File file = new File(myDir, filename);
+        File file = new File(imagesDir, filename);
         if(!file.exists()){
             return null;
         }
@@ -439,12 +439,12 @@ public class PetCreateEditActivity extends AppCompatActivity implements View.OnC
             return;
         }
         String root = this.getExternalFilesDir(null).getAbsolutePath();
-        File myDir = new File(root + "/saved_images");
-        if(!myDir.exists()){
-            myDir.mkdirs();
+        File imagesDir = new File(root + "/saved_images");
+        if(!imagesDir.exists()){
+            imagesDir.mkdirs();
         }
         String filename = "PET_" + petToEdit.pet_id + ".jpg";
-        File file = new File (myDir, filename);
+        File file = new File (imagesDir, filename);
         if (file.exists ()){
             file.delete ();
         }

@@ -35,7 +35,7 @@ public class PetListActivity extends AppCompatActivity {
     private ImageView addButton, closeButton;
     private TextView noPetLabel;
     private ArrayList<Pet> petList;
-    private ListView myList;
+    private ListView petListView;
     private MyReceiver receiver;
     private UserEntry user;
 
@@ -76,9 +76,9 @@ public class PetListActivity extends AppCompatActivity {
         user = (UserEntry)getIntent().getSerializableExtra("USER");
 
         // Set the listView adapter
-        myList = findViewById(R.id.petListView);
+        petListView = findViewById(R.id.petListView);
         // The adapter starts empty. refreshList fills it from onResume.
-        myList.setAdapter(new PetAdapter(this, new ArrayList<Pet>()));
+        petListView.setAdapter(new PetAdapter(this, new ArrayList<Pet>()));
 
     }
 
@@ -97,9 +97,9 @@ public class PetListActivity extends AppCompatActivity {
             this.editButton.setText(getString(R.string.edit_button));
         }
         //Inform the adapter of the editable flag
-        ((PetAdapter)myList.getAdapter()).setEditable(!((PetAdapter)myList.getAdapter()).getEditable());
+        ((PetAdapter)petListView.getAdapter()).setEditable(!((PetAdapter)petListView.getAdapter()).getEditable());
         // refresh the list
-        ((PetAdapter)myList.getAdapter()).notifyDataSetChanged();
+        ((PetAdapter)petListView.getAdapter()).notifyDataSetChanged();
     }
 
     private void addButtonClicked(){
@@ -141,15 +141,15 @@ public class PetListActivity extends AppCompatActivity {
         // Display the appropriate views
         if(petList.size() < 1){
             noPetLabel.setVisibility(View.VISIBLE);
-            myList.setVisibility(View.INVISIBLE);
+            petListView.setVisibility(View.INVISIBLE);
             editButton.setVisibility(View.INVISIBLE);
         }else{
             noPetLabel.setVisibility(View.INVISIBLE);
-            myList.setVisibility(View.VISIBLE);
+            petListView.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.VISIBLE);
         }
-        ((PetAdapter)myList.getAdapter()).data = petList;
-        ((PetAdapter)myList.getAdapter()).notifyDataSetChanged();
+        ((PetAdapter)petListView.getAdapter()).data = petList;
+        ((PetAdapter)petListView.getAdapter()).notifyDataSetChanged();
     }
 
     private void deletePet(final Pet pet) {

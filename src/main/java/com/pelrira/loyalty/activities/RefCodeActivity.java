@@ -39,9 +39,9 @@ public class RefCodeActivity extends AppCompatActivity {
         referralCode = getIntent().getStringExtra("REF_CODE");
 
         // Get UI handles
-        backButton  = (Button)findViewById(R.id.backButton);
-        nextButton  = (Button)findViewById(R.id.nextButton);
-        refCodeField = (EditText)findViewById(R.id.refCodeField);
+        backButton  = findViewById(R.id.backButton);
+        nextButton  = findViewById(R.id.nextButton);
+        refCodeField = findViewById(R.id.refCodeField);
 
         // Populate ref code if valid
         if (referralCode != null) {
@@ -191,7 +191,7 @@ public class RefCodeActivity extends AppCompatActivity {
             try {
                 resultArray = jsonObject.getJSONArray("records");
                 if (resultArray != null && resultArray.length() == 1) {
-                    id = String.format("%s", ((JSONObject) resultArray.get(0)).get("id"));
+                    id = String.valueOf(((JSONObject) resultArray.get(0)).get("id"));
                     ((JSONObject) resultArray.get(0)).remove("id");
                     refId = Long.valueOf(id);
                 }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class RefPointsDetailsActivity extends AppCompatActivity {
     private TextView                welcomeTextView;
     private TextView                howTextView;
-    private TextView                refCode;
+    private TextView                refCodeTextView;
     private TextView                refPointSentence;
     private Button                  exchangeButton;
     private ConstraintLayout        shareButton;
@@ -50,15 +50,15 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
         // Get user from intent
         user = (UserEntry)getIntent().getSerializableExtra("USER");
 
-        welcomeTextView = (TextView)findViewById(R.id.welcomeTextView);
-        howTextView     = (TextView)findViewById(R.id.howTextView);
-        refCode         = (TextView)findViewById(R.id.refCodeTextView);
-        refPointSentence = (TextView)findViewById(R.id.textViewPoints);
+        welcomeTextView = findViewById(R.id.welcomeTextView);
+        howTextView     = findViewById(R.id.howTextView);
+        refCodeTextView = findViewById(R.id.refCodeTextView);
+        refPointSentence = findViewById(R.id.textViewPoints);
 
         String msg = getString(R.string.myhappyfriend_title);
         welcomeTextView.setText(String.format(msg, user.first_name));
 
-        refCode.setText(user.referral_code);
+        refCodeTextView.setText(user.referral_code);
 
         msg = getString(R.string.myhappyfriend_available_points);
         refPointSentence.setText(String.format(msg, Integer.valueOf(user.ref_points_earned)));
@@ -70,7 +70,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
         howTextView.setText(spanString);
 
         // Configure how to button
-        howButton = (ConstraintLayout)findViewById(R.id.howToButton);
+        howButton = findViewById(R.id.howToButton);
         howButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -82,7 +82,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
         });
 
         // Configure close button
-        closeButton = (ImageView)findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -92,7 +92,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
         });
 
         // Configure share button
-        shareButton = (ConstraintLayout)findViewById(R.id.shareButton);
+        shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -105,13 +105,12 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
                 intent.setType("text/plain");
 
-                Intent choosenIntent = Intent.createChooser(intent, null);
-                startActivity(choosenIntent);
+                startActivity(Intent.createChooser(intent, null));
             }
         });
 
         // Configure exchange button
-        exchangeButton = (Button)findViewById(R.id.buttonExchange);
+        exchangeButton = findViewById(R.id.buttonExchange);
         exchangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -121,7 +120,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
         });
     }
 
-    private int tempNbOfLoyaltyPointsEarned;
+    private int pointsToExchange;
     private LoyaltyCard card;
 
     private void exchangePoints()
@@ -137,7 +136,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
         if ((cardArray != null) && (cardArray.size() > 0)) {
 
             // Get unfinish card
-            card = (LoyaltyCard) LoyaltyCardModel.getUnfinishedCards(user.user_id).get(0);
+            card = LoyaltyCardModel.getUnfinishedCards(user.user_id).get(0);
 
             // Check card
             if (card != null) {
@@ -149,9 +148,9 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
                 scanArray = ScanModel.getScansForCard(card.loyalty_card_id);
 
                 // get number of loyalty points earned with ref points
-                tempNbOfLoyaltyPointsEarned = Integer.valueOf(user.ref_points_earned) / Integer.valueOf(productRange.ref_points_per_loyalty_point);
+                pointsToExchange = Integer.valueOf(user.ref_points_earned) / Integer.valueOf(productRange.ref_points_per_loyalty_point);
 
-                if (tempNbOfLoyaltyPointsEarned == 0) {
+                if (pointsToExchange == 0) {
                     // Not enough points to exchange ref points
 
                     message = getString(R.string.myhappyfriends_not_enough_points_error_message);
@@ -159,19 +158,19 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
                     DisplayMessage.displayError(this, message);
                 } else {
                     // Calculate real number of loyalty points earned
-                    while (((scanArray.size() + tempNbOfLoyaltyPointsEarned) >= Integer.valueOf(productRange.points_for_gift))) {
-                        tempNbOfLoyaltyPointsEarned--;
+                    while (scanArray.size() + pointsToExchange >= Integer.valueOf(productRange.points_for_gift)) {
+                        pointsToExchange--;
                     }
 
-                    if (tempNbOfLoyaltyPointsEarned == 0) {
+                    if (pointsToExchange == 0) {
                         // Card cannot take any exchanged point
 
                         DisplayMessage.displayError(this, getString(R.string.referral_error_msg_2));
                     } else {
                         // Let's get confirmation before exchanging
                         message = String.format(getString(R.string.myhappyfriends_exchange_confirmation_message),
-                                tempNbOfLoyaltyPointsEarned,
-                                (tempNbOfLoyaltyPointsEarned * Integer.valueOf(productRange.ref_points_per_loyalty_point)));
+                                pointsToExchange,
+                                (pointsToExchange * Integer.valueOf(productRange.ref_points_per_loyalty_point)));
 
                         dialogListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -186,7 +185,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
                                         timestamp = System.currentTimeMillis();
 
                                         // Add n scans to card
-                                        for (int i = 0; i < tempNbOfLoyaltyPointsEarned; i++) {
+                                        for (int i = 0; i < pointsToExchange; i++) {
                                             scan = new Scan();
                                             scan.scan_id = "TEMP_" + timestamp;
                                             scan.product_id = "1";   // Use fake product ID
@@ -203,7 +202,7 @@ public class RefPointsDetailsActivity extends AppCompatActivity {
                                         }
 
                                         // Remove consumed points from ref points earned by the user
-                                        int availableRefPoints = Integer.valueOf(user.ref_points_earned) - (Integer.valueOf(productRange.ref_points_per_loyalty_point) * tempNbOfLoyaltyPointsEarned);
+                                        int availableRefPoints = Integer.valueOf(user.ref_points_earned) - (Integer.valueOf(productRange.ref_points_per_loyalty_point) * pointsToExchange);
                                         user.ref_points_earned = "" + availableRefPoints;
                                         user.modified_on = "" + System.currentTimeMillis();
 

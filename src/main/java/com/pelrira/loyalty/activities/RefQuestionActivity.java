@@ -20,8 +20,8 @@ public class RefQuestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ref_question);
 
-        Button yesButton = (Button) findViewById(R.id.yesButton);
-        Button noButton = (Button) findViewById(R.id.noButton);
+        Button yesButton = findViewById(R.id.yesButton);
+        Button noButton = findViewById(R.id.noButton);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override

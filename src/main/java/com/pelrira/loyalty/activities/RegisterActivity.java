@@ -23,6 +23,7 @@ import com.pelrira.loyalty.adapters.CountryListAdapter;
 import com.pelrira.loyalty.classes.AppCountryCode;
 import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.custom_views.MyDatePicker;
+import com.pelrira.loyalty.miscellaneous.Constants;
 import com.pelrira.loyalty.miscellaneous.DateUtils;
 import com.pelrira.loyalty.miscellaneous.DisplayMessage;
 import com.pelrira.loyalty.miscellaneous.StringUtils;
@@ -62,15 +63,15 @@ public class RegisterActivity extends AppCompatActivity {
         refId = getIntent().getLongExtra("REF_ID", 0);
 
         // Get UI handles
-        firstNameField         = (EditText)findViewById(R.id.firstNameField);
-        lastNameField          = (EditText)findViewById(R.id.lastNameField);
-        usernameField          = (EditText)findViewById(R.id.usernameField);
-        passwordField          = (EditText)findViewById(R.id.passwordField);
-        confirmPasswordField   = (EditText)findViewById(R.id.confirmPasswordField);
-        birthDateField         = (EditText)findViewById(R.id.birthdateField);
-        emailsOptinCheckbox    = (CheckBox)findViewById(R.id.acceptEmailsCheckbox);
+        firstNameField         = findViewById(R.id.firstNameField);
+        lastNameField          = findViewById(R.id.lastNameField);
+        usernameField          = findViewById(R.id.usernameField);
+        passwordField          = findViewById(R.id.passwordField);
+        confirmPasswordField   = findViewById(R.id.confirmPasswordField);
+        birthDateField         = findViewById(R.id.birthdateField);
+        emailsOptinCheckbox    = findViewById(R.id.acceptEmailsCheckbox);
         emailsOptinCheckbox.setChecked(false);
-        countryChoice          = (Spinner) findViewById(R.id.spinner);
+        countryChoice          = findViewById(R.id.spinner);
         ArrayList<HashMap> countryArray = AppCountryCode.getAvailableCountryNames();
         CountryListAdapter adapter = new CountryListAdapter(RegisterActivity.this, countryArray);
         countryChoice.setAdapter(adapter);
@@ -89,7 +90,7 @@ public class RegisterActivity extends AppCompatActivity {
         });
 
         // Configure back button
-        backButton  = (Button)findViewById(R.id.backButton);
+        backButton  = findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -99,7 +100,7 @@ public class RegisterActivity extends AppCompatActivity {
         });
 
         // Configure next button
-        nextButton  = (Button)findViewById(R.id.nextButton);
+        nextButton  = findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -116,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity {
         });
 
         // Configure privacy policy
-        displayPrivacyPolicyButton = (TextView)findViewById(R.id.labelPrivacyPolicy);
+        displayPrivacyPolicyButton = findViewById(R.id.labelPrivacyPolicy);
         displayPrivacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -244,7 +245,7 @@ public class RegisterActivity extends AppCompatActivity {
             user = new UserEntry();
             current = System.currentTimeMillis();
             user.user_id = String.format(Locale.ROOT, "TEMP_%d", current);
-            user.role_id = "1";
+            user.role_id = Constants.ROLE_PET_OWNER;
             user.country_id = (String)((HashMap)countryChoice.getSelectedItem()).get("COUNTRY_ID");
             user.username = usernameField.getText().toString().trim();
             user.email_address = user.username;

@@ -51,7 +51,7 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
      * The order matters: repeat_type is used as an index into this list, so 0 is days, 1 weeks, 2
      * month and 3 year.
      */
-    private ArrayList<String> choices;
+    private ArrayList<String> repeatTypeLabels;
     private int selectedRepeatType, selectedRepeatInterval;
 
     @Override
@@ -61,11 +61,11 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
 
         user = (UserEntry)getIntent().getSerializableExtra("USER");
         reminderToEdit = (Reminder)getIntent().getSerializableExtra("REMINDER");
-        choices = new ArrayList<>();
-        choices.add(getString(R.string.repeat_type_days));
-        choices.add(getString(R.string.repeat_type_weeks));
-        choices.add(getString(R.string.repeat_type_month));
-        choices.add(getString(R.string.repeat_type_year));
+        repeatTypeLabels = new ArrayList<>();
+        repeatTypeLabels.add(getString(R.string.repeat_type_days));
+        repeatTypeLabels.add(getString(R.string.repeat_type_weeks));
+        repeatTypeLabels.add(getString(R.string.repeat_type_month));
+        repeatTypeLabels.add(getString(R.string.repeat_type_year));
         timeField = findViewById(R.id.editTextTime);
         timeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -230,19 +230,19 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
             selectedRepeatInterval = Integer.valueOf(reminderToEdit.repeat_interval);
             selectedRepeatType = Integer.valueOf(reminderToEdit.repeat_type);
             selectedPetList = ReminderForPetModel.getPetsForReminder(reminderToEdit.reminder_id);
-            String list = "";
+            String petNames = "";
             // Names are joined with ", " and the last two characters are cut, e.g. Rex and Milo
             // give "Rex, Milo". An empty list leaves the field blank.
             if (selectedPetList.size()>0){
                 for(Pet p:selectedPetList){
-                    list = list + p.name +", ";
+                    petNames = petNames + p.name +", ";
                 }
-                list = list.substring(0, list.length()-2);
+                petNames = petNames.substring(0, petNames.length()-2);
             }
-            petListField.setText(list);
+            petListField.setText(petNames);
             if (!reminderToEdit.repeat_interval.equals("0")){
-                // repeat_type must be 0 to 3 to index choices.
-                String repeatChoice = choices.get(Integer.valueOf(reminderToEdit.repeat_type));
+                // repeat_type must be 0 to 3 to index repeatTypeLabels.
+                String repeatChoice = repeatTypeLabels.get(Integer.valueOf(reminderToEdit.repeat_type));
                 String repeatText = String.format(getString(R.string.repeat_field_string_value), reminderToEdit.repeat_interval, repeatChoice);
                 repeatField.setText(repeatText);
             }
@@ -281,7 +281,7 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
             reminderToEdit.repeat_type = ""+selectedRepeatType;
             reminderToEdit.repeat_interval = ""+selectedRepeatInterval;
             reminderToEdit.label = nameField.getText().toString().trim();
-            reminderToEdit.note = ""+notesField.getText().toString().trim();
+            reminderToEdit.note = notesField.getText().toString().trim();
             reminderToEdit.modified_on = ""+System.currentTimeMillis();
             reminderToEdit.by_user_id = user.user_id;
             ReminderModel.save(reminderToEdit);
@@ -331,14 +331,14 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
                 // reminderToEdit is non-null here because the pet picker opens only after it is
                 // set.
                 selectedPetList = ReminderForPetModel.getPetsForReminder(reminderToEdit.reminder_id);
-                String list = "";
+                String petNames = "";
                 if (selectedPetList.size() > 0){
                     for(Pet p:selectedPetList){
-                        list = list + p.name +", ";
+                        petNames = petNames + p.name +", ";
                     }
-                    list = list.substring(0, list.length()-2);
+                    petNames = petNames.substring(0, petNames.length()-2);
                 }
-                petListField.setText(list);
+                petListField.setText(petNames);
             }
             if (intent.getAction() == "NEW_REPEAT_VALUES_AVAILABLE"){
                 selectedRepeatType = intent.getExtras().getInt("REPEAT_TYPE");
@@ -347,7 +347,7 @@ public class ReminderCreateEditActivity extends AppCompatActivity {
                 // copied onto it so a reopened picker starts from them.
                 reminderToEdit.repeat_interval = selectedRepeatInterval+"";
                 reminderToEdit.repeat_type = selectedRepeatType+"";
-                String repeatChoice = choices.get(Integer.valueOf(reminderToEdit.repeat_type));
+                String repeatChoice = repeatTypeLabels.get(Integer.valueOf(reminderToEdit.repeat_type));
                 String repeatText = String.format(getString(R.string.repeat_field_string_value), reminderToEdit.repeat_interval, repeatChoice);
                 repeatField.setText(repeatText);
             }

@@ -36,7 +36,7 @@ public class ReminderListActivity extends AppCompatActivity {
     private ImageView closeButton;
     private ArrayList<Reminder> reminderList;
     private UserEntry user;
-    private ListView myList;
+    private ListView reminderListView;
     private boolean editMode;
     private MyReceiver receiver;
 
@@ -90,10 +90,10 @@ public class ReminderListActivity extends AppCompatActivity {
 
         noReminderLabel = findViewById(R.id.noReminderLabel);
         user = (UserEntry)getIntent().getSerializableExtra("USER");
-        myList = findViewById(R.id.reminderListView);
+        reminderListView = findViewById(R.id.reminderListView);
         // The adapter starts empty. refreshList fills it in onResume, so the list reloads after
         // returning from the edit screen.
-        myList.setAdapter(new ReminderAdapter(this, new ArrayList<Reminder>()));
+        reminderListView.setAdapter(new ReminderAdapter(this, new ArrayList<Reminder>()));
     }
 
     /**
@@ -110,8 +110,8 @@ public class ReminderListActivity extends AppCompatActivity {
             editButton.setText(getString(R.string.edit_button));
         }
 
-        ((ReminderAdapter) myList.getAdapter()).setEditable(!((ReminderAdapter) myList.getAdapter()).getEditable());
-        ((ReminderAdapter) myList.getAdapter()).notifyDataSetChanged();
+        ((ReminderAdapter) reminderListView.getAdapter()).setEditable(!((ReminderAdapter) reminderListView.getAdapter()).getEditable());
+        ((ReminderAdapter) reminderListView.getAdapter()).notifyDataSetChanged();
     }
 
     private void addButtonClicked(){
@@ -171,25 +171,25 @@ public class ReminderListActivity extends AppCompatActivity {
         // shows.
         if (reminderList.size()<1){
             noReminderLabel.setVisibility(View.VISIBLE);
-            myList.setVisibility(View.INVISIBLE);
+            reminderListView.setVisibility(View.INVISIBLE);
             editButton.setVisibility(View.INVISIBLE);
         }
         else
         {
             noReminderLabel.setVisibility(View.INVISIBLE);
-            myList.setVisibility(View.VISIBLE);
+            reminderListView.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.VISIBLE);
         }
 
-        ((ReminderAdapter) myList.getAdapter()).data = reminderList;
-        ((ReminderAdapter) myList.getAdapter()).notifyDataSetChanged();
+        ((ReminderAdapter) reminderListView.getAdapter()).data = reminderList;
+        ((ReminderAdapter) reminderListView.getAdapter()).notifyDataSetChanged();
     }
 
     /**
      * The change is saved at once, and the list is not reloaded here.
      */
-    private void changeReminderState(Reminder reminder, boolean onOff){
-        if (onOff){
+    private void changeReminderState(Reminder reminder, boolean enabled){
+        if (enabled){
             reminder.enabled = "1";
         }
         else
@@ -238,8 +238,8 @@ public class ReminderListActivity extends AppCompatActivity {
             }
             if (intent.getAction() == "CHANGE_REMINDER_STATE"){
                 Reminder r = (Reminder) intent.getSerializableExtra("REMINDER");
-                boolean onOff = intent.getBooleanExtra("ENABLED", false);
-                changeReminderState(r, onOff);
+                boolean enabled = intent.getBooleanExtra("ENABLED", false);
+                changeReminderState(r, enabled);
             }
         }
     }

@@ -34,12 +34,12 @@ public class ResetPassword extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset_password);
 
-		String mail = getIntent().getExtras().getString("EMAIL");
+		String email = getIntent().getExtras().getString("EMAIL");
 
 		//get widgets
 		emailAddress = findViewById(R.id.editEmail);
-		if(mail != null)
-			emailAddress.setText(mail);
+		if(email != null)
+			emailAddress.setText(email);
 		Button resetPasswordButton = findViewById(R.id.resetPasswordButton);
 		resetPasswordButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -110,23 +110,23 @@ public class ResetPassword extends AppCompatActivity
 		});
 	}
 
-	private void resetPassword(String username)
+	private void resetPassword(String email)
 	{
 		String encodedEmail;
 		try
 		{
-			encodedEmail = URLEncoder.encode(username, "UTF-8");
+			encodedEmail = URLEncoder.encode(email, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			encodedEmail = username;
+			encodedEmail = email;
 		}
 		JSONObject json = HttpRequestHelper.executeGET(String.format("https://rewards-portal.example/resetPassword.php?email=%s&language=%s", encodedEmail, toBcp47Language(getResources().getConfiguration().locale).split("-")[0]));
 		try
 		{
 			if(json != null && json.get("res").equals("1"))
 			{
-				UserModel.removeUserFromDB(username, getContext());
+				UserModel.removeUserFromDB(email, getContext());
 
 				displayMessage(true);
 			}

@@ -96,11 +96,11 @@ public class SynchroActivity extends AppCompatActivity {
             }
             if(intent.getAction().equals("dataSyncFinished"))
             {
-                boolean has_card = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ASKED_FOR_CARD_" + user.username, false);
+                boolean askedForCard = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ASKED_FOR_CARD_" + user.username, false);
                 ArrayList<LoyaltyCard> cards = LoyaltyCardModel.getLoyaltyCardsForUser(user.user_id);
-                boolean shouldJump = cards != null && cards.size() > 0;
+                boolean hasCards = cards != null && cards.size() > 0;
 
-                if(has_card || Integer.parseInt(user.has_uploaded_paper_card) != 0 || shouldJump)
+                if(askedForCard || Integer.parseInt(user.has_uploaded_paper_card) != 0 || hasCards)
                 {
                     Intent startIntent = new Intent(getContext(), LoyaltyTabActivity.class);
                     startIntent.putExtra("USER", user);

@@ -83,9 +83,9 @@ public class WebActivity extends AppCompatActivity
 
         // which language ?
 
-        String lang = LocalisationUtils.toBcp47Language(getResources().getConfiguration().locale);
-        String locale = lang.substring(0, 2);
-        String country = lang.length() > 3 ? lang.substring(3).toLowerCase() : "";
+        String languageTag = LocalisationUtils.toBcp47Language(getResources().getConfiguration().locale);
+        String language = languageTag.substring(0, 2);
+        String country = languageTag.length() > 3 ? languageTag.substring(3).toLowerCase() : "";
 
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new WebViewClient()
@@ -194,8 +194,8 @@ public class WebActivity extends AppCompatActivity
         if(!found)
         {
             country = "be";
-            if(!locale.equals("fr"))
-                locale = "";
+            if(!language.equals("fr"))
+                language = "";
         }
         found = false;
         for(int i = 0; i < countriesNoLang.length && !found; i++)
@@ -203,14 +203,14 @@ public class WebActivity extends AppCompatActivity
             if(countriesNoLang[i].equals(country))
             {
                 found = true;
-                locale = "";
+                language = "";
             }
         }
 
         String url = "";
         if(whatToDisplay == 0)
         {
-            url = String.format("https://www.petportal-%s.example/%s", country, locale);
+            url = String.format("https://www.petportal-%s.example/%s", country, language);
             if(country.equals("be"))
                 url += "/featured-app";
         }
