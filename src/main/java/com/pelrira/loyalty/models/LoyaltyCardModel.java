@@ -71,9 +71,6 @@ public class LoyaltyCardModel {
 
         String endPoint = String.format("%s/loyalty_card?token=%s", "https://loyalty.example/api.php/records", token);
 
-        //////////// I SAVE THE ORIGINAL LOYALTY CARD ID
-        String oldId = card.loyalty_card_id;
-
         /////////////////////// I SET A TEMPORARY MODIFIED ON BEFORE SENDING IT TO THE REMOTE SERVER
         long currentTime = System.currentTimeMillis();
         card.modified_on = String.valueOf(currentTime);
@@ -138,21 +135,21 @@ public class LoyaltyCardModel {
 
     ///////////////////// METHODS FOR THREAD USAGE /////////////////////
 
-    public void askForUpdate(Context c, UserEntry user) {
+    public void askForUpdate(Context context, UserEntry user) {
 
-        AllLoyaltyCardsThread thread = new AllLoyaltyCardsThread(c, user);
+        AllLoyaltyCardsThread thread = new AllLoyaltyCardsThread(context, user);
         thread.start();
     }
 
     private class AllLoyaltyCardsThread extends Thread {
 
         private UserEntry user;
-        private Context c;
+        private Context context;
 
-        public AllLoyaltyCardsThread(Context c, UserEntry user) {
+        public AllLoyaltyCardsThread(Context context, UserEntry user) {
 
             this.user = user;
-            this.c = c;
+            this.context = context;
         }
 
         @Override
@@ -163,7 +160,7 @@ public class LoyaltyCardModel {
             Intent intent = new Intent("LoyaltyCardDataReady");
             intent.putExtra("data", cards);
             intent.putExtra("className", LoyaltyCard.class.getName());
-            LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

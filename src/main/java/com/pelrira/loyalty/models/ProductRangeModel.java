@@ -61,13 +61,13 @@ public class ProductRangeModel {
         String query = "SELECT id FROM product_range";
         ArrayList<HashMap<String, String>> rows = DBManager.executeQuery(query);
 
-        ArrayList<ProductRange> mPRs = new ArrayList<>();
+        ArrayList<ProductRange> productRanges = new ArrayList<>();
         for(HashMap<String, String> map : rows)
         {
             ProductRange pr = getFromId(map.get("id"));
             if (pr != null)
-                mPRs.add(pr);
+                productRanges.add(pr);
         }
-        return mPRs;
+        return productRanges;
     }
 }

@@ -166,7 +166,7 @@ public class ScanModel {
 
                     JSONObject result = HttpRequestHelper.executeGET(url);
                     try {
-                        JSONArray records = (JSONArray)result.getJSONArray("records");
+                        JSONArray records = result.getJSONArray("records");
                         if(records!=null && records.length()>0){
                             for( int i=0; i < records.length(); i++ ) {
                                 JSONObject record = (JSONObject) records.get(i);
@@ -286,7 +286,7 @@ public class ScanModel {
 
                 JSONObject result = HttpRequestHelper.executeGET(url);
 
-                JSONArray records = (JSONArray)result.getJSONArray("records");
+                JSONArray records = result.getJSONArray("records");
                 if(records!=null && records.length()>0){
                     for( int i=0; i < records.length(); i++ ) {
                         JSONObject record = (JSONObject) records.get(i);

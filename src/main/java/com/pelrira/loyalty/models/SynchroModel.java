@@ -70,11 +70,11 @@ public class SynchroModel{
 		// synced or forced, always syncs.
 		if (lastDataSyncInPrefs == 0 || !offlineMode) {
 
-			final int success = synchronizeDataTables(context, entry, lastDataSyncInPrefs);
+			final int resultCode = synchronizeDataTables(context, entry, lastDataSyncInPrefs);
 
 			//enregistrement si succès
 			//sinon afficher un toast au user concernant l'erreur rencontrée
-			if(success == 0){
+			if(resultCode == 0){
 				// The mark is stored and the force flag is cleared only on success. A failed
 				// forced sync stays forced for the next call.
 				editor.putLong(lastDataSyncKey, now);
@@ -86,7 +86,7 @@ public class SynchroModel{
 				// from a worker thread.
 				new Handler(Looper.getMainLooper()).post(new Runnable(){
 					public void run(){
-						Toast.makeText(context, "Synchronization failed! ( error code = "+success+")", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "Synchronization failed! ( error code = "+resultCode+")", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -105,9 +105,9 @@ public class SynchroModel{
 	private boolean syncRole(String userId){
 		String token=UserModel.handleTokenForUser(userId);
 		String url = String.format("%s/role?transform=1&token=%s","https://loyalty.example/api.php/records", token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -150,9 +150,9 @@ public class SynchroModel{
 
 		// Expects a language, one separator and a region: "fr-BE" gives region "BE" and language
 		// "fr". A bare tag such as "fr" gives an empty region.
-		String croppedCountry = lang.length() > 3 ? lang.substring(3) : "";
+		String region = lang.length() > 3 ? lang.substring(3) : "";
 		lang = lang.substring(0, 2);
-		if(croppedCountry.toUpperCase().equals("BE")) {
+		if(region.toUpperCase().equals("BE")) {
 			//Belgique, francais
 			if(lang.toUpperCase().equals("FR")) {
 				app_country_code_id = "1";     
@@ -166,15 +166,15 @@ public class SynchroModel{
 
 		// The region checks are independent of the Belgian branch, and at most one of them can
 		// match.
-		if(croppedCountry.toUpperCase().equals("FR")) {
+		if(region.toUpperCase().equals("FR")) {
 			app_country_code_id = "5";
 		} //France
 
-		if(croppedCountry.toUpperCase().equals("NL")) {
+		if(region.toUpperCase().equals("NL")) {
 			app_country_code_id = "4";
 		} //The Netherlands
 
-		if(croppedCountry.toUpperCase().equals("SE")) {
+		if(region.toUpperCase().equals("SE")) {
 			app_country_code_id = "3";
 		} //Sweden
 
@@ -187,24 +187,24 @@ public class SynchroModel{
 		String query = "";
 		String url = String.format(Locale.ROOT, "%s/user?transform=1&filter[]=id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
 			if(records.length() > 0){
 				for (int i = 0; i < records.length(); i++) {
 					JSONObject obj = (JSONObject) records.get(i);
-					UserEntry localEntry = new UserEntry(obj);                 
+					UserEntry remoteEntry = new UserEntry(obj);                 
 					
 					// 0. handle language mapping changes
-					if(localEntry.country_id.equals("1")) {
+					if(remoteEntry.country_id.equals("1")) {
 						String app_country_code_id = getUpdatedAppCountryCodeId(context);
 						//compare with current bdd app_country_code_id field 
 						if(!obj.getString("app_country_code_id").equals(app_country_code_id)) {
 							// need to update
-							String destinationURL = String.format("%s/user/%s", "https://loyalty.example/api.php/records",localEntry.user_id);
+							String destinationURL = String.format("%s/user/%s", "https://loyalty.example/api.php/records",remoteEntry.user_id);
 							destinationURL = destinationURL+"?token="+token;
 							JSONObject jsonUserModel = new JSONObject();
 							jsonUserModel.put("app_country_code_id", app_country_code_id);
@@ -219,7 +219,7 @@ public class SynchroModel{
 						}//not the saved one
 					}
 					
-					query = String.format("SELECT * FROM user WHERE id LIKE '%s'", sqlText(localEntry.user_id));                   	
+					query = String.format("SELECT * FROM user WHERE id LIKE '%s'", sqlText(remoteEntry.user_id));                   	
 					ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
 					if(results!=null && results.size() > 0){
 						//si la version distante est plus à jour que la version locale
@@ -227,9 +227,9 @@ public class SynchroModel{
 						// A newer remote copy overwrites the local one, and a newer local copy is
 						// pushed. Equal timestamps leave both sides alone. A user with no local
 						// row is not inserted here.
-						if(Long.valueOf(dbEntry.modified_on) < Long.valueOf(localEntry.modified_on))
-							UserModel.save(localEntry);
-						else if(Long.valueOf(dbEntry.modified_on) > Long.valueOf(localEntry.modified_on)){
+						if(Long.valueOf(dbEntry.modified_on) < Long.valueOf(remoteEntry.modified_on))
+							UserModel.save(remoteEntry);
+						else if(Long.valueOf(dbEntry.modified_on) > Long.valueOf(remoteEntry.modified_on)){
 							if(!UserModel.updateRemote(dbEntry, token))
 								return false;
 						}
@@ -260,9 +260,9 @@ public class SynchroModel{
 		String query = "";
 		String url = String.format(Locale.ROOT, "%s/pet?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -298,7 +298,7 @@ public class SynchroModel{
 
 		query = String.format(Locale.ROOT, "SELECT * FROM pet WHERE modified_on > %d", lastDataSyncInPrefs);
 		ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
-		String queryReturned = "";
+		String putResponse = "";
 		for (HashMap<String, String> map : results) {
 
 			Pet model = new Pet(map);
@@ -318,29 +318,29 @@ public class SynchroModel{
 			}//catch
 			url = String.format("%s/pet?transform=1&filter=id,eq,%s&token=%s",
 					"https://loyalty.example/api.php/records",model.pet_id, token);
-			test = HttpRequestHelper.executeGET(url);
+			response = HttpRequestHelper.executeGET(url);
 			try {
-				JSONArray records = test.getJSONArray("records");
+				JSONArray records = response.getJSONArray("records");
 				if(records == null){
 					return false;
 				}
 				for (int i = 0; i < records.length(); i++) {
 					JSONObject obj = (JSONObject) records.get(i);
-					Pet petFound = new Pet(obj);
-					if(Long.valueOf(model.modified_on) > Long.valueOf(petFound.modified_on)){
+					Pet remotePet = new Pet(obj);
+					if(Long.valueOf(model.modified_on) > Long.valueOf(remotePet.modified_on)){
 						// le pet local est plus récent, il faut faire un update  
 						model.modified_on = String.valueOf(System.currentTimeMillis());
-						String destinationURL = String.format("%s/pet/%s?token=%s", "https://loyalty.example/api.php/records",petFound.pet_id, token);
-						queryReturned = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
-						if(queryReturned == null)
+						String destinationURL = String.format("%s/pet/%s?token=%s", "https://loyalty.example/api.php/records",remotePet.pet_id, token);
+						putResponse = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
+						if(putResponse == null)
 							return false;  
 					}
 				}                    	
 
 			} catch (Exception e) {      
 
-				if(test != null)
-					Log.e("ERREUR SYNCHRO","test = "+test.toString());
+				if(response != null)
+					Log.e("ERREUR SYNCHRO","test = "+response.toString());
 
 				Log.e("ERREUR SYNCHRO","Pet_id = "+model.pet_id);                     	
 				return false;
@@ -379,9 +379,9 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/country?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}            
@@ -417,9 +417,9 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/app_country_code?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -459,9 +459,9 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/product_range?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -497,13 +497,13 @@ public class SynchroModel{
 
 
 	//sync des produits à partir du distant dans la table vers les bases locales
-	private boolean syncProduct(String userId,ArrayList<String> productIds, long lastDataSyncInPrefs){
+	private boolean syncProduct(String userId,ArrayList<String> productRangeIds, long lastDataSyncInPrefs){
 
 		// Builds the filter operator argument: ["4","7"] gives "in,4,7", and the substring drops
 		// the trailing comma. Callers pass only non-empty lists.
 		String idsAsString = "in,";
-		for (String str : productIds) {
-			idsAsString += str + ",";
+		for (String productRangeId : productRangeIds) {
+			idsAsString += productRangeId + ",";
 		}//for
 
 		idsAsString = idsAsString.substring(0, idsAsString.length()-1);
@@ -513,9 +513,9 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/product?transform=1&filter[]=product_range_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -558,10 +558,10 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/sku?transform=1&filter[]=id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -599,10 +599,10 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/loyalty_card?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -679,10 +679,10 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/scan?transform=1&filter[]=loyalty_card_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -743,11 +743,11 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/clinic?transform=1&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 		int dataSize = 0;
 
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -756,7 +756,7 @@ public class SynchroModel{
 				//initial broadcast intent before creating queries
 				Intent intent = new Intent("syncClinicStarted");
 				// Progress comes in two phases, each announced by syncClinicStarted with the
-				// record count. This first phase builds the queries, and the second at 737 runs
+				// record count. This first phase builds the queries, and the second, below, runs
 				// them.
 				intent.putExtra("DATA_SIZE", records.length());
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -858,7 +858,7 @@ public class SynchroModel{
 					//si ça a été effectué, on supprime les points de la table des points à envoyer
 					String refs = " in (";
 					for(String ref : refIds){
-						refs += String.format("%s",ref)+",";                   			 
+						refs += ref + ",";                   			 
 					}//format SQL
 					refs = refs.substring(0, refs.length()-1)+")";
 
@@ -882,10 +882,10 @@ public class SynchroModel{
 		//verif si nouvelle ligne appairée dans la table distante
 		String url = String.format(Locale.ROOT, "%s/reminder?transform=1&filter[]=user_id,eq,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 				"https://loyalty.example/api.php/records",userId,lastDataSyncInPrefs, token);
-		JSONObject test = HttpRequestHelper.executeGET(url);
+		JSONObject response = HttpRequestHelper.executeGET(url);
 
 		try {
-			JSONArray records = test.getJSONArray("records");
+			JSONArray records = response.getJSONArray("records");
 			if(records == null){
 				return false;
 			}
@@ -921,7 +921,7 @@ public class SynchroModel{
 			// Limited to this user's reminders.
 			query = String.format(Locale.ROOT, "SELECT * FROM reminder WHERE modified_on > %d AND user_id LIKE '%s'", lastDataSyncInPrefs,sqlText(userId));
 			ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
-			String queryReturned = "";
+			String putResponse = "";
 			for (HashMap<String, String> map : results) {	                		
 				Reminder model = new Reminder(map);
 				//vérification de l'existence du reminder sur le serveur distant                	
@@ -930,9 +930,9 @@ public class SynchroModel{
 				}//temp                			
 				url = String.format("%s/reminder?transform=1&filter=id,eq,%s&token=%s",
 						"https://loyalty.example/api.php/records",model.reminder_id, token);
-				test = HttpRequestHelper.executeGET(url);
+				response = HttpRequestHelper.executeGET(url);
 				try {                				
-					JSONArray records = test.getJSONArray("records");
+					JSONArray records = response.getJSONArray("records");
 					if(records == null){
 						return false;
 					}
@@ -944,8 +944,8 @@ public class SynchroModel{
 						if(Long.valueOf(model.modified_on) > Long.valueOf(remoteReminder.modified_on)){                                	            
 							model.modified_on = String.valueOf(System.currentTimeMillis());
 							String destinationURL = String.format("%s/reminder/%s?token=%s", "https://loyalty.example/api.php/records",remoteReminder.reminder_id, token);
-							queryReturned = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
-							if(queryReturned == null)
+							putResponse = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
+							if(putResponse == null)
 								return false;  
 						}
 					}//for
@@ -961,9 +961,9 @@ public class SynchroModel{
 			Reminder model = new Reminder(map);                                                   
 			//dans ce cas on doit faire une insertion distante au lieu d'une mise à jour 
 			model.modified_on = String.valueOf(System.currentTimeMillis());
-			String reminder_id = ReminderModel.insertRemote(model, token);                			
+			String newId = ReminderModel.insertRemote(model, token);                			
 			// ReminderModel.insertRemote signals failure with null or "0".
-			if(reminder_id == null ||  reminder_id.equals("0")){                 		
+			if(newId == null ||  newId.equals("0")){                 		
 				return false;
 			}                			                    
 		}//for reminders
@@ -986,10 +986,10 @@ public class SynchroModel{
 			//verif si nouvelle ligne appairée dans la table distante
 			String url = String.format(Locale.ROOT, "%s/reminder_for_pet?transform=1&filter[]=reminder_id,%s&filter[]=modified_on,gt,%d&satisfy=all&token=%s",
 					"https://loyalty.example/api.php/records",idsAsString,lastDataSyncInPrefs, token);
-			JSONObject test = HttpRequestHelper.executeGET(url);
+			JSONObject response = HttpRequestHelper.executeGET(url);
 
 			try {
-				JSONArray records = test.getJSONArray("records");
+				JSONArray records = response.getJSONArray("records");
 				if(records == null){
 					return false;
 				}
@@ -1027,7 +1027,7 @@ public class SynchroModel{
 			// since the mark, for any user.
 			query = String.format(Locale.ROOT, "SELECT * FROM reminder_for_pet WHERE modified_on > %d", lastDataSyncInPrefs);
 			ArrayList<HashMap<String, String>> results = DBManager.executeQuery(query);
-			String queryReturned = "";
+			String putResponse = "";
 			for (HashMap<String, String> map : results) {	                		
 				ReminderForPet model = new ReminderForPet(map);
 				//verification de l'existence du reminder_for_pet sur le serveur distant                	
@@ -1036,21 +1036,21 @@ public class SynchroModel{
 				}//temp                			
 				String url = String.format("%s/reminder_for_pet?transform=1&filter=id,eq,%s&token=%s",
 						"https://loyalty.example/api.php/records",model.reminder_for_pet_id, token);
-				JSONObject test = HttpRequestHelper.executeGET(url);
+				JSONObject response = HttpRequestHelper.executeGET(url);
 				try {                				
-					JSONArray records = test.getJSONArray("records");
+					JSONArray records = response.getJSONArray("records");
 					if(records == null){
 						return false;
 					}
 					//	If satisfied => UPDATE		                       			
 					for (int i = 0; i < records.length(); i++) {
 						JSONObject obj = (JSONObject) records.get(i);
-						ReminderForPet petFound = new ReminderForPet(obj);
-						if(Long.valueOf(model.modified_on) > Long.valueOf(petFound.modified_on)){  
+						ReminderForPet remoteReminderForPet = new ReminderForPet(obj);
+						if(Long.valueOf(model.modified_on) > Long.valueOf(remoteReminderForPet.modified_on)){  
 							model.modified_on = String.valueOf(System.currentTimeMillis());
-							String destinationURL = String.format("%s/reminder_for_pet/%s?token=%s", "https://loyalty.example/api.php/records",petFound.reminder_for_pet_id, token);
-							queryReturned = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
-							if(queryReturned == null)
+							String destinationURL = String.format("%s/reminder_for_pet/%s?token=%s", "https://loyalty.example/api.php/records",remoteReminderForPet.reminder_for_pet_id, token);
+							putResponse = HttpRequestHelper.executePUT(destinationURL, model.getJSON());                                
+							if(putResponse == null)
 								return false;  
 						}
 					}//for
@@ -1067,9 +1067,9 @@ public class SynchroModel{
 			ReminderForPet model = new ReminderForPet(map);                                                   
 			//dans ce cas on doit faire une insertion distante au lieu d'une mise à jour 
 			model.modified_on = String.valueOf(System.currentTimeMillis());
-			String reminder_for_pet_id = ReminderForPetModel.insertRemote(model, token);                			
+			String newId = ReminderForPetModel.insertRemote(model, token);                			
 			// ReminderForPetModel.insertRemote signals failure with null or "0".
-			if(reminder_for_pet_id == null ||  reminder_for_pet_id.equals("0")){
+			if(newId == null ||  newId.equals("0")){
 				return false;
 			}                			                    
 		}//for reminder_for_pet            
@@ -1083,9 +1083,6 @@ public class SynchroModel{
 	 * "updating" and "ending".
 	 */
 	private void sendDataToUI(Context context,String tableName){  
-
-		HashMap<String, String> activitiesToFire = new HashMap<String, String>();
-		activitiesToFire.put(tableName, "table");
 
 		//broadcast local de la table en cours de synchro pour la mise à jour de l'interface
 		Intent intent = new Intent("updateSyncUI");
@@ -1103,11 +1100,11 @@ public class SynchroModel{
 	 * synchronise toutes les tables dans l'ordre
 	 * retourne 0 si succès, sinon le code d'erreur négatif de l'étape en échec
 	 */
-	private int synchronizeDataTables(Context tempContext, UserEntry entry,
+	private int synchronizeDataTables(Context context, UserEntry entry,
 			long lastDataSyncInPrefs) {
 
 		//1. role;
-		sendDataToUI(tempContext,"role");
+		sendDataToUI(context,"role");
 		// Each step is tried twice with a 6-second pause, and a second failure returns that step's
 		// code, -1 to -13. The retry reruns the whole step, including writes the first try already
 		// made.
@@ -1124,35 +1121,35 @@ public class SynchroModel{
 		//fin sync role
 
 		//2. users
-		sendDataToUI(tempContext,"user");
-		if (!syncUserTable(tempContext, entry.user_id, lastDataSyncInPrefs)) {
+		sendDataToUI(context,"user");
+		if (!syncUserTable(context, entry.user_id, lastDataSyncInPrefs)) {
 			try {
 				Thread.sleep(6000);
 			} catch (InterruptedException e) {
 				return -2;
 			}//catch
-			if(!syncUserTable(tempContext, entry.user_id, lastDataSyncInPrefs)){
+			if(!syncUserTable(context, entry.user_id, lastDataSyncInPrefs)){
 				return -2;
 			}//test2
 		}//test1
 		//fin sync de user
 
 		//3. pets
-		sendDataToUI(tempContext,"pet");
-		if (!syncPetTable(tempContext, entry.user_id, lastDataSyncInPrefs)) {
+		sendDataToUI(context,"pet");
+		if (!syncPetTable(context, entry.user_id, lastDataSyncInPrefs)) {
 			try {
 				Thread.sleep(6000);
 			} catch (InterruptedException e) {
 				return -3;
 			}//catch
-			if(!syncPetTable(tempContext, entry.user_id, lastDataSyncInPrefs)){
+			if(!syncPetTable(context, entry.user_id, lastDataSyncInPrefs)){
 				return -3;
 			}//test2
 		}//test1
 		//fin sync de Pet
 
 		//4. reminders
-		sendDataToUI(tempContext,"reminder");
+		sendDataToUI(context,"reminder");
 		if (!syncReminderTable(entry.user_id, lastDataSyncInPrefs)) {
 			try {
 				Thread.sleep(6000);
@@ -1165,7 +1162,7 @@ public class SynchroModel{
 		}//test1
 		//fin sync de reminders
 		//5. reminders for pet
-		sendDataToUI(tempContext,"reminder for pets");
+		sendDataToUI(context,"reminder for pets");
 		//on cherche tous les reminder_ids pour l'utilisateur
 		ArrayList<String> reminderIds = new ArrayList<String>();
 		// Reminder ids are read after step 4, so reminders received there are included in step 5.
@@ -1192,7 +1189,7 @@ public class SynchroModel{
 
 		//WORLD TABLES
 		//6. Country
-		sendDataToUI(tempContext,"country");        
+		sendDataToUI(context,"country");        
 
 		if (!syncCountry(entry.user_id, lastDataSyncInPrefs)) {
 			try {
@@ -1206,7 +1203,7 @@ public class SynchroModel{
 		}//test1
 
 		//7.APP_COUNTRY_CODE
-		sendDataToUI(tempContext,"app_country_code");
+		sendDataToUI(context,"app_country_code");
 		//verif si nouveaux codes appairés dans la table distante
 		if (!syncAppCountryCode(entry.user_id, lastDataSyncInPrefs)) {
 			try {
@@ -1220,7 +1217,7 @@ public class SynchroModel{
 		}//test1
 
 		//8. product RANGE
-		sendDataToUI(tempContext,"product_range");
+		sendDataToUI(context,"product_range");
 		//	verif si nouvelles lignes de produits dans la table distante
 		if (!syncProductRange(entry.user_id, lastDataSyncInPrefs)) {
 			try {
@@ -1242,7 +1239,7 @@ public class SynchroModel{
 			productRangeIds.add(productRange.product_range_id);
 		}//for ranges
 
-		sendDataToUI(tempContext,"product");
+		sendDataToUI(context,"product");
 		//verif si nouveaux products appairés dans la table distante
 		if(productRangeIds.size() > 0){
 			if (!syncProduct(entry.user_id,productRangeIds,lastDataSyncInPrefs)) {
@@ -1265,7 +1262,7 @@ public class SynchroModel{
 			productSkuIds.add(product.sku_id);
 		}//for products               
 
-		sendDataToUI(tempContext,"sku");
+		sendDataToUI(context,"sku");
 		// SKUs are skipped when no product exists locally.
 		if(productSkuIds.size() > 0){
 			//	verif si nouveaux skus appairés dans la table distante            	
@@ -1281,20 +1278,20 @@ public class SynchroModel{
 			}//si insertion            	
 		}//si sku ids
 		//11. Clinics
-		sendDataToUI(tempContext,"clinic");
+		sendDataToUI(context,"clinic");
 		//appel a la synchro 
-		if (!syncClinic(tempContext, entry.user_id, lastDataSyncInPrefs)) {
+		if (!syncClinic(context, entry.user_id, lastDataSyncInPrefs)) {
 			try {
 				Thread.sleep(6000);
 			} catch (InterruptedException e) {
 				return -11;
 			}//catch
-			if(!syncClinic(tempContext, entry.user_id, lastDataSyncInPrefs)){
+			if(!syncClinic(context, entry.user_id, lastDataSyncInPrefs)){
 				return -11;
 			}//test2
 		}//test1
 		//12.Loyalty Cards
-		sendDataToUI(tempContext,"loayalty_card");
+		sendDataToUI(context,"loayalty_card");
 		if (!syncLoyaltyCard(entry.user_id, lastDataSyncInPrefs)) {
 			try {
 				Thread.sleep(6000);
@@ -1312,7 +1309,7 @@ public class SynchroModel{
 		for (LoyaltyCard card : LoyaltyCardModel.getLoyaltyCardsForUser(entry.user_id)) {                    	
 			cardIds.add(card.loyalty_card_id);
 		}//for cards
-		sendDataToUI(tempContext,"scan");
+		sendDataToUI(context,"scan");
 
 		if(cardIds.size() > 0){
 			if (!syncScan(entry.user_id,cardIds,lastDataSyncInPrefs)) {
@@ -1328,7 +1325,7 @@ public class SynchroModel{
 		}//there are cards
 
 		//notifie l'UI de la mise à jour
-		sendDataToUI(tempContext,"updating");
+		sendDataToUI(context,"updating");
 
 		//14.vérification des scans de l'utilisateur puis envoi des points de parrainage
 		ScanModel.checkScansForUser(entry);
@@ -1346,10 +1343,10 @@ public class SynchroModel{
 		//Synchro Calendar for default account
 		//si calendar access ok
 
-        if (ContextCompat.checkSelfPermission(tempContext,android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context,android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 
             // The calendar step runs only with READ_CALENDAR granted and a calendar id above 0.
-            if(CalendarHelper.getCalendarId(tempContext)>0){                 
+            if(CalendarHelper.getCalendarId(context)>0){                 
                //si on a une maj des reminders
                 boolean forceUpdate = false;
                 ArrayList<Reminder> remindersList = ReminderModel.getRemindersForUser(entry.user_id);
@@ -1362,12 +1359,12 @@ public class SynchroModel{
                 }//for reminders list
                 if(forceUpdate){
                 	final String userId = entry.user_id;
-                    sendDataToUI(tempContext,"reminders");
+                    sendDataToUI(context,"reminders");
                     // The calendar update runs on its own thread and is not awaited, so "ending"
                     // can be broadcast before it finishes.
                     Thread t = new Thread() {
                           public void run() {
-                          Reminder.updateAllReminders(tempContext,userId);
+                          Reminder.updateAllReminders(context,userId);
                           }
                         }; 
                         t.start();
@@ -1375,7 +1372,7 @@ public class SynchroModel{
             }//calendarId > 0
         }//permission ok
 
-		sendDataToUI(tempContext,"ending");  
+		sendDataToUI(context,"ending");  
 		return 0;
 	}//synchronizeDataTables()
 }//SynchroModel

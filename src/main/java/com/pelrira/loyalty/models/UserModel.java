@@ -32,7 +32,7 @@ public class UserModel {                              //    - userId token check
 	private static final String REGISTER_USER_SCRIPT_DIR    = "https://api.example/register.php";
 	private static final String DELETE_USER_SCRIPT_DIR      = "https://api.example/removeUser.php";
 	private static final String USER_AFFILIATION_SCRIPT     = REGISTER_USER_SCRIPT_DIR + "?checkUser=1&username=%s&password=%s";
-	private static final String USER_AFFILIATION_SCRIPT2    = "https://api.example/app_api.php/records/user?transform=1&filter=id,eq,%s&token=%s";
+	private static final String USER_BY_ID_SCRIPT           = "https://api.example/app_api.php/records/user?transform=1&filter=id,eq,%s&token=%s";
 	private static final String SAVE_USER_SCRIPT_DIR        = REGISTER_USER_SCRIPT_DIR + "?updateUser=1&token=%s";
 	private static final String NEW_REF_CODE                = "%s?genNewRefCode=1";
 
@@ -124,7 +124,7 @@ public class UserModel {                              //    - userId token check
 	}
 	public static UserEntry getRemoteUserFromId(String user_id, String token) {
 		// get remote user account with the saved token and local user id
-		JSONObject jObj = HttpRequestHelper.executeGET(String.format(USER_AFFILIATION_SCRIPT2, user_id, token));
+		JSONObject jObj = HttpRequestHelper.executeGET(String.format(USER_BY_ID_SCRIPT, user_id, token));
 		UserEntry ret = null;
 		try {
 			JSONArray recs = jObj.getJSONArray("records");
@@ -260,7 +260,7 @@ public class UserModel {                              //    - userId token check
 	public static String syncNewUser(UserEntry user, String appCountryCode) {
 
 		// used to update all records in pet and user table
-		String user_id = user.user_id;
+		String localUserId = user.user_id;
 
 		// get a new unique referral_code
 		user.referral_code = askForUniqueRefCode();
@@ -281,9 +281,9 @@ public class UserModel {                              //    - userId token check
 			// save this newly synced user locally
 			if (Long.valueOf(remote_user_id) > 0L) {
 				save(user);		// oldID
-				DBManager.executeQuery(String.format("UPDATE pet SET user_id = '%s' WHERE user_id LIKE '%s'", sqlEscape(remote_user_id), sqlEscape(user_id)));
-				DBManager.executeQuery(String.format("UPDATE loyalty_card SET user_id = '%s' WHERE user_id LIKE '%s'", sqlEscape(remote_user_id), sqlEscape(user_id)));
-				DBManager.executeQuery(String.format("UPDATE user SET id = '%s' WHERE id LIKE '%s'", sqlEscape(remote_user_id), sqlEscape(user_id)));
+				DBManager.executeQuery(String.format("UPDATE pet SET user_id = '%s' WHERE user_id LIKE '%s'", sqlEscape(remote_user_id), sqlEscape(localUserId)));
+				DBManager.executeQuery(String.format("UPDATE loyalty_card SET user_id = '%s' WHERE user_id LIKE '%s'", sqlEscape(remote_user_id), sqlEscape(localUserId)));
+				DBManager.executeQuery(String.format("UPDATE user SET id = '%s' WHERE id LIKE '%s'", sqlEscape(remote_user_id), sqlEscape(localUserId)));
 			}
 			return remote_user_id;
 		} catch (Exception e) {}
@@ -304,9 +304,6 @@ public class UserModel {                              //    - userId token check
 		return uniqueRefCode;
 	}
 
-	// //////////////////////////////////////////
-	// USED POST REGISTRATION FLOW - FUNCTIONS //
-	////////////////////////////////////////////
 	public static boolean updateRemote(UserEntry user, String token) {
 		String res = HttpRequestHelper.executePOST(String.format(SAVE_USER_SCRIPT_DIR, token), user.getJSON());
 		return (res != null) && (res.equals("1"));
