@@ -20,6 +20,7 @@ import com.pelrira.loyalty.classes.ProductRange;
 import com.pelrira.loyalty.classes.Scan;
 import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.custom_views.LoyaltyCardView;
+import com.pelrira.loyalty.miscellaneous.Constants;
 import com.pelrira.loyalty.models.ClinicModel;
 import com.pelrira.loyalty.models.ProductRangeModel;
 import com.pelrira.loyalty.models.ScanModel;
@@ -76,7 +77,7 @@ public class LoyaltyCardAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.loyalty_card_custom_cell, null);
 
         //Get the loyalty card object from the data array
-        final LoyaltyCard loyaltyCard = (LoyaltyCard)this.data.get(position);
+        final LoyaltyCard loyaltyCard = this.data.get(position);
 
         //Info - get all scans performed for this card
         ArrayList<Scan> scans = ScanModel.getScansForCard(loyaltyCard.loyalty_card_id);
@@ -84,8 +85,8 @@ public class LoyaltyCardAdapter extends BaseAdapter {
         //Info - get the product range
         ProductRange productRange = ProductRangeModel.getFromId(loyaltyCard.product_range_id);
 
-        ConstraintLayout historyContainer = (ConstraintLayout)vi.findViewById(R.id.history);
-        ImageView productLogo = (ImageView)vi.findViewById(R.id.productLogo);
+        ConstraintLayout historyContainer = vi.findViewById(R.id.history);
+        ImageView productLogo = vi.findViewById(R.id.productLogo);
 
         // Set on every bind so a recycled cell opens the card it now shows, not the one it was
         // first built for.
@@ -101,7 +102,7 @@ public class LoyaltyCardAdapter extends BaseAdapter {
         });
 
         //Get the LoyaltyCardView
-        LoyaltyCardView lcv = (LoyaltyCardView)vi.findViewById(R.id.loyaltyCardView);
+        LoyaltyCardView loyaltyCardView = vi.findViewById(R.id.loyaltyCardView);
 
         String sourceImage = productRange.bitmap_name;
         // bitmap_name must contain ".png", or indexOf gives -1 and substring throws. For example,
@@ -166,26 +167,26 @@ public class LoyaltyCardAdapter extends BaseAdapter {
         for(Scan scan: scans) {
             // Check results 0 and 2 draw mark 1. Every other result draws mark 2.
             if (Integer.valueOf(scan.check_result) == 0 || Integer.valueOf(scan.check_result) == 2) {
-                points.add(new Integer(1));
+                points.add(Constants.POINT_STATUS_PENDING);
             }
             else {
-                points.add(new Integer(2));
+                points.add(Constants.POINT_STATUS_VALIDATED);
             }
         }
 
         //If the points list does not completely fill the card
-        int missingPoints = points.size();
+        int filledPoints = points.size();
         // Pads with 0 marks up to maximumPoints. With 6 slots and 4 scans, two are added. With 8
         // scans none are added and the list keeps all 8.
-        for(int counter = missingPoints; counter < maximumPoints; counter++) {
+        for(int counter = filledPoints; counter < maximumPoints; counter++) {
             //Add "non-checked" points
-            points.add(new Integer(0));
+            points.add(Constants.POINT_STATUS_NOT_THERE);
         }
 
         //Set the points on the loyalty card view
-        lcv.points = points;
+        loyaltyCardView.points = points;
         // points is a plain field, so the view must be invalidated to redraw.
-        lcv.invalidate();
+        loyaltyCardView.invalidate();
 
         return vi;
     }

@@ -73,14 +73,14 @@ public class PetAdapter extends BaseAdapter {
         }
 
         //Get the pet data from the data array
-        final Pet myPet = (Pet)this.data.get(position);
+        final Pet myPet = this.data.get(position);
 
         //Field labels
-        TextView nameLabel = (TextView)vi.findViewById(R.id.nameLabel);
-        TextView birthDateLabel = (TextView)vi.findViewById(R.id.birthDateLabel);
-        TextView breedLabel = (TextView)vi.findViewById(R.id.breedLabel);
-        TextView genderLabel = (TextView)vi.findViewById(R.id.genderLabel);
-        TextView neuteredLabel = (TextView)vi.findViewById(R.id.neuteredLabel);
+        TextView nameLabel = vi.findViewById(R.id.nameLabel);
+        TextView birthDateLabel = vi.findViewById(R.id.birthDateLabel);
+        TextView breedLabel = vi.findViewById(R.id.breedLabel);
+        TextView genderLabel = vi.findViewById(R.id.genderLabel);
+        TextView neuteredLabel = vi.findViewById(R.id.neuteredLabel);
 
         //Append ":" suffix if needed
         if(!nameLabel.getText().toString().contains(":")) nameLabel.setText(nameLabel.getText().toString() + ":");
@@ -91,15 +91,15 @@ public class PetAdapter extends BaseAdapter {
         if(!genderLabel.getText().toString().contains(":")) genderLabel.setText(genderLabel.getText().toString() + ":");
         if(!neuteredLabel.getText().toString().contains(":")) neuteredLabel.setText(neuteredLabel.getText().toString() + ":");
 
-        TextView birthDateValue = (TextView)vi.findViewById(R.id.birthDateValue);
+        TextView birthDateValue = vi.findViewById(R.id.birthDateValue);
         // birth_date holds epoch digits as text, and Long.valueOf throws NumberFormatException on
         // anything else.
         birthDateValue.setText(DateUtils.convertEpochToString(Long.valueOf(myPet.birth_date), true, false));
 
-        TextView breedValue = (TextView)vi.findViewById(R.id.breedValue);
+        TextView breedValue = vi.findViewById(R.id.breedValue);
         breedValue.setText(myPet.breed);
 
-        TextView genderValue = (TextView)vi.findViewById(R.id.genderValue);
+        TextView genderValue = vi.findViewById(R.id.genderValue);
         // Only "0" shows female. Every other value, including empty, shows male.
         if(myPet.gender.equals("0")) {
             genderValue.setText(this.context.getString(R.string.gender_female));
@@ -108,7 +108,7 @@ public class PetAdapter extends BaseAdapter {
             genderValue.setText(this.context.getString(R.string.gender_male));
         }
 
-        TextView neuteredValue = (TextView)vi.findViewById(R.id.neuteredValue);
+        TextView neuteredValue = vi.findViewById(R.id.neuteredValue);
         // Only "0" shows no. Any other value shows yes.
         if(myPet.neutered.equals("0")) {
             neuteredValue.setText(this.context.getString(R.string.no_button));
@@ -118,12 +118,12 @@ public class PetAdapter extends BaseAdapter {
         }
 
         //Populate pet name
-        TextView petName = (TextView)vi.findViewById(R.id.petNameValue);
+        TextView petName = vi.findViewById(R.id.petNameValue);
         petName.setText(myPet.name);
 
         //Tag and assign the correct listener for the buttons
-        ImageView editButton = (ImageView)vi.findViewById(R.id.editButton);
-        ImageView deleteButton = (ImageView)vi.findViewById(R.id.deleteButton);
+        ImageView editButton = vi.findViewById(R.id.editButton);
+        ImageView deleteButton = vi.findViewById(R.id.deleteButton);
 
         // Listeners are attached only in edit mode. Outside it the buttons are GONE and take
         // neither clicks nor space.
@@ -161,7 +161,7 @@ public class PetAdapter extends BaseAdapter {
         }
 
         //Assign the pet's photo or the default dog/cat image
-        ImageView petImage = (ImageView)vi.findViewById(R.id.imageView7);
+        ImageView petImage = vi.findViewById(R.id.imageView7);
         // The photo is read and decoded from disk on every bind, on the calling thread.
         Bitmap bitmap = readPetImage(myPet);
         if(bitmap != null) {

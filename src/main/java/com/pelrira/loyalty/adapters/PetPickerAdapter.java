@@ -71,13 +71,13 @@ public class PetPickerAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.pet_picker_custom_cell, null);
 
         //Get the pet data from the data array
-        final Pet myPet = (Pet)this.data.get(position);
+        final Pet myPet = this.data.get(position);
 
-        TextView petName = (TextView)vi.findViewById(R.id.petName);
+        TextView petName = vi.findViewById(R.id.petName);
         petName.setText(myPet.name);
 
         //Populate the switch state
-        Switch petSwitch = (Switch)vi.findViewById(R.id.petSwitch);
+        Switch petSwitch = vi.findViewById(R.id.petSwitch);
 
         //Use the RFP collection to populate the switch state
         boolean enabled = false;

@@ -71,15 +71,15 @@ public class ReminderAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.reminder_custom_cell, null);
 
         //Get the reminder data from the data array
-        final Reminder myReminder = (Reminder)this.data.get(position);
+        final Reminder myReminder = this.data.get(position);
 
         //Define fields
-        TextView name = (TextView)vi.findViewById(R.id.reminderName);
-        TextView pets = (TextView)vi.findViewById(R.id.reminderPetList);
-        TextView details = (TextView)vi.findViewById(R.id.reminderDetails);
-        Switch reminderSwitch = (Switch)vi.findViewById(R.id.reminderSwitch);
-        ImageView editButton = (ImageView)vi.findViewById(R.id.editButton);
-        ImageView deleteButton = (ImageView)vi.findViewById(R.id.deleteButton);
+        TextView name = vi.findViewById(R.id.reminderName);
+        TextView pets = vi.findViewById(R.id.reminderPetList);
+        TextView details = vi.findViewById(R.id.reminderDetails);
+        Switch reminderSwitch = vi.findViewById(R.id.reminderSwitch);
+        ImageView editButton = vi.findViewById(R.id.editButton);
+        ImageView deleteButton = vi.findViewById(R.id.deleteButton);
 
         //Populate the reminder name
         name.setText(myReminder.label);
@@ -103,13 +103,13 @@ public class ReminderAdapter extends BaseAdapter {
 
         // Names are joined with bare commas and the trailing comma is trimmed, so Rex and Milo
         // give "Rex,Milo". No related pets leaves the text empty.
-        String pet_names = "";
+        String petNames = "";
         for(Pet pet: relatedPets) {
-            pet_names += pet.name + ",";
+            petNames += pet.name + ",";
         }
 
-        if(pet_names.length() > 0) pet_names = pet_names.substring(0, pet_names.length() - 1);
-        pets.setText(pet_names);
+        if(petNames.length() > 0) petNames = petNames.substring(0, petNames.length() - 1);
+        pets.setText(petNames);
 
         //Get and populate the reminder repeat details
         String reminderRepeatSentence = ReminderModel.getReminderRepeatSentence(this.context, myReminder);

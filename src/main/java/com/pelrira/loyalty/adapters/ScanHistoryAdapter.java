@@ -59,13 +59,13 @@ public class ScanHistoryAdapter extends BaseAdapter {
         if(convertView == null)
             vi = inflater.inflate(R.layout.scan_history_custom_cell, null);
 
-        TextView productName = (TextView)vi.findViewById(R.id.productLabel);
-        TextView clinicName = (TextView)vi.findViewById(R.id.clinicLabel);
-        TextView scanDate = (TextView)vi.findViewById(R.id.dateLabel);
-        TextView scanCheckStatus = (TextView)vi.findViewById(R.id.statusLabel);
+        TextView productName = vi.findViewById(R.id.productLabel);
+        TextView clinicName = vi.findViewById(R.id.clinicLabel);
+        TextView scanDate = vi.findViewById(R.id.dateLabel);
+        TextView scanCheckStatus = vi.findViewById(R.id.statusLabel);
 
         //Get the scan data from the data array
-        Scan myScan = (Scan)this.data.get(position);
+        Scan myScan = this.data.get(position);
 
         //Populate the scan data
         productName.setText(ProductModel.getFromId(myScan.product_id).name);
@@ -85,21 +85,21 @@ public class ScanHistoryAdapter extends BaseAdapter {
         scanCheckStatus.setVisibility(View.VISIBLE);
 
         //Populate the status label
-        String check_result = "";
+        String statusText = "";
         // check_result must be numeric text, or Integer.valueOf throws.
         if(Integer.valueOf(myScan.check_result) == 0) {
-            check_result = this.context.getResources().getString(R.string.scan_check_result_0);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_0);
             productName.setVisibility(View.VISIBLE);
             clinicName.setVisibility(View.VISIBLE);
         }
         else if(Integer.valueOf(myScan.check_result) == 1) {
-            check_result = this.context.getResources().getString(R.string.scan_check_result_1);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_1);
             productName.setVisibility(View.VISIBLE);
             clinicName.setVisibility(View.VISIBLE);
         }
         else if(Integer.valueOf(myScan.check_result) == 2
                 || Integer.valueOf(myScan.check_result) == 3) {
-            check_result = this.context.getResources().getString(R.string.scan_check_result_2);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_2);
             productName.setVisibility(View.VISIBLE);
             clinicName.setVisibility(View.VISIBLE);
 
@@ -111,19 +111,19 @@ public class ScanHistoryAdapter extends BaseAdapter {
         else if(Integer.valueOf(myScan.check_result) == 4) {
             // From 4 up, the resource suffix is one lower than the code: 4 uses _3, 5 uses _4 and
             // 6 uses _5. 7 reuses _2 like 2 and 3. Any other code leaves the status blank.
-            check_result = this.context.getResources().getString(R.string.scan_check_result_3);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_3);
         }
         else if(Integer.valueOf(myScan.check_result) == 5) {
-            check_result = this.context.getResources().getString(R.string.scan_check_result_4);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_4);
         }
         else if(Integer.valueOf(myScan.check_result) == 6) {
-            check_result = this.context.getResources().getString(R.string.scan_check_result_5);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_5);
         }
         else if(Integer.valueOf(myScan.check_result) == 7) {
-            check_result = this.context.getResources().getString(R.string.scan_check_result_2);
+            statusText = this.context.getResources().getString(R.string.scan_check_result_2);
         }
 
-        scanCheckStatus.setText(check_result);
+        scanCheckStatus.setText(statusText);
 
         return vi;
     }

@@ -79,13 +79,13 @@ public class ShopAdapter extends BaseAdapter {
 
         Offer offer = data.get(position);
 
-        TextView loyalty_points_label = (TextView) vi.findViewById(R.id.loyaltyPointsLabel);
-        TextView ref_points_label = (TextView) vi.findViewById(R.id.refPointsLabel);
+        TextView loyalty_points_label = vi.findViewById(R.id.loyaltyPointsLabel);
+        TextView ref_points_label = vi.findViewById(R.id.refPointsLabel);
 
         loyalty_points_label.setText(String.format(context.getString(R.string.ref_loyalty_points), offer.nbOfLoyaltyPoints + ""));
         ref_points_label.setText(String.format(context.getString(R.string.ref_ref_point), offer.nbOfRefPoints + ""));
 
-        Button btn = (Button) vi.findViewById(R.id.buyButton);
+        Button btn = vi.findViewById(R.id.buyButton);
         // The tag carries this row's offer to the click handler, which gets only the button.
         btn.setTag(offer);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -111,14 +111,14 @@ public class ShopAdapter extends BaseAdapter {
         int nb_of_loyalty_points = offer.nbOfLoyaltyPoints;
         int nb_of_ref_points = offer.nbOfRefPoints;
 
-        ArrayList<LoyaltyCard> remain_cards = LoyaltyCardModel.getUnfinishedCards(user.user_id);
+        ArrayList<LoyaltyCard> unfinishedCards = LoyaltyCardModel.getUnfinishedCards(user.user_id);
         // Only the first unfinished card is credited. A null or empty list ends in the error in
         // the else branch.
-        LoyaltyCard loyalty_card_temp = (remain_cards != null && !remain_cards.isEmpty()) ? remain_cards.get(0) : null;
+        LoyaltyCard cardToCredit = (unfinishedCards != null && !unfinishedCards.isEmpty()) ? unfinishedCards.get(0) : null;
 
-        if (loyalty_card_temp != null) {
-            ProductRange product_range = ProductRangeModel.getFromId(loyalty_card_temp.product_range_id);
-            ArrayList<Scan> scans = ScanModel.getScansForCard(loyalty_card_temp.loyalty_card_id);
+        if (cardToCredit != null) {
+            ProductRange product_range = ProductRangeModel.getFromId(cardToCredit.product_range_id);
+            ArrayList<Scan> scans = ScanModel.getScansForCard(cardToCredit.loyalty_card_id);
 
             // Rejects an offer that would reach or pass the gift threshold. Example: 10 points for
             // a gift, 6 scans and an offer of 4 make 10, so it is rejected.
@@ -132,23 +132,23 @@ public class ShopAdapter extends BaseAdapter {
             } else {
                 // Base timestamp for each scan's id and dates, past the ids that an earlier
                 // purchase took ahead of the clock.
-                long title = Math.max(System.currentTimeMillis(), nextScanTime);
+                long scanTime = Math.max(System.currentTimeMillis(), nextScanTime);
 
                 // Insert one temporary scan per bought loyalty point, 500 ms apart to keep ids unique
                 for (int i =0; i < nb_of_loyalty_points; i++) {
                     Scan scan = new Scan();
-                    scan.scan_id = "TEMP_" + title;
+                    scan.scan_id = "TEMP_" + scanTime;
                     scan.product_id = "1";
                     scan.clinic_id = "1";
-                    scan.loyalty_card_id = loyalty_card_temp.loyalty_card_id;
+                    scan.loyalty_card_id = cardToCredit.loyalty_card_id;
                     scan.qr_code = "0";
                     scan.check_result = "3";
-                    scan.scanned_on = title + "";
-                    scan.modified_on = title + "";
+                    scan.scanned_on = scanTime + "";
+                    scan.modified_on = scanTime + "";
                     ScanModel.insert(scan);
-                    title += 500;
+                    scanTime += 500;
                 }
-                nextScanTime = title;
+                nextScanTime = scanTime;
 
                 // Throws NumberFormatException if the stored balance is null or not a whole
                 // number.

@@ -57,13 +57,13 @@ public class LoyaltyCardView extends View {
 
         //On calcule la largeur d'un cercle pour que tout rentre dans le cadre.
         //Détermination du nombre de lignes
-        int rows;
-        // Ceiling of size / 2. rows is the number of circles per line, so 7 points give 4.
+        int circlesPerRow;
+        // Ceiling of size / 2. circlesPerRow is the number of circles per line, so 7 points give 4.
         if(((float)points.size()/2f) - (int)(points.size()/2f) > 0) {
             //Un nombre impair de points est arrondi au nombre supérieur
-            rows = (int) (points.size() / 2f) + 1;
+            circlesPerRow = (int) (points.size() / 2f) + 1;
         }else{
-            rows = (int) (points.size() / 2f);
+            circlesPerRow = (int) (points.size() / 2f);
         }
 
         float width = MIN_CIRCLE_DIAMETER - 1;
@@ -71,7 +71,7 @@ public class LoyaltyCardView extends View {
         // and 4 per line, 89*4 + 3*15 = 401 is too wide, so width ends at 88.
         do {
             width++;
-        } while (width * rows + (rows - 1) * GAP_BETWEEN_CIRCLES <= canvasRect.width());
+        } while (width * circlesPerRow + (circlesPerRow - 1) * GAP_BETWEEN_CIRCLES <= canvasRect.width());
         width--;
         //On réduit encore si les deux lignes ne tiennent pas en hauteur
         float height = 2 * width + GAP_BETWEEN_CIRCLES;
@@ -93,33 +93,33 @@ public class LoyaltyCardView extends View {
             }
         }
 
-        PointF lastPoint = new PointF(0, 0);
+        PointF circlePos = new PointF(0, 0);
         //Deux lignes, donc un seul espace vertical
         float gapY = canvasRect.height() - 2 * width;
-        float gapX = (canvasRect.width() - (rows * (width))) / (rows - 1) ;
+        float gapX = (canvasRect.width() - (circlesPerRow * (width))) / (circlesPerRow - 1) ;
         for (int i = 0; i < points.size(); i++) {
             if (giftReady && i == points.size() - 1) {
-                drawPoint(lastPoint, width, points.get(i), canvas, true);
+                drawPoint(circlePos, width, points.get(i), canvas, true);
             } else {
-                drawPoint(lastPoint, width, points.get(i), canvas, false);
+                drawPoint(circlePos, width, points.get(i), canvas, false);
             }
             if(i == points.size() - 1){
                 // The gift icon is inset 22% horizontally, against 15% for point icons. Width 88
                 // gives 19.36 and 13.2.
                 float margin = (width) * 15f / 100f;
                 float marginX = (width) * 22f / 100f;
-                Bitmap b = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gift);
-                canvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new RectF(lastPoint.x + marginX, lastPoint.y + margin, lastPoint.x + (width) - marginX, lastPoint.y + (width) - margin), paint);
+                Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gift);
+                canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(circlePos.x + marginX, circlePos.y + margin, circlePos.x + (width) - marginX, circlePos.y + (width) - margin), paint);
             }else{
                 float margin = (width) * 15f / 100f;
-                Bitmap b = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.point);
-                canvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new RectF(lastPoint.x + margin, lastPoint.y + margin, lastPoint.x + (width) - margin, lastPoint.y + (width) - margin), paint);
+                Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.point);
+                canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(circlePos.x + margin, circlePos.y + margin, circlePos.x + (width) - margin, circlePos.y + (width) - margin), paint);
             }
-            lastPoint.x += (width) + gapX;
+            circlePos.x += (width) + gapX;
             // Wraps to the second line once the next circle would pass the right edge.
-            if (lastPoint.x + (width) > canvasRect.width()) {
-                lastPoint.y += (width) + gapY;
-                lastPoint.x = 0;
+            if (circlePos.x + (width) > canvasRect.width()) {
+                circlePos.y += (width) + gapY;
+                circlePos.x = 0;
             }
 
         }

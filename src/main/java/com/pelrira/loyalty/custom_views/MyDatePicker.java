@@ -4,13 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelrira.loyalty.R;
@@ -27,7 +25,6 @@ public class MyDatePicker extends Dialog implements View.OnClickListener {
     private Context context;
     private long date;
 
-    private ConstraintLayout myLayout;
     private Button cancelButton, okButton;
     private DatePicker datePicker;
 
@@ -39,7 +36,6 @@ public class MyDatePicker extends Dialog implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        new DateFormat();
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.date_picker_dialog);
@@ -66,20 +62,20 @@ public class MyDatePicker extends Dialog implements View.OnClickListener {
             this.dismiss();
         }else if(v.equals(okButton)){
             //On renvoie la date choisie, à minuit
-            Calendar c2 = Calendar.getInstance();
+            Calendar pickedDate = Calendar.getInstance();
             // Time fields are cleared, then the picked day is applied, giving local midnight of
             // that day. DatePicker months are 0-based like Calendar.MONTH, so no offset is needed.
-            c2.setTime(new Date());
+            pickedDate.setTime(new Date());
             // HOUR_OF_DAY is set after HOUR, so it decides the hour.
-            c2.set(Calendar.HOUR, 0);
-            c2.set(Calendar.HOUR_OF_DAY, 0);
-            c2.set(Calendar.MINUTE, 0);
-            c2.set(Calendar.SECOND, 0);
-            c2.set(Calendar.MILLISECOND, 0);
-            c2.set(Calendar.YEAR, datePicker.getYear());
-            c2.set(Calendar.MONTH, datePicker.getMonth());
-            c2.set(Calendar.DATE, datePicker.getDayOfMonth());
-            date = c2.getTimeInMillis();
+            pickedDate.set(Calendar.HOUR, 0);
+            pickedDate.set(Calendar.HOUR_OF_DAY, 0);
+            pickedDate.set(Calendar.MINUTE, 0);
+            pickedDate.set(Calendar.SECOND, 0);
+            pickedDate.set(Calendar.MILLISECOND, 0);
+            pickedDate.set(Calendar.YEAR, datePicker.getYear());
+            pickedDate.set(Calendar.MONTH, datePicker.getMonth());
+            pickedDate.set(Calendar.DATE, datePicker.getDayOfMonth());
+            date = pickedDate.getTimeInMillis();
             Intent i = new Intent();
             i.setAction("NEW_DATE_AVAILABLE");
             i.putExtra("NEW_DATE", date);

@@ -65,16 +65,16 @@ public class MyTimePicker extends Dialog implements View.OnClickListener {
             this.dismiss();
         }else if(v.equals(okButton)){
             //On renvoie l'heure choisie
-            Calendar c2 = Calendar.getInstance();
+            Calendar pickedTime = Calendar.getInstance();
             // Keeps the day of the time passed in and replaces only the time of day. Seconds and
             // milliseconds are zeroed.
-            c2.setTime(new Date(time));
-            c2.set(Calendar.HOUR, 0);
-            c2.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-            c2.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-            c2.set(Calendar.SECOND, 0);
-            c2.set(Calendar.MILLISECOND, 0);
-            time = c2.getTimeInMillis();
+            pickedTime.setTime(new Date(time));
+            pickedTime.set(Calendar.HOUR, 0);
+            pickedTime.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+            pickedTime.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+            pickedTime.set(Calendar.SECOND, 0);
+            pickedTime.set(Calendar.MILLISECOND, 0);
+            time = pickedTime.getTimeInMillis();
             Intent i = new Intent();
             i.setAction("NEW_TIME_AVAILABLE");
             i.putExtra("NEW_TIME", time);

@@ -64,7 +64,7 @@ public class RepeatPicker extends Dialog implements View.OnClickListener {
                     if (!hasFocus) { //Si le champs perd le focus
                         if(repeatValueField.getText().toString().trim().equals("")){
                             repeatValueField.setText("1");
-                        }else if(Integer.valueOf(repeatValueField.getText().toString().trim()).intValue() == 0){
+                        }else if(Integer.parseInt(repeatValueField.getText().toString().trim()) == 0){
                             repeatValueField.setText("1");
                         }
                     }

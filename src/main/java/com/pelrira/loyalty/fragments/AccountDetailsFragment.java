@@ -61,19 +61,19 @@ public class AccountDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View root = inflater.inflate(R.layout.activity_account_details, container, false);
-        firstName = (EditText) root.findViewById(R.id.editTextFirstName);
-        lastName = (EditText) root.findViewById(R.id.editTextLastName);
-        username = (EditText) root.findViewById(R.id.editTextUserName);
-        password = (EditText) root.findViewById(R.id.editTextPassword);
-        confirmPassword = (EditText) root.findViewById(R.id.editTextConfirmPassword);
-        birthDate = (EditText) root.findViewById(R.id.editTextBirthDate);
+        firstName = root.findViewById(R.id.editTextFirstName);
+        lastName = root.findViewById(R.id.editTextLastName);
+        username = root.findViewById(R.id.editTextUserName);
+        password = root.findViewById(R.id.editTextPassword);
+        confirmPassword = root.findViewById(R.id.editTextConfirmPassword);
+        birthDate = root.findViewById(R.id.editTextBirthDate);
         offlineModeSwitch = root.findViewById(R.id.offlineModeSwitch);
         offlineModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-                if (b != sp.getBoolean("OFFLINE_MODE", false)) {
-                    if (b) {
+                if (isChecked != sp.getBoolean("OFFLINE_MODE", false)) {
+                    if (isChecked) {
                         new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog)
                                 .setTitle(getString(R.string.information_title))
                                 .setMessage(getString(R.string.offline_mode_warning))
@@ -83,7 +83,7 @@ public class AccountDetailsFragment extends Fragment {
                     }
                 }
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putBoolean("OFFLINE_MODE", b);
+                editor.putBoolean("OFFLINE_MODE", isChecked);
                 editor.commit();
             }
         });
@@ -100,29 +100,29 @@ public class AccountDetailsFragment extends Fragment {
         birth = Long.valueOf(user.birth_date);
         birthDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View v, boolean b) {
-                if (v.equals(birthDate) && b) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (v.equals(birthDate) && hasFocus) {
                     datePicker = new MyDatePicker(getContext(), birth);
                     datePicker.show();
                     birthDate.clearFocus();
                 }
             }
         });
-        saveButton = (Button) root.findViewById(R.id.saveButton);
+        saveButton = root.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 save();
             }
         });
-        logoutButton = (Button) root.findViewById(R.id.logoutButton);
+        logoutButton = root.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 logoutButtonClicked();
             }
         });
-        deleteAccountButton = (Button) root.findViewById(R.id.deleteAccountButton);
+        deleteAccountButton = root.findViewById(R.id.deleteAccountButton);
         deleteAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,37 +130,37 @@ public class AccountDetailsFragment extends Fragment {
             }
         });
         modifiedUser = user.copy();
-        acceptEmails = (CheckBox) root.findViewById(R.id.acceptEmailsCheckbox);
+        acceptEmails = root.findViewById(R.id.acceptEmailsCheckbox);
         if(user.emails_optin.equals("1")){
             acceptEmails.setChecked(true);
         } else {
             acceptEmails.setChecked(false);
         }
         if (FacebookUtils.userComesFromFacebook(user.user_id)) {
-            usernameLabel = (TextView) root.findViewById(R.id.usernameLabel);
+            usernameLabel = root.findViewById(R.id.usernameLabel);
             usernameLabel.setVisibility(View.GONE);
             username.setVisibility(View.GONE);
-            passwordLabel = (TextView) root.findViewById(R.id.passwordLabel);
+            passwordLabel = root.findViewById(R.id.passwordLabel);
             passwordLabel.setVisibility(View.GONE);
             password.setVisibility(View.GONE);
-            confirmPasswordLabel = (TextView) root.findViewById(R.id.confirmPasswordLabel);
+            confirmPasswordLabel = root.findViewById(R.id.confirmPasswordLabel);
             confirmPasswordLabel.setVisibility(View.GONE);
             confirmPassword.setVisibility(View.GONE);
-            birthdateLabel = (TextView) root.findViewById(R.id.birthdateLabel);
+            birthdateLabel = root.findViewById(R.id.birthdateLabel);
             birthdateLabel.setVisibility(View.GONE);
             birthDate.setVisibility(View.GONE);
         }
         if (GoogleUtils.userComesFromGoogle(user.user_id)) {
-            usernameLabel = (TextView) root.findViewById(R.id.usernameLabel);
+            usernameLabel = root.findViewById(R.id.usernameLabel);
             usernameLabel.setVisibility(View.GONE);
             username.setVisibility(View.GONE);
-            passwordLabel = (TextView) root.findViewById(R.id.passwordLabel);
+            passwordLabel = root.findViewById(R.id.passwordLabel);
             passwordLabel.setVisibility(View.GONE);
             password.setVisibility(View.GONE);
-            confirmPasswordLabel = (TextView) root.findViewById(R.id.confirmPasswordLabel);
+            confirmPasswordLabel = root.findViewById(R.id.confirmPasswordLabel);
             confirmPasswordLabel.setVisibility(View.GONE);
             confirmPassword.setVisibility(View.GONE);
-            birthdateLabel = (TextView) root.findViewById(R.id.birthdateLabel);
+            birthdateLabel = root.findViewById(R.id.birthdateLabel);
             birthdateLabel.setVisibility(View.GONE);
             birthDate.setVisibility(View.GONE);
         }

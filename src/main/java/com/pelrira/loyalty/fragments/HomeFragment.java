@@ -27,7 +27,7 @@ import com.pelrira.loyalty.classes.UserEntry;
 import com.pelrira.loyalty.models.UserModel;
 
 public class HomeFragment extends Fragment {
-    private ConstraintLayout button1, button2, button3, button4, button5, button6;
+    private ConstraintLayout petsButton, loyaltyCardsButton, referralPointsButton, remindersButton, portalButton, faqButton;
     private UserEntry user;
 
     @Override
@@ -39,8 +39,8 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
         user = ((LoyaltyTabActivity) getActivity()).getCurrentUser();
-        button1 = (ConstraintLayout) root.findViewById(R.id.homeButton1);
-        button1.setOnClickListener(new View.OnClickListener() {
+        petsButton = root.findViewById(R.id.homeButton1);
+        petsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), PetListActivity.class);
@@ -49,8 +49,8 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        button2 = (ConstraintLayout) root.findViewById(R.id.homeButton2);
-        button2.setOnClickListener(new View.OnClickListener() {
+        loyaltyCardsButton = root.findViewById(R.id.homeButton2);
+        loyaltyCardsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), LoyaltyCardActivity.class);
@@ -59,8 +59,8 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        button3 = (ConstraintLayout) root.findViewById(R.id.homeButton3);
-        button3.setOnClickListener(new View.OnClickListener() {
+        referralPointsButton = root.findViewById(R.id.homeButton3);
+        referralPointsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), RefPointsDetailsActivity.class);
@@ -69,8 +69,8 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        button4 = (ConstraintLayout) root.findViewById(R.id.homeButton4);
-        button4.setOnClickListener(new View.OnClickListener() {
+        remindersButton = root.findViewById(R.id.homeButton4);
+        remindersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_DENIED) {
@@ -103,8 +103,8 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        button5 = (ConstraintLayout) root.findViewById(R.id.homeButton5);
-        button5.setOnClickListener(new View.OnClickListener() {
+        portalButton = root.findViewById(R.id.homeButton5);
+        portalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), WebActivity.class);
@@ -113,8 +113,8 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        button6 = (ConstraintLayout) root.findViewById(R.id.homeButton6);
-        button6.setOnClickListener(new View.OnClickListener() {
+        faqButton = root.findViewById(R.id.homeButton6);
+        faqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), WebActivity.class);
@@ -130,9 +130,9 @@ public class HomeFragment extends Fragment {
     @Override
     /* on remplace l'utilisateur par celui de la DB */
     public void onResume() {
-        String tmp = user.decoded_password;
+        String decodedPassword = user.decoded_password;
         user = UserModel.getLocalUserFromId(user.user_id);
-        user.decoded_password = tmp;
+        user.decoded_password = decodedPassword;
         ((LoyaltyTabActivity) getActivity()).setUser(user);
         super.onResume();
     }

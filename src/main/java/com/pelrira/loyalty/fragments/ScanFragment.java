@@ -26,6 +26,7 @@ import com.pelrira.loyalty.classes.LoyaltyCard;
 import com.pelrira.loyalty.classes.Product;
 import com.pelrira.loyalty.classes.Scan;
 import com.pelrira.loyalty.classes.UserEntry;
+import com.pelrira.loyalty.miscellaneous.Constants;
 import com.pelrira.loyalty.miscellaneous.DBManager;
 import com.pelrira.loyalty.miscellaneous.DisplayMessage;
 import com.pelrira.loyalty.miscellaneous.QRCodeScanner;
@@ -43,13 +44,13 @@ import java.util.Locale;
 public class ScanFragment extends Fragment {
     private ConstraintLayout scanClinicButton;
     private ConstraintLayout scanProductButton;
-    private TextView scanLeft;
+    private TextView scanLeftLabel;
     private TextView clinicName;
     private long lastClinicScanTime;
     private String token;
 
 
-    private Timer myTimer;
+    private Timer countdownTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,7 @@ public class ScanFragment extends Fragment {
         scanClinicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scan(0);
+                scan(Constants.SCAN_CLINIC_RESULT);
             }
         });
 
@@ -81,10 +82,10 @@ public class ScanFragment extends Fragment {
         });
 
 
-        scanLeft = rootView.findViewById(R.id.textViewScanLeft);
+        scanLeftLabel = rootView.findViewById(R.id.textViewScanLeft);
         clinicName = rootView.findViewById(R.id.textViewClinicName); clinicName.setVisibility(View.INVISIBLE);
 
-        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         lastClinicScanTime = prefs.getLong("LAST_CLINIC_SCAN_TIME", 0);
         int numberScansLeft = prefs.getInt("SCAN_LEFT", 0);
         long currentTime = System.currentTimeMillis();
@@ -97,9 +98,9 @@ public class ScanFragment extends Fragment {
         //If a clinic scan session is still active, start the countdown to show the correct interface.
         // A countdown still running from an earlier view of this fragment goes on, and its next
         // tick shows the session on the new view.
-        if(myTimer == null && currentTime > lastClinicScanTime && currentTime < lastClinicScanTime + 300000L && numberScansLeft > 0) {
-            myTimer = new Timer();
-            myTimer.schedule(new MyUpdateTask(), 0, 1000);
+        if(countdownTimer == null && currentTime > lastClinicScanTime && currentTime < lastClinicScanTime + 300000L && numberScansLeft > 0) {
+            countdownTimer = new Timer();
+            countdownTimer.schedule(new SessionCountdownTask(), 0, 1000);
         }
 
         return rootView;
@@ -108,8 +109,8 @@ public class ScanFragment extends Fragment {
     @Override
     public void onDestroy() {
         // The countdown's task needs the activity, so it stops with the fragment.
-        if (myTimer != null) {
-            myTimer.cancel();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
         }
         super.onDestroy();
     }
@@ -125,7 +126,7 @@ public class ScanFragment extends Fragment {
         };
         myThread.start();
 
-        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         long lastClinicScanTime = prefs.getLong("LAST_CLINIC_SCAN_TIME", 0);
         String lastClinicId = prefs.getString("LAST_CLINIC_ID", "");
         int numberScansLeft = prefs.getInt("SCAN_LEFT", 0);
@@ -133,7 +134,7 @@ public class ScanFragment extends Fragment {
         // this button once the window passes.
         if(lastClinicScanTime != 0 && !lastClinicId.equals("") && numberScansLeft > 0) {
             //User still in correct window: So begin product scanning.
-            scan(2);
+            scan(Constants.SCAN_PRODUCT_RESULT);
         }
     }
 
@@ -143,7 +144,7 @@ public class ScanFragment extends Fragment {
         // has to tap again.
         boolean permissionGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED;
         if (!permissionGranted) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 0);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PERMISSION);
         } else {
             Intent myIntent = new Intent(getActivity(), QRCodeScanner.class);
             // The scanner is started from the activity, so the result reaches the activity, not
@@ -152,31 +153,31 @@ public class ScanFragment extends Fragment {
         }
     }
 
-    public void receivedClinicCode(String classicQrCode) {
+    public void receivedClinicCode(String clinicCode) {
         //If qr code is of distributor type, extract the actual qr code from it.
-        if(classicQrCode.trim().length() > 15 && classicQrCode.contains("?qr_code=")) {
+        if(clinicCode.trim().length() > 15 && clinicCode.contains("?qr_code=")) {
             // For example, "…?qr_code=ABCDEFGHIJ" keeps only "ABCDEFGHIJ".
-            classicQrCode = classicQrCode.substring(classicQrCode.indexOf("?qr_code=") + "?qr_code=".length());
+            clinicCode = clinicCode.substring(clinicCode.indexOf("?qr_code=") + "?qr_code=".length());
         }
 
         // After any extraction, a clinic code must be exactly 10 characters.
-        if (classicQrCode.length() != 10) {
+        if (clinicCode.length() != 10) {
             DisplayMessage.displayError(getActivity(), getString(R.string.clinic_scan_error_1));
         } else {
-            Clinic myClinic = ClinicModel.getFromQrCode(classicQrCode);
+            Clinic myClinic = ClinicModel.getFromQrCode(clinicCode);
             if (myClinic != null) {
                 clinicName.setText(myClinic.name);
 
                 long scanDate = System.currentTimeMillis();
 
-                SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = prefs.edit();
 
                 editor.putLong("LAST_CLINIC_SCAN_TIME", scanDate);
                 editor.putString("LAST_CLINIC_ID", myClinic.clinic_id);
                 // Each clinic scan grants 5 product scans and restarts the 5-minute window,
                 // replacing any earlier session.
-                editor.putInt("SCAN_LEFT", 5);
+                editor.putInt("SCAN_LEFT", Constants.SCAN_PER_SESSION);
                 // commit() writes synchronously, so the timer's next tick already sees the new
                 // session.
                 editor.commit();
@@ -187,9 +188,9 @@ public class ScanFragment extends Fragment {
 
                 // Only one timer runs. An existing timer picks up the new session on its next tick
                 // because it rereads the preferences every second.
-                if (myTimer == null) {
-                    myTimer = new Timer();
-                    myTimer.schedule(new MyUpdateTask(), 0, 1000);
+                if (countdownTimer == null) {
+                    countdownTimer = new Timer();
+                    countdownTimer.schedule(new SessionCountdownTask(), 0, 1000);
                 }
             } else {
                 DisplayMessage.displayError(getActivity(), getString(R.string.clinic_scan_error_2));
@@ -198,12 +199,12 @@ public class ScanFragment extends Fragment {
     }
 
     private void displayAfterScanResult(int scanResult) {
-        Intent aftScIntent = new Intent(getContext(), AfterScanActivity.class);
+        Intent afterScanIntent = new Intent(getContext(), AfterScanActivity.class);
         // -1 is the result used for invalid, unknown or already-scanned codes.
-        aftScIntent.putExtra("SCAN_RESULT", scanResult);
-        aftScIntent.putExtra("USER", ((LoyaltyTabActivity) getActivity()).getCurrentUser());
+        afterScanIntent.putExtra("SCAN_RESULT", scanResult);
+        afterScanIntent.putExtra("USER", ((LoyaltyTabActivity) getActivity()).getCurrentUser());
         // The after-scan screen is started from the activity with request code 3.
-        getActivity().startActivityForResult(aftScIntent, 3);
+        getActivity().startActivityForResult(afterScanIntent, Constants.AFTER_SCAN_STARTED);
     }
 
     //Doubles single quotes so a value can be placed inside a quoted SQL literal.
@@ -214,12 +215,12 @@ public class ScanFragment extends Fragment {
 
 
     public void receivedProductCode(String productCode) {
-        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         int scansLeft = prefs.getInt("SCAN_LEFT", 0);
         String lastClinicId = prefs.getString("LAST_CLINIC_ID", "");
         Clinic myClinic = ClinicModel.getFromId(lastClinicId);
-        final boolean scannedNoTagMessage;
+        final boolean isNoTagScan;
         final UserEntry user = ((LoyaltyTabActivity) getActivity()).getCurrentUser();
 
 
@@ -228,11 +229,11 @@ public class ScanFragment extends Fragment {
         //Check if qr is a TAG or a No Tag; If neither of them, respond with invalid QR.
         if(productCode.length() == 10 &&
                 scansLeft > 0 && !lastClinicId.trim().equals(""))  {
-            scannedNoTagMessage = false;
+            isNoTagScan = false;
         } else {
             //Checking if qr is no tag
             if(productCode.contains(myClinic.qr_code) && productCode.contains("_NOSTICKER")) {
-                scannedNoTagMessage = true;
+                isNoTagScan = true;
             } else {
                 displayAfterScanResult(-1);
                 return;
@@ -241,7 +242,7 @@ public class ScanFragment extends Fragment {
 
 
         final Product myProduct;
-        if (scannedNoTagMessage) {
+        if (isNoTagScan) {
             // Every no-tag scan is booked against the product with this fixed code, and therefore
             // against that product's range.
             myProduct = ProductModel.getProductFromQrCode("0010000000");
@@ -295,9 +296,9 @@ public class ScanFragment extends Fragment {
 
         // The required points start at 6 and drop to 5 only for clinics with country_id 2, and
         // only for product range 1 or no-tag scans. Every other country or range keeps 6.
-        long myProductRange = Long.valueOf(ProductRangeModel.getFromId(myProduct.product_range_id).product_range_id);
+        long productRangeId = Long.valueOf(ProductRangeModel.getFromId(myProduct.product_range_id).product_range_id);
 
-        if(myProductRange == 1) {
+        if(productRangeId == 1) {
             int countryId = Integer.valueOf(myClinic.country_id);
 
             if(countryId == 1) {
@@ -305,7 +306,7 @@ public class ScanFragment extends Fragment {
             } else if (countryId == 2) {
                 requiredPoints = 5;
             }
-        } else if(scannedNoTagMessage) {
+        } else if(isNoTagScan) {
             int countryId = Integer.valueOf(myClinic.country_id);
 
             if(countryId == 1) {
@@ -316,10 +317,10 @@ public class ScanFragment extends Fragment {
         }
 
 
-        int cashedPoints = LoyaltyCardModel.getPointsOnLoyaltyCard(myLc.loyalty_card_id);
+        int pointsOnCard = LoyaltyCardModel.getPointsOnLoyaltyCard(myLc.loyalty_card_id);
         // This scan would be the card's last point. For example, with 6 required and 5 already on
         // the card, the user is asked before the card is completed.
-        if (cashedPoints == requiredPoints-1) {
+        if (pointsOnCard == requiredPoints-1) {
             //Last point of the card: ask before completing it and creating a new active card.
 
             AlertDialog.Builder builder;
@@ -329,9 +330,8 @@ public class ScanFragment extends Fragment {
                     .setMessage(getString(R.string.redeem_warning_message))
                     .setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            LoyaltyCard updatedLc = myLc;
 
-                            if(scannedNoTagMessage) {
+                            if(isNoTagScan) {
                                 myScan.qr_code = "NO_STICKER";
                                 myScan.check_result = "7";
                             } else {
@@ -341,17 +341,17 @@ public class ScanFragment extends Fragment {
 
                             // completed_on closes this card. The replacement card below is opened
                             // with completed_on "0", as new cards are elsewhere in this class.
-                            updatedLc.completed_on = String.valueOf(now);
-                            updatedLc.modified_on = String.valueOf(now);
+                            myLc.completed_on = String.valueOf(now);
+                            myLc.modified_on = String.valueOf(now);
 
                             ScanModel.insert(myScan);
-                            LoyaltyCardModel.save(updatedLc);
+                            LoyaltyCardModel.save(myLc);
 
                             //Update remote
                             Thread myThread = new Thread(){
                                 @Override
                                 public void run() {
-                                    LoyaltyCardModel.updateRemote(updatedLc, token);
+                                    LoyaltyCardModel.updateRemote(myLc, token);
                                 }
                             };
                             myThread.start();
@@ -364,7 +364,7 @@ public class ScanFragment extends Fragment {
                             final LoyaltyCard newLc = new LoyaltyCard();
                             newLc.loyalty_card_id = "TEMP_" + newDate;
                             newLc.user_id = user.user_id;
-                            newLc.product_range_id = updatedLc.product_range_id;
+                            newLc.product_range_id = myLc.product_range_id;
                             newLc.current_points = "0";
                             newLc.created_on = "" + newDate;
                             newLc.completed_on = "0";
@@ -375,11 +375,11 @@ public class ScanFragment extends Fragment {
                             myThread = new Thread(){
                                 @Override
                                 public void run() {
-                                    String newCardToken = LoyaltyCardModel.insertRemote(newLc, token);
+                                    String newCardServerId = LoyaltyCardModel.insertRemote(newLc, token);
 
                                     // A returned "0" leaves the local TEMP id unchanged.
-                                    if(!newCardToken.equals("0")) {
-                                        LoyaltyCardModel.updateLoyaltyCard(newLc.loyalty_card_id, newCardToken);
+                                    if(!newCardServerId.equals("0")) {
+                                        LoyaltyCardModel.updateLoyaltyCard(newLc.loyalty_card_id, newCardServerId);
                                     }
                                 }
                             };
@@ -389,22 +389,22 @@ public class ScanFragment extends Fragment {
                             // A card that still has a TEMP id was never sent to the server. It is
                             // inserted first, so the scan can carry the server's card id before
                             // the scan itself is sent.
-                            if(updatedLc.loyalty_card_id.contains("TEMP")) {
+                            if(myLc.loyalty_card_id.contains("TEMP")) {
                                 myThread = new Thread() {
                                     @Override
                                     public void run() {
-                                        String lcToken = LoyaltyCardModel.insertRemote(updatedLc, token);
+                                        String cardServerId = LoyaltyCardModel.insertRemote(myLc, token);
 
-                                        if(!lcToken.equals("0")) {
-                                            LoyaltyCardModel.updateLoyaltyCard(updatedLc.loyalty_card_id, lcToken);
-                                            myScan.loyalty_card_id = lcToken;
-                                            String scanToken = ScanModel.insertRemote(myScan, token);
+                                        if(!cardServerId.equals("0")) {
+                                            LoyaltyCardModel.updateLoyaltyCard(myLc.loyalty_card_id, cardServerId);
+                                            myScan.loyalty_card_id = cardServerId;
+                                            String scanServerId = ScanModel.insertRemote(myScan, token);
 
-                                            if(!scanToken.equals("0")) {
+                                            if(!scanServerId.equals("0")) {
                                                 // Renames the local scan row from its TEMP id to the
                                                 // server id. The values are escaped because they sit
                                                 // inside quoted literals.
-                                                DBManager.executeQuery(String.format("UPDATE scan SET id = '%s', loyalty_card_id = '%s' WHERE id LIKE '%s'", escapeSql(scanToken), escapeSql(myScan.loyalty_card_id), escapeSql(myScan.scan_id)));
+                                                DBManager.executeQuery(String.format("UPDATE scan SET id = '%s', loyalty_card_id = '%s' WHERE id LIKE '%s'", escapeSql(scanServerId), escapeSql(myScan.loyalty_card_id), escapeSql(myScan.scan_id)));
                                             }
                                             ScanModel.checkScansForUser(user);
                                         }
@@ -414,12 +414,12 @@ public class ScanFragment extends Fragment {
                                 myThread = new Thread() {
                                     @Override
                                     public void run() {
-                                        LoyaltyCardModel.updateRemote(updatedLc, token);
+                                        LoyaltyCardModel.updateRemote(myLc, token);
 
-                                        String scanToken = ScanModel.insertRemote(myScan, token);
+                                        String scanServerId = ScanModel.insertRemote(myScan, token);
 
-                                        if(!scanToken.equals("0")) {
-                                            DBManager.executeQuery(String.format("UPDATE scan SET id = '%s' WHERE id LIKE '%s'", escapeSql(scanToken), escapeSql(myScan.scan_id)));
+                                        if(!scanServerId.equals("0")) {
+                                            DBManager.executeQuery(String.format("UPDATE scan SET id = '%s' WHERE id LIKE '%s'", escapeSql(scanServerId), escapeSql(myScan.scan_id)));
                                         }
 
                                         ScanModel.checkScansForUser(user);
@@ -448,7 +448,7 @@ public class ScanFragment extends Fragment {
             editor.putInt("SCAN_LEFT", 0);
             editor.commit();
         } else {
-            if(scannedNoTagMessage) {
+            if(isNoTagScan) {
                 myScan.qr_code = "NO_STICKER";
                 myScan.check_result = "6";
             } else {
@@ -461,7 +461,7 @@ public class ScanFragment extends Fragment {
 
             int scanReviewResult = 0;
             // No-tag scans skip the validity check and always report result 1.
-            if(scannedNoTagMessage) {
+            if(isNoTagScan) {
                 scanReviewResult = 1;
             } else {
                 scanReviewResult = ScanModel.checkSpecificScanValidity(myScan.scan_id, token);
@@ -484,14 +484,14 @@ public class ScanFragment extends Fragment {
                     public void run() {
                         // This thread fetches its own token instead of reading the token field.
                         String currToken = UserModel.handleTokenForUser(user.user_id);
-                        String lcToken = LoyaltyCardModel.insertRemote(myLc, currToken);
+                        String cardServerId = LoyaltyCardModel.insertRemote(myLc, currToken);
 
-                        if(!lcToken.equals("0")) {
-                            LoyaltyCardModel.updateLoyaltyCard(myLc.loyalty_card_id, lcToken);
-                            myScan.loyalty_card_id = lcToken;
-                            String scanToken = ScanModel.insertRemote(myScan, currToken);
-                            if(!scanToken.equals("0")) {
-                                DBManager.executeQuery(String.format("UPDATE scan SET id = '%s', loyalty_card_id = '%s' WHERE id LIKE '%s'", escapeSql(scanToken), escapeSql(myScan.loyalty_card_id), escapeSql(myScan.scan_id)));
+                        if(!cardServerId.equals("0")) {
+                            LoyaltyCardModel.updateLoyaltyCard(myLc.loyalty_card_id, cardServerId);
+                            myScan.loyalty_card_id = cardServerId;
+                            String scanServerId = ScanModel.insertRemote(myScan, currToken);
+                            if(!scanServerId.equals("0")) {
+                                DBManager.executeQuery(String.format("UPDATE scan SET id = '%s', loyalty_card_id = '%s' WHERE id LIKE '%s'", escapeSql(scanServerId), escapeSql(myScan.loyalty_card_id), escapeSql(myScan.scan_id)));
                             }
                         }
 
@@ -502,9 +502,9 @@ public class ScanFragment extends Fragment {
                 Thread myThread = new Thread() {
                     @Override
                     public void run() {
-                        String scanToken = ScanModel.insertRemote(myScan, token);
-                        if(!scanToken.equals("0")) {
-                            DBManager.executeQuery(String.format("UPDATE scan SET id = '%s' WHERE id LIKE '%s'", escapeSql(scanToken), escapeSql(myScan.scan_id)));
+                        String scanServerId = ScanModel.insertRemote(myScan, token);
+                        if(!scanServerId.equals("0")) {
+                            DBManager.executeQuery(String.format("UPDATE scan SET id = '%s' WHERE id LIKE '%s'", escapeSql(scanServerId), escapeSql(myScan.scan_id)));
                         }
                         ScanModel.checkScansForUser(user);
                     }
@@ -524,28 +524,28 @@ public class ScanFragment extends Fragment {
 
     }
 
-    private class MyUpdateTask extends TimerTask {
+    private class SessionCountdownTask extends TimerTask {
 
         @Override
         public void run() {
 
             //Refresh shared variables
-            SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             // Values are reread on every tick, so changes from clinic or product scans show up
             // within a second.
             final int numberScansLeft = prefs.getInt("SCAN_LEFT", 0);
             lastClinicScanTime = prefs.getLong("LAST_CLINIC_SCAN_TIME", 0);
 
             long currentTime = System.currentTimeMillis();
-            final long timeIn5min = lastClinicScanTime + 300000L;
+            final long sessionEndTime = lastClinicScanTime + 300000L;
 
             //If the clinic scan session is still active, show the correct interface.
-            if (lastClinicScanTime > 0 && currentTime > lastClinicScanTime && currentTime < timeIn5min && numberScansLeft > 0) {
+            if (lastClinicScanTime > 0 && currentTime > lastClinicScanTime && currentTime < sessionEndTime && numberScansLeft > 0) {
                 //Show the time left as min:sec.
-                long milisecondsLeft = timeIn5min - currentTime;
+                long millisecondsLeft = sessionEndTime - currentTime;
                 // For example, 125000 ms left gives minutes 2 and seconds 125 - 120 = 5.
-                int minutes = (int) (milisecondsLeft / 1000.f / 60.f);
-                int seconds = (int) ((milisecondsLeft / 1000) - (minutes * 60));
+                int minutes = (int) (millisecondsLeft / 1000.f / 60.f);
+                int seconds = (int) ((millisecondsLeft / 1000) - (minutes * 60));
                 String interfaceTextString = getString(R.string.scan_time_left).replace("MAX_PRODUCT", numberScansLeft + "");
                 // Seconds are zero-padded, so 2 minutes 5 seconds shows as "2:05".
                 if(seconds < 10) {
@@ -562,7 +562,7 @@ public class ScanFragment extends Fragment {
                     public void run() {
                         scanClinicButton.setBackgroundColor(getContext().getResources().getColor(R.color.vetGreen));
                         scanProductButton.setVisibility(View.VISIBLE);
-                        scanLeft.setText(toDisplay);
+                        scanLeftLabel.setText(toDisplay);
                         clinicName.setVisibility(View.VISIBLE);
                     }
                 });
@@ -573,14 +573,14 @@ public class ScanFragment extends Fragment {
                     public void run() {
                         scanClinicButton.setBackgroundColor(getContext().getResources().getColor(R.color.dark_gray));
                         scanProductButton.setVisibility(View.INVISIBLE);
-                        scanLeft.setText("");
+                        scanLeftLabel.setText("");
                         clinicName.setVisibility(View.INVISIBLE);
                     }
                 });
                 // The task cancels its own timer. Clearing the field lets receivedClinicCode start
                 // a fresh one.
-                myTimer.cancel();
-                myTimer = null;
+                countdownTimer.cancel();
+                countdownTimer = null;
 
             }
         }
