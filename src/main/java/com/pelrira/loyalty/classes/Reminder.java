@@ -115,17 +115,17 @@ public class Reminder implements Serializable {
         // Events are deleted before the calendar check, so with no usable calendar id the method
         // returns having only deleted.
         CalendarHelper.deleteEvents(context);
-        ArrayList<Reminder> arrayList = ReminderModel.getRemindersForUser(user_id);
+        ArrayList<Reminder> reminders = ReminderModel.getRemindersForUser(user_id);
         if(CalendarHelper.getCalendarId(context) <= 0) return;
 
         int maxCount = 0;
         long lastFireDate = 0;
         long fireDate = 0;
-        int batchNotificationInterval = 0;
+        int repeatInterval = 0;
         long batchFireDate = 0;
         int renewFireDateInterval = 0;
         Calendar calendar = null;
-        for(Reminder reminder : arrayList){
+        for(Reminder reminder : reminders){
             // enabled and repeat_interval must be non-null. Only the exact string "0" skips a
             // reminder or marks it as one-off.
             if(reminder.enabled.equals("0")) continue;
@@ -133,7 +133,7 @@ public class Reminder implements Serializable {
                 // The one event is at time itself, on its own date; a time already past gets none.
                 fireDate = getFireDateFromTime(Long.valueOf(reminder.time),Long.valueOf(reminder.time));
                 if(fireDate > System.currentTimeMillis()){
-                    createNormalNotifications(context,reminder,fireDate);
+                    createCalendarEvent(context,reminder,fireDate);
                 }
             }else{
                 // A repeat_type outside 0 to 3 matches no case and creates no events.
@@ -144,20 +144,20 @@ public class Reminder implements Serializable {
                         // interval must be positive, or no future date is reached and the loop
                         // never ends.
                         maxCount = 100;
-                        batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
+                        repeatInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
                         do{
                             batchFireDate = getFireDateFromTime(Long.valueOf(reminder.time), lastFireDate);
                             if(batchFireDate > System.currentTimeMillis()){
-                                createNormalNotifications(context,reminder,batchFireDate);
+                                createCalendarEvent(context,reminder,batchFireDate);
                                 maxCount--;
                             }
                             // The step is the interval in calendar days, so a DST change shifts
                             // neither the day nor the time of day.
                             calendar = Calendar.getInstance();
                             calendar.setTime(new Date(lastFireDate));
-                            calendar.add(Calendar.DAY_OF_MONTH,batchNotificationInterval);
+                            calendar.add(Calendar.DAY_OF_MONTH,repeatInterval);
                             lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
@@ -165,18 +165,18 @@ public class Reminder implements Serializable {
                         // Same scheme as the daily case: 52 future events, with a step of 7
                         // calendar days per week of interval.
                         maxCount = 52;
-                        batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
+                        repeatInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
                         do{
                             batchFireDate = getFireDateFromTime(Long.valueOf(reminder.time), lastFireDate);
                             if(batchFireDate > System.currentTimeMillis()){
-                                createNormalNotifications(context,reminder,batchFireDate);
+                                createCalendarEvent(context,reminder,batchFireDate);
                                 maxCount--;
                             }
                             calendar = Calendar.getInstance();
                             calendar.setTime(new Date(lastFireDate));
-                            calendar.add(Calendar.DAY_OF_MONTH,batchNotificationInterval * 7);
+                            calendar.add(Calendar.DAY_OF_MONTH,repeatInterval * 7);
                             lastFireDate = calendar.getTimeInMillis();
                         }while(maxCount > 0);
                         break;
@@ -185,13 +185,13 @@ public class Reminder implements Serializable {
                         // itself. A monthly reminder on Jan 31 goes to Feb 28, then Mar 31.
                         maxCount = 12;
                         renewFireDateInterval = 0;
-                        batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
+                        repeatInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
                         do{
                             batchFireDate = getFireDateFromTime(Long.valueOf(reminder.time), lastFireDate);
                             if(batchFireDate > System.currentTimeMillis()){
-                                createNormalNotifications(context,reminder,batchFireDate);
+                                createCalendarEvent(context,reminder,batchFireDate);
                                 maxCount--;
                             }
                             renewFireDateInterval += Integer.valueOf(reminder.repeat_interval);
@@ -206,13 +206,13 @@ public class Reminder implements Serializable {
                         // 29 in leap years, because each step counts from time itself.
                         maxCount = 10;
                         renewFireDateInterval = 0;
-                        batchNotificationInterval = Integer.valueOf(reminder.repeat_interval);
+                        repeatInterval = Integer.valueOf(reminder.repeat_interval);
                         batchFireDate = Long.valueOf(reminder.time);
                         lastFireDate = batchFireDate;
                         do{
                             batchFireDate = getFireDateFromTime(Long.valueOf(reminder.time), lastFireDate);
                             if(batchFireDate > System.currentTimeMillis()){
-                                createNormalNotifications(context,reminder,batchFireDate);
+                                createCalendarEvent(context,reminder,batchFireDate);
                                 maxCount--;
                             }
                             renewFireDateInterval += Integer.valueOf(reminder.repeat_interval);
@@ -245,7 +245,7 @@ public class Reminder implements Serializable {
         fireDate = calendarStart.getTimeInMillis();
         return fireDate;
     }
-    private static void createNormalNotifications(Context context,Reminder reminder,long fireDate){
+    private static void createCalendarEvent(Context context,Reminder reminder,long fireDate){
         String petNames = "";
         ArrayList<Pet> petArrayList = ReminderForPetModel.getPetsForReminder(reminder.reminder_id);
         for(Pet pet : petArrayList){

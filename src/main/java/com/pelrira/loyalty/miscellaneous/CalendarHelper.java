@@ -88,7 +88,7 @@ public class CalendarHelper {
     }
 
     public static long getCalendarId(Context context) {
-        long _calendarId = -1;
+        long calendarId = -1;
         Cursor c;
 
         String[] PROJECTION = new String[]{CalendarContract.Calendars._ID};
@@ -104,22 +104,22 @@ public class CalendarHelper {
                 .build();
 
         String selectionStatement = CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND " + CalendarContract.Calendars.NAME + " = ?";
-        String[] queryChekingParams = new String[]{accountName, calendarName};
+        String[] selectionArgs = new String[]{accountName, calendarName};
 
 
         try {
             c = contentResolver.query(queryCalendarUri, PROJECTION, selectionStatement,
-                    queryChekingParams, null);
+                    selectionArgs, null);
 
             if (c.moveToNext()) {
-                _calendarId = c.getLong(0);
+                calendarId = c.getLong(0);
             }
             c.close();
         } catch (SecurityException e) {
-            return _calendarId;
+            return calendarId;
         }
 
-        return _calendarId;
+        return calendarId;
     }
 
     public static boolean deleteEvents(Context context) {
@@ -146,12 +146,12 @@ public class CalendarHelper {
     }
 
     public static boolean createEvent(Context context, long epochEventDate, String eventTitle, String eventNote) {
-        long _calendarId = getCalendarId(context);
+        long calendarId = getCalendarId(context);
 
-        if (_calendarId == -1) {
+        if (calendarId == -1) {
             createCalendar(context);
-            _calendarId = getCalendarId(context);
-            if (_calendarId == -1)
+            calendarId = getCalendarId(context);
+            if (calendarId == -1)
                 return false;
         }
 
@@ -163,7 +163,7 @@ public class CalendarHelper {
         eventContentValues.put(CalendarContract.Events.DTEND, epochEventDate + 1000 * 60 * 60);
         eventContentValues.put(CalendarContract.Events.TITLE, eventTitle);
         eventContentValues.put(CalendarContract.Events.DESCRIPTION, eventNote);
-        eventContentValues.put(CalendarContract.Events.CALENDAR_ID, _calendarId);
+        eventContentValues.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         eventContentValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         Uri eventUri;
@@ -175,8 +175,8 @@ public class CalendarHelper {
             if (eventUri == null)
                 return false;
 
-            String a = eventUri.toString();
-            eventId = a.substring(a.lastIndexOf("/")+1, a.length());
+            String uriText = eventUri.toString();
+            eventId = uriText.substring(uriText.lastIndexOf("/")+1, uriText.length());
         } catch (SecurityException e) {
             return false;
         }

@@ -81,10 +81,10 @@ public class DBManager {
 
     public static String executeInsert (String table, ContentValues values) {
         DBManager.openDB();
-        long a = myDB.insert(table,null,values);
+        long rowId = myDB.insert(table,null,values);
         DBManager.closeDB();
 
-        return String.valueOf(a);
+        return String.valueOf(rowId);
     }
 
 
@@ -94,7 +94,7 @@ public class DBManager {
                 return false;
             }
 
-            myDB = (SQLiteDatabase) SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
+            myDB = SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
             if (myDB == null) {
                 return false;
             }
@@ -148,9 +148,9 @@ public class DBManager {
             return false;
     }
 
-    private static void updateDB(int i, Context context) {
+    private static void updateDB(int fromVersion, Context context) {
 
-        switch (i) {
+        switch (fromVersion) {
             case 1 : {
                 dbPatch_V2();
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

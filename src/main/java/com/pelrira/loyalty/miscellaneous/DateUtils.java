@@ -9,10 +9,10 @@ public class DateUtils {
         String out = "";
 
         if (formatDate)
-            out = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(new Date(Long.valueOf(epochDate))) + " ";
+            out = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(new Date(epochDate)) + " ";
 
         if (formatTime)
-            out+= java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new Date(Long.valueOf(epochDate))) + " ";
+            out+= java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new Date(epochDate)) + " ";
 
         return out;
     }

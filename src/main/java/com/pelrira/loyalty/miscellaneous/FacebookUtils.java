@@ -16,13 +16,13 @@ import org.json.JSONObject;
 
 public class FacebookUtils {
 
-    public static UserEntry getUserFromFacebookId (String fbToken) {
+    public static UserEntry getUserFromFacebookId (String facebookUserId) {
         //check if user exists in our local DB
-        ArrayList alluserLinkedInDB = DBManager.executeQuery("SELECT * FROM user_facebook_link WHERE facebook_user_id = ?", fbToken);
+        ArrayList linkRows = DBManager.executeQuery("SELECT * FROM user_facebook_link WHERE facebook_user_id = ?", facebookUserId);
 
-        if (alluserLinkedInDB != null) {
-            if (alluserLinkedInDB.size() > 0) {
-                UserEntry out = UserModel.getLocalUserFromId((String) ((HashMap)alluserLinkedInDB.get(0)).get("system_user_id"));
+        if (linkRows != null) {
+            if (linkRows.size() > 0) {
+                UserEntry out = UserModel.getLocalUserFromId((String) ((HashMap)linkRows.get(0)).get("system_user_id"));
                 if (out != null)
                     return out;
             }
@@ -31,67 +31,67 @@ public class FacebookUtils {
     }
 
 
-    public static UserEntry insertFacebookUser (final Context context, final String facebookUserId, String firstName, String lastName, String user_email_address, String user_token, boolean user_emails_optin) {
+    public static UserEntry insertFacebookUser (final Context context, final String facebookUserId, String firstName, String lastName, String user_email_address, String password, boolean user_emails_optin) {
 
         final ThreadSafeUserEntry userToReturn = new ThreadSafeUserEntry();
 
         final String email = user_email_address;
         final String first_name = firstName;
         final String last_name = lastName;
-        final String pass = user_token;
+        final String pass = password;
         final boolean acceptEmails = user_emails_optin;
 
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject findAccount = HttpRequestHelper.executeGET(Constants.REGISTER_URL + "?checkFacebookUserId=" + facebookUserId);
+                JSONObject response = HttpRequestHelper.executeGET(Constants.REGISTER_URL + "?checkFacebookUserId=" + facebookUserId);
 
-                if (findAccount == null) {
+                if (response == null) {
                     userToReturn.user = null;
                     return;
                 }
 
                 try {
-                    JSONArray result = findAccount.getJSONArray("records");
+                    JSONArray result = response.getJSONArray("records");
 
                     if (result != null) {
 
                         if (result.length() <= 0) {
                             //not found on the server: the user is created, with a generated e-mail address when none is given
 
-                            String country_code = LocalisationUtils.toBcp47Language(context.getResources().getConfiguration().locale);
+                            String languageTag = LocalisationUtils.toBcp47Language(context.getResources().getConfiguration().locale);
 
-                            String lan = country_code.substring(0, 2);
-                            String country = country_code.length() > 3 ? country_code.substring(3) : "";
+                            String languageCode = languageTag.substring(0, 2);
+                            String regionCode = languageTag.length() > 3 ? languageTag.substring(3) : "";
 
                             //default value
-                            String country_id = "0";
+                            String appCountryCodeId = "0";
 
                             //country stored on the user: 2 for France, 1 otherwise
-                            String user_country_id = "1";
+                            String countryId = "1";
 
-                            if (country.toUpperCase().equals("BE")) {
+                            if (regionCode.toUpperCase().equals("BE")) {
                                 //default value
-                                country_id = "0";
+                                appCountryCodeId = "0";
 
-                                if (lan.toUpperCase().equals("FR"))
-                                    country_id = "1";
+                                if (languageCode.toUpperCase().equals("FR"))
+                                    appCountryCodeId = "1";
 
-                                if (lan.toUpperCase().equals("NL"))
-                                    country_id = "2";
+                                if (languageCode.toUpperCase().equals("NL"))
+                                    appCountryCodeId = "2";
                             }
 
-                            if (country.toUpperCase().equals("FR")) {
-                                country_id = "5";
-                                user_country_id = "2";
+                            if (regionCode.toUpperCase().equals("FR")) {
+                                appCountryCodeId = "5";
+                                countryId = "2";
                             }
 
-                            if (country.toUpperCase().equals("NL")) {
-                                country_id = "4";
+                            if (regionCode.toUpperCase().equals("NL")) {
+                                appCountryCodeId = "4";
                             }
 
-                            if (country.toUpperCase().equals("SE")) {
-                                country_id = "3";
+                            if (regionCode.toUpperCase().equals("SE")) {
+                                appCountryCodeId = "3";
                             }
 
                             UserEntry toAdd = new UserEntry();
@@ -108,7 +108,7 @@ public class FacebookUtils {
 
                             toAdd.password = pass;
                             toAdd.role_id = Constants.ROLE_PET_OWNER;
-                            toAdd.country_id = user_country_id;
+                            toAdd.country_id = countryId;
                             toAdd.referral_code = UserModel.askForUniqueRefCode();
 
                             if (first_name == null || first_name.trim().equals(""))
@@ -126,7 +126,7 @@ public class FacebookUtils {
                             toAdd.god_user_id = "0";
                             toAdd.ref_points_earned = "0";
                             toAdd.has_uploaded_paper_card = "0";
-                            if (acceptEmails == true)
+                            if (acceptEmails)
                                 toAdd.emails_optin = "1";
                             else
                                 toAdd.emails_optin = "0";
@@ -135,15 +135,15 @@ public class FacebookUtils {
 
                             toAdd.modified_on = toAdd.created_on;
 
-                            String serverRet = UserModel.syncNewUser(toAdd, country_id);
+                            String newUserId = UserModel.syncNewUser(toAdd, appCountryCodeId);
 
-                            if (serverRet == null || Long.valueOf(serverRet) <= 0) { // -3: e-mail already used
+                            if (newUserId == null || Long.valueOf(newUserId) <= 0) { // -3: e-mail already used
                                 userToReturn.user = null;
                                 return;
                             }
 
 
-                            toAdd.user_id = serverRet;
+                            toAdd.user_id = newUserId;
 
 
                             JSONObject addValues = new JSONObject();
@@ -151,15 +151,15 @@ public class FacebookUtils {
                             addValues.put("facebook_user_id", facebookUserId);
 
 
-                            String entry_id = HttpRequestHelper.executePOST(String.format("%s?token=%s", Constants.WEB_SERVICE_URL + "/user_facebook_link", UserModel.handleTokenForUser(toAdd.user_id)), addValues);
+                            String linkId = HttpRequestHelper.executePOST(String.format("%s?token=%s", Constants.WEB_SERVICE_URL + "/user_facebook_link", UserModel.handleTokenForUser(toAdd.user_id)), addValues);
 
 
                             try {
-                                Long.valueOf(entry_id);
+                                Long.valueOf(linkId);
 
 
                                 String query = "INSERT INTO user_facebook_link(id, system_user_id, facebook_user_id) VALUES(?,?,?)";
-                                DBManager.executeQuery(query, entry_id, toAdd.user_id, facebookUserId);
+                                DBManager.executeQuery(query, linkId, toAdd.user_id, facebookUserId);
 
 
                                 userToReturn.user = toAdd;
@@ -219,9 +219,9 @@ public class FacebookUtils {
     }
 
     public static boolean userComesFromFacebook (String user_id) {
-        ArrayList alluserLinkedInDB = DBManager.executeQuery("SELECT * FROM user_facebook_link WHERE system_user_id LIKE ?", user_id);
+        ArrayList linkRows = DBManager.executeQuery("SELECT * FROM user_facebook_link WHERE system_user_id LIKE ?", user_id);
 
-        if (alluserLinkedInDB == null || alluserLinkedInDB.size() == 0 )
+        if (linkRows == null || linkRows.size() == 0 )
             return false;
         return true;
     }

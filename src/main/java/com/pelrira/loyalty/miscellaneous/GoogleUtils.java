@@ -82,41 +82,41 @@ public class GoogleUtils {
                     // No google account linked to our db
                     if (records.length() <= 0) {
                         // A language tag such as "nl-BE". The first two characters are read as
-                        // airportCode and everything from index 3 as countryCode, giving "nl" and
+                        // languageCode and everything from index 3 as countryCode, giving "nl" and
                         // "BE"; a tag with no region, such as "fr", gives an empty countryCode.
                         String usersLang = LocalisationUtils.toBcp47Language(context_.getResources().getConfiguration().locale);
 
-                        String airportCode = usersLang.substring(0, 2);
+                        String languageCode = usersLang.substring(0, 2);
                         String countryCode = usersLang.length() > 3 ? usersLang.substring(3) : "";
 
                         // Mapping: BE with fr gives "1", BE with nl gives "2", SE "3", NL "4", FR
-                        // "5", anything else "0". airportId becomes country_id and is "2" only for
+                        // "5", anything else "0". countryId becomes country_id and is "2" only for
                         // FR.
-                        String airportId = "1";
+                        String countryId = "1";
 
                         // Derived from the language and region of the device locale
-                        String returnedAirport = "0";
+                        String appCountryCodeId = "0";
 
                         if (countryCode.toUpperCase().equals("BE"))
                         {
-                            if (airportCode.toUpperCase().equals("FR"))
-                                returnedAirport = "1";
+                            if (languageCode.toUpperCase().equals("FR"))
+                                appCountryCodeId = "1";
 
-                            if (airportCode.toUpperCase().equals("NL"))
-                                returnedAirport = "2";
+                            if (languageCode.toUpperCase().equals("NL"))
+                                appCountryCodeId = "2";
 
                         }
                         if (countryCode.toUpperCase().equals("FR")) {
-                            returnedAirport = "5";
-                            airportId = "2";
+                            appCountryCodeId = "5";
+                            countryId = "2";
                         }
                         if (countryCode.toUpperCase().equals("NL")) {
-                            returnedAirport = "4";
-                            airportId = "1";
+                            appCountryCodeId = "4";
+                            countryId = "1";
                         }
                         if (countryCode.toUpperCase().equals("SE")) {
-                            returnedAirport = "3";
-                            airportId = "1";
+                            appCountryCodeId = "3";
+                            countryId = "1";
                         }
 
                         // If we didn't supply an email address, fill it with a generated username
@@ -129,8 +129,8 @@ public class GoogleUtils {
                             resultUser.username = email_;
                         resultUser.email_address = resultUser.username;
                         resultUser.password = pass_;
-                        resultUser.role_id = "1";
-                        resultUser.country_id = airportId;
+                        resultUser.role_id = Constants.ROLE_PET_OWNER;
+                        resultUser.country_id = countryId;
                         if (firstName_ == null || firstName_.trim().equals(""))
                             resultUser.first_name = "GO_FIRST_NAME";
                         else
@@ -152,24 +152,24 @@ public class GoogleUtils {
 
                         // Returns the server's id for the new user. Null, or -3 for an e-mail
                         // already used, means registration failed and no link is created.
-                        String newUserId_ = UserModel.syncNewUser(resultUser, returnedAirport);
+                        String newUserId = UserModel.syncNewUser(resultUser, appCountryCodeId);
 
-                        if (newUserId_ != null) {
-                            if (Long.valueOf(newUserId_) > 0) {
+                        if (newUserId != null) {
+                            if (Long.valueOf(newUserId) > 0) {
                                 JSONObject newRecord = new JSONObject();
-                                newRecord.put("system_user_id", newUserId_);
+                                newRecord.put("system_user_id", newUserId);
                                 newRecord.put("google_user_id", googleUserId_);
 
                                 // The response body is expected to be the id of the new server
                                 // link row.
-                                String resultId = HttpRequestHelper.executePOST(String.format("%s/user_google_link?token=%s", "https://app-backend.example/myhappypet_api.php/records", UserModel.handleTokenForUser(newUserId_)), newRecord);
+                                String resultId = HttpRequestHelper.executePOST(String.format("%s/user_google_link?token=%s", "https://app-backend.example/myhappypet_api.php/records", UserModel.handleTokenForUser(newUserId)), newRecord);
 
                                 long linkId;
                                 long systemUserId;
                                 try {
                                     // The server must answer with numeric ids
                                     linkId = Long.parseLong(resultId);
-                                    systemUserId = Long.parseLong(newUserId_);
+                                    systemUserId = Long.parseLong(newUserId);
                                 } catch (NumberFormatException ex) {
                                     userToReturn.user = null;
                                     return;
@@ -178,7 +178,7 @@ public class GoogleUtils {
                                 // The local link row reuses the server ids. Both were parsed to
                                 // long, so only numbers reach the SQL text.
                                 DBManager.executeQuery(String.format("INSERT INTO user_google_link(id, system_user_id, google_user_id) VALUES(%s,%s,'%s')", linkId, systemUserId, escapeSql(googleUserId_)));
-                                resultUser.user_id = newUserId_;
+                                resultUser.user_id = newUserId;
 
                                 userToReturn.user = resultUser;
                             }

@@ -39,59 +39,59 @@ public class LocalCalendar {
 
         long calId = 0;
 
-        String[] options = {APP_CALENDAR_NAME};
+        String[] selectionArgs = {APP_CALENDAR_NAME};
 
         // Search for our local calendar
-        Cursor cursor_cal = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID}, "(" + CalendarContract.Calendars.NAME + " = ?)", options, null);
+        Cursor cursor = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID}, "(" + CalendarContract.Calendars.NAME + " = ?)", selectionArgs, null);
 
         // We don't have a Flexadin Calendar yet on the device
-        if (cursor_cal.getCount() <= 0) {
+        if (cursor.getCount() <= 0) {
             // The permission was checked above, so the -1 path of createCalendar is not expected
             // here.
             calId = createCalendar(context);
         }
         else
         {
-            cursor_cal.moveToNext();
+            cursor.moveToNext();
             // If several calendars share the name, the first row returned is used.
-            calId = cursor_cal.getLong(0);
+            calId = cursor.getLong(0);
         }
 
-        cursor_cal.close();
+        cursor.close();
 
         // Now we search in our local calendar for upcoming events
 
-        options = new String[]{String.valueOf(calId), String.valueOf(System.currentTimeMillis())};
+        selectionArgs = new String[]{String.valueOf(calId), String.valueOf(System.currentTimeMillis())};
 
         // Only events in our calendar whose start is after the current time count as upcoming.
-        cursor_cal = contentResolver.query(CalendarContract.Events.CONTENT_URI,
+        cursor = contentResolver.query(CalendarContract.Events.CONTENT_URI,
                 new String[]{CalendarContract.Events._ID, CalendarContract.Events.DTSTART},
-                "(" + CalendarContract.Events.CALENDAR_ID + " = ?" + " AND " + CalendarContract.Events.DTSTART + " > ?)", options, null);
+                "(" + CalendarContract.Events.CALENDAR_ID + " = ?" + " AND " + CalendarContract.Events.DTSTART + " > ?)", selectionArgs, null);
 
         // There is no upcoming Flexadin event in our calendar
-        if (cursor_cal.getCount() <= 0)
+        if (cursor.getCount() <= 0)
         {
             // Current date + (daysBeforeEventShouldEnd - DAYS_FOR_REMINDER) days, so the user is warned DAYS_FOR_REMINDER days ahead
-            createEventAndReminder(context, calId, System.currentTimeMillis() + (daysBeforeEventShouldEnd - Constants.DAYS_FOR_REMINDER) * 86400000L);
+            createEventAndReminder(context, calId, System.currentTimeMillis() + (daysBeforeEventShouldEnd - Constants.DAYS_FOR_REMINDER) * android.text.format.DateUtils.DAY_IN_MILLIS);
         }
         // There is an upcoming Flexadin event linked to our local calendar
         else
         {
             // Only the first upcoming event is replaced
-            cursor_cal.moveToNext();
+            cursor.moveToNext();
 
-            long eventId = cursor_cal.getLong(0);
+            long eventId = cursor.getLong(0);
 
             // The old start is the base, so each call pushes the reminder further out. An event at
             // day 25 with 30 passed is recreated at day 55.
-            long eventStartDate = cursor_cal.getLong(1);
+            long eventStartDate = cursor.getLong(1);
 
             // Fetch all reminders then deletes them
-            options = new String[]{String.valueOf(eventId)};
+            selectionArgs = new String[]{String.valueOf(eventId)};
 
             Cursor reminders = contentResolver.query(CalendarContract.Reminders.CONTENT_URI,
                     new String[]{CalendarContract.Reminders._ID},
-                    "(" + CalendarContract.Reminders.EVENT_ID + " = ?)", options, null);
+                    "(" + CalendarContract.Reminders.EVENT_ID + " = ?)", selectionArgs, null);
 
             // Reminders are deleted by id before their event is removed.
             while (reminders.moveToNext())
@@ -110,10 +110,10 @@ public class LocalCalendar {
 
             Log.d("DEBUG", String.format("DELETED %d EVENT(S)", contentResolver.delete(uri, null, null)));
 
-            createEventAndReminder(context, calId, eventStartDate + (daysBeforeEventShouldEnd * 86400000L));
+            createEventAndReminder(context, calId, eventStartDate + (daysBeforeEventShouldEnd * android.text.format.DateUtils.DAY_IN_MILLIS));
         }
 
-        cursor_cal.close();
+        cursor.close();
 
         return true;
     }
@@ -133,7 +133,7 @@ public class LocalCalendar {
         ContentValues eventsValues = new ContentValues();
 
         eventsValues.put(CalendarContract.Events.DTSTART, dateToWarnUser);
-        eventsValues.put(CalendarContract.Events.DTEND, dateToWarnUser + 60000L);
+        eventsValues.put(CalendarContract.Events.DTEND, dateToWarnUser + android.text.format.DateUtils.MINUTE_IN_MILLIS);
         eventsValues.put(CalendarContract.Events.TITLE, APP_CALENDAR_NAME);
         eventsValues.put(CalendarContract.Events.DESCRIPTION, "It seems that you will shortly run out of Flexadin. You should go to your vet to get more.");
         eventsValues.put(CalendarContract.Events.CALENDAR_ID, localCalendarId);
@@ -168,18 +168,18 @@ public class LocalCalendar {
 
         ContentResolver contentResolver = context.getContentResolver();
 
-        ContentValues createCalendar = new ContentValues();
+        ContentValues calendarValues = new ContentValues();
 
-        createCalendar.put(CalendarContract.Calendars.ACCOUNT_NAME, APP_CALENDAR_NAME);
-        createCalendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        createCalendar.put(CalendarContract.Calendars.NAME, APP_CALENDAR_NAME);
-        createCalendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, APP_CALENDAR_NAME);
-        createCalendar.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        createCalendar.put(CalendarContract.Calendars.VISIBLE, 1);
-        createCalendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        createCalendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, APP_CALENDAR_NAME);
-        createCalendar.put(CalendarContract.Calendars.DIRTY, 1);
-        createCalendar.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+        calendarValues.put(CalendarContract.Calendars.ACCOUNT_NAME, APP_CALENDAR_NAME);
+        calendarValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        calendarValues.put(CalendarContract.Calendars.NAME, APP_CALENDAR_NAME);
+        calendarValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, APP_CALENDAR_NAME);
+        calendarValues.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        calendarValues.put(CalendarContract.Calendars.VISIBLE, 1);
+        calendarValues.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        calendarValues.put(CalendarContract.Calendars.OWNER_ACCOUNT, APP_CALENDAR_NAME);
+        calendarValues.put(CalendarContract.Calendars.DIRTY, 1);
+        calendarValues.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
 
         Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
@@ -187,8 +187,8 @@ public class LocalCalendar {
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
                 .build();
 
-        Uri insert = contentResolver.insert(uri, createCalendar);
+        Uri calendarUri = contentResolver.insert(uri, calendarValues);
 
-        return Long.parseLong(insert.getLastPathSegment());
+        return Long.parseLong(calendarUri.getLastPathSegment());
     }
 }

@@ -12,14 +12,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 public class SSLHelper {
-    static SSLContext myContext;
+    static SSLContext sslContext;
 
     /**
      * Built once and cached. The context trusts only the certificate in R.raw.prod, not the system
      * CAs. If any step throws, null is returned and the next call tries again.
      */
     public static SSLContext getSSLContext() {
-        if (myContext == null) {
+        if (sslContext == null) {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 InputStream caInput = App.getContext().getResources().openRawResource(R.raw.prod);
@@ -51,11 +51,11 @@ public class SSLHelper {
                 // default.
                 context.init(null, tmf.getTrustManagers(), null);
 
-                myContext = context;
+                sslContext = context;
             } catch (Exception e) {
             }
         }
-        return myContext;
+        return sslContext;
     }
 
 }
